@@ -1,0 +1,255 @@
+package ru.valvatro.namp;
+
+import android.content.res.AssetManager;
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import ru.valvatro.namp.server.FtpServer;
+import ru.valvatro.namp.server.MySqlServer;
+import ru.valvatro.namp.server.NetworkInterfaces;
+
+public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
+{
+	private static boolean running = false; 
+
+	MainActivity activity; 
+	
+	public AssetInstallTask(MainActivity _activity)
+	{
+		super();
+		this.activity = _activity;
+		this.listener = this.activity;		
+	}				
+
+	private StartupListener listener;
+	
+	private final String zipFileName = "data.zip";
+	private final String zipPath = AppPaths.dataDir + "/" + zipFileName;
+	private final String passFilePath = AppPaths.componentsDir + "/etc/.pass";
+	
+	public static void copyStream(BufferedInputStream in, FileOutputStream out) throws IOException
+	{
+		int len;
+		byte[] buffer;
+		buffer = new byte[65536];
+		
+		while((len = in.available()) > 0)
+		{
+			if(len > 65536)
+			{
+				in.read(buffer, 0, 65536);
+				out.write(buffer, 0, 65536);
+				continue;
+			}
+			
+			in.read(buffer, 0, len);
+			out.write(buffer, 0, len);
+		}
+		
+		out.close();
+		in.close();
+	}
+	
+	public static boolean isFirstRun()
+	{
+		boolean b = false;
+		b = new File(AppPaths.componentsDir).exists() ? false : true;
+		return b;
+	}
+	
+	public static boolean isRunning()
+	{
+		return running;
+	}
+		
+	private final int progressText = 1;
+	private final int progressDirs = 2;
+	private final int progressCommands = 3;
+	private final int progressDone = 4;
+	@Override 
+	protected final void onProgressUpdate(Object... params)
+	{
+		super.onProgressUpdate(params);
+		
+		String text = "";
+		int command = (Integer)params[0]; 
+		if(params.length > 1) text = (String) params[1];
+				
+		switch (command)
+		{
+			case 1: // progressText:
+				activity.showHomeText(text);break;
+			case 2: // progressDirs:
+				activity.prepareInstall();
+			break;
+			case 3: // progressCommands:
+				activity.finishInstall();
+			break;
+			case 4: // progressDone:
+				activity.clearHomeText();
+			break;
+		}
+	}
+	
+	private Void installComponents()
+	{
+		running = true;
+		
+		//Copy zip archive to disk
+		AssetManager am = activity.getAssets();	  		
+  		try
+  		{
+  			BufferedInputStream bis = new BufferedInputStream(am.open(zipFileName));
+  			File f = new File(zipPath);
+  			f.delete();
+  			f.createNewFile();
+  			FileOutputStream fos = new FileOutputStream(f);
+  			
+  			copyStream(bis, fos);  			
+  		}
+  		catch (IOException e) 
+  		{
+			e.printStackTrace();
+		}
+  		
+  		try
+  		{
+  			FileInputStream fis = new FileInputStream(zipPath);
+  			ZipInputStream zip = new ZipInputStream(fis);
+  			ZipEntry ze;
+  			byte[] buffer = new byte[65536];  		  			  			  			
+  			
+  			String mySqlDbPath = AppPaths.dataDir + "/components/mysql/sbin/data/mysql/user.frm";
+  			boolean updated = new File(mySqlDbPath).exists();
+  			
+  			//Clear the text view 
+  			publishProgress(progressDone);  			
+  			publishProgress(progressText, Strings.installStartText);
+  			
+  			publishProgress(progressDirs); 			
+  			publishProgress(progressText, Strings.installExtractText);
+  			
+  			while ((ze = zip.getNextEntry()) != null) 
+  			{
+	  			if(ze.isDirectory())
+	  			{
+	  				//Create directory
+	  				String d = ze.getName();
+	  				File folder = new File(AppPaths.dataDir + "/" + d);
+	  				if (!folder.isDirectory()) folder.mkdirs();	  				
+	  				continue;
+	  			}
+
+	  			//Skip data/mysql if exists
+	  			if(ze.getName().indexOf("data/mysql/") != -1 && updated) continue;
+	  			
+	  			//Skip the .pass file if it exists
+	  			String fileName = AppPaths.dataDir + "/" + ze.getName();
+	  			if(fileName.equalsIgnoreCase(passFilePath) && new File(fileName).exists()) continue;
+	  			
+	  			//Create file
+	  			File f = new File(fileName);  			
+	  			f.delete();
+	  			f.createNewFile();
+	  			
+	  	  		
+	  			FileOutputStream fos = new FileOutputStream(f);  			
+	  					
+	  			publishProgress(progressText, ze.getName() + "...");
+	  			
+	  			while(true)
+	  			{
+		  			int len;
+		  			if((len = zip.read(buffer)) == -1) break;
+		  			fos.write(buffer, 0, len);
+	  			}
+	  			
+	  			zip.closeEntry();	
+	  			fos.close();
+	  		}
+  			
+  			publishProgress(progressText, Strings.installPermissionsText);
+  			
+  			//Ensure permissions
+			Runtime runtime = Runtime.getRuntime();
+			runtime.exec("chmod 777 " + FtpServer.BINARY_PATH);
+			runtime.exec("chmod 777 " + NetworkInterfaces.BINARY_PATH);
+			runtime.exec("chmod 777 " + MySqlServer.MYSQLD_PATH);
+			runtime.exec("chmod 777 " + AppPaths.mysqlMonitorPath);
+			runtime.exec("chmod 777 " + AppPaths.msmtpPath);
+			runtime.exec("chmod 777 " + AppPaths.tmpDir);
+			runtime.exec("chmod 600 " + FtpServer.CONFIG_PATH);
+			runtime.exec("chmod 644 " + MySqlServer.CONF_INI_PATH);		
+			
+  			new File(zipPath).delete();	
+  		} 
+  		catch (FileNotFoundException e) 
+  		{
+  			e.printStackTrace();  			
+		} 
+  		catch (IOException e)
+  		{
+			e.printStackTrace();
+		}
+  		
+		MainActivity.settings.setInstallRequired(false); 
+		
+
+		new File(AppPaths.htdocsDir).mkdirs();
+		
+		//Write an index.php to htdocs
+		try
+  		{
+			//Only if no page exist...
+			File f = new File(AppPaths.htdocsDir + "/index.php");
+			if(!f.exists())
+			{
+				AssetManager am2 = activity.getAssets();	  		
+				BufferedInputStream bis = new BufferedInputStream(am2.open("index.php"));
+				f.createNewFile();
+	  			FileOutputStream fos = new FileOutputStream(f);
+	  			copyStream(bis, fos);
+	  			bis.close();
+	  			fos.close();
+			}
+		}
+  		catch (IOException e) 
+  		{
+			e.printStackTrace();
+		}		
+  		  			 
+
+		publishProgress(progressText, Strings.installDoneText);
+		running = false;
+		
+		return null;
+	}
+
+	@Override 
+	protected final Void doInBackground(Object... params)
+	{
+		return installComponents(); 
+	}
+	
+	@Override 
+	protected final void onPostExecute(Void v)
+	{	
+		listener.onStartupComplete();
+		super.onPostExecute(v);
+	}
+
+	@Override
+	protected final void onPreExecute()
+	{
+		super.onPreExecute();
+	}
+	
+}

@@ -1,0 +1,37 @@
+package ru.valvatro.namp;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+public final class MenuAdapter extends ArrayAdapter {
+	final MainActivity activity;
+
+	public MenuAdapter(final MainActivity activity, final Context paramContext) {
+		super(paramContext, 0);
+		this.activity = activity;
+	}
+
+	public final View getDropDownView(final int position, View view, final ViewGroup parent) {
+		if (view == null) {
+			view = LayoutInflater.from(getContext()).inflate(R.layout.menu_list_item, parent, false);
+		}
+		TextView localTextView = (TextView)view.findViewById(R.id.menuItemTitle);
+		localTextView.setText((String)((MenuItem2)this.getItem(position)).entries.get(Integer.valueOf(0)));
+		localTextView.setTypeface(this.activity.typeface);
+		return view;
+	}
+
+	public final View getView(final int position, View view, final ViewGroup parent) {
+		if (view == null) {
+			view = LayoutInflater.from(getContext()).inflate(R.layout.menu_list_item_selected, parent, false);
+		}
+		TextView localTextView = (TextView)view.findViewById(R.id.menuItemTitle);
+		localTextView.setText((String)((MenuItem2)getItem(position)).entries.get(Integer.valueOf(0)));
+		localTextView.setTypeface(this.activity.typeface);
+		return view;
+	}
+}

@@ -1,0 +1,6 @@
+package ru.valvatro.namp;
+
+public interface StartupListener
+{
+	public abstract void onStartupComplete();
+}

@@ -1,0 +1,6 @@
+package ru.valvatro.namp.activation;
+
+public interface SerialCallback {
+
+    public void onResult2(final int state);
+}

@@ -1,0 +1,5 @@
+package ru.valvatro.namp.activation;
+
+public  interface UpdateListener {
+	public void onResult(int msgId);
+}

@@ -1,0 +1,110 @@
+package ru.valvatro.namp.server;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+
+import ru.valvatro.namp.AppPaths;
+import ru.valvatro.namp.MainActivity;
+import ru.valvatro.namp.Strings;
+import ru.valvatro.namp.dialog.NoticeDialog;
+import ru.valvatro.namp.dialog.NoticeListener;
+import ru.valvatro.namp.ftp.FtpAccounts;
+import ru.valvatro.namp.projectx.FTPService;
+
+public final class FtpController extends BaseServer implements NoticeListener, ServerControl {
+    private final MainActivity activity;
+    public FtpAccounts ftpConfig;
+
+    @Override
+    public final boolean isRunning() {
+        return FTPService.isRunning();
+    }
+
+    @Override
+    public final void start() {
+        Context c = MainActivity.appContext;
+        Intent ftpIntent = new Intent(c, FTPService.class);
+        boolean ftpServiceUp = FTPService.isRunning();
+        if (!ftpServiceUp)
+            c.startService(ftpIntent);
+    }
+
+    public static void stopFtpService() {
+        FTPService ftpService = new FTPService();
+        ftpService.cleanupAndStopService();
+    }
+
+    public final void restartIfEnabled() {
+        boolean ftpOn = activity.serviceStarted;
+        if (ftpOn) start();
+    }
+
+    public final void deleteAnonymousAccount() {
+        ftpConfig.removeUser("anonymous");
+    }
+
+    public final boolean hasAnonymousAccount() {
+        return ftpConfig.hasUser("anonymous");
+    }
+
+    public final void createAnonymousAccount() {
+        if (!hasAnonymousAccount()) {
+            // add anonymous account
+            addFtpAccount("anonymous", "anonymous@test.com", AppPaths.externalRoot, false);
+            new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.infoTitle, Strings.anonymousAdded, "default");
+        } else {
+            new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.anonymousExists, "default");
+        }
+    }
+
+    @Override
+    public final void onNoticeClosed(String id) {
+    }
+
+    public FtpController(MainActivity activity) {
+        this.activity = activity;
+        ftpConfig = new FtpAccounts().load(MainActivity.appContext);
+    }
+
+    public final void addFtpAccount(String username, String password, String directory, boolean isReadonly) {
+        if (!username.equalsIgnoreCase("")) {
+            if (!ftpConfig.hasUser(username)) {
+                boolean isDir = true;
+                if (isDir)
+                    isDir = (new File(directory)).isDirectory();
+                if (isDir) {
+                    ftpConfig.addUser(username, password, directory, isReadonly);
+                    activity.aboutFragment.refresh();
+                } else {
+                    new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.directoryMissing, "default");
+                }
+            } else {
+                new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.userExists, "default");
+            }
+        } else {
+            new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.emptyUserName, "default");
+        }
+    }
+
+    public final void addFtpAccount(String anotherName, String username, String password, String directory, boolean isReadonly) {
+        if (!username.equalsIgnoreCase("")) {
+            if (!ftpConfig.hasUser(username) || anotherName.equals(username)) {
+                boolean isDir = true;
+                if (isDir)
+                    isDir = (new File(directory)).isDirectory();
+                if (isDir) {
+                    ftpConfig.updateUser(anotherName, username, password, directory, isReadonly);
+                    activity.aboutFragment.refresh();
+                } else {
+                    new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.directoryMissing, "default");
+                }
+            } else {
+                new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.userExists, "default");
+            }
+        } else {
+            new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.emptyUserName, "default");
+        }
+    }
+}
