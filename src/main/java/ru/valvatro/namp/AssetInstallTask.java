@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import ru.valvatro.namp.server.FtpServer;
 import ru.valvatro.namp.server.MySqlServer;
 import ru.valvatro.namp.server.NetworkInterfaces;
+import ru.valvatro.namp.server.PhpCgiServer;
 
 public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 {
@@ -180,13 +180,13 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
   			
   			//Ensure permissions
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec("chmod 777 " + FtpServer.BINARY_PATH);
-			runtime.exec("chmod 777 " + NetworkInterfaces.BINARY_PATH);
+			runtime.exec("chmod 777 " + PhpCgiServer.cgiPath);
+			runtime.exec("chmod 777 " + NetworkInterfaces.nginxBinary);
 			runtime.exec("chmod 777 " + MySqlServer.MYSQLD_PATH);
 			runtime.exec("chmod 777 " + AppPaths.mysqlMonitorPath);
 			runtime.exec("chmod 777 " + AppPaths.msmtpPath);
 			runtime.exec("chmod 777 " + AppPaths.tmpDir);
-			runtime.exec("chmod 600 " + FtpServer.CONFIG_PATH);
+			runtime.exec("chmod 600 " + PhpCgiServer.msmtprcPath);
 			runtime.exec("chmod 644 " + MySqlServer.CONF_INI_PATH);		
 			
   			new File(zipPath).delete();	

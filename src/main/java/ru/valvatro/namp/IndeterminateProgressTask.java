@@ -11,6 +11,6 @@ final class IndeterminateProgressTask implements Runnable {
 	}
 	
 	public final void run() {
-		this.activity.getSherlock().setProgressBarIndeterminateVisibility(this.visible);
+		this.activity.setSupportProgressBarIndeterminateVisibility(this.visible);
    }
 }

@@ -51,21 +51,21 @@ import ru.valvatro.namp.activation.UpdateChecker;
 import ru.valvatro.namp.activation.UpdateListener;
 import ru.valvatro.namp.dialog.NoticeDialog;
 import ru.valvatro.namp.dialog.NoticeListener;
-import ru.valvatro.namp.license.DeviceIds;
+import ru.valvatro.namp.storage.DeviceIds;
 import ru.valvatro.namp.license.PurchaseActivation;
-import ru.valvatro.namp.screens.ConfigFragment;
-import ru.valvatro.namp.screens.ConsoleFragment;
 import ru.valvatro.namp.screens.FtpFragment;
 import ru.valvatro.namp.screens.HomeFragment;
-import ru.valvatro.namp.screens.ServicesFragment;
+import ru.valvatro.namp.screens.MySqlFragment;
+import ru.valvatro.namp.screens.NginxFragment;
+import ru.valvatro.namp.screens.PhpFragment;
 import ru.valvatro.namp.screens.SettingsFragment;
 import ru.valvatro.namp.screens.ToolsFragment;
 import ru.valvatro.namp.server.FtpController;
-import ru.valvatro.namp.server.FtpServer;
 import ru.valvatro.namp.server.MySqlServer;
 import ru.valvatro.namp.server.NetworkInterfaces;
-import ru.valvatro.namp.server.ProcessUtils;
-import ru.valvatro.namp.server.ServiceEnvironment;
+import ru.valvatro.namp.server.PhpCgiServer;
+import ru.valvatro.namp.server.ProcessManager;
+import ru.valvatro.namp.server.ServerStartTask;
 
 public class MainActivity extends BillingWrapper
 		implements AdapterView.OnItemClickListener, ActionBar.OnNavigationListener, NoticeListener, StartupListener, SerialCallback, UpdateListener
@@ -74,7 +74,7 @@ public class MainActivity extends BillingWrapper
 	private static boolean startupPending = true;
 	public static SharedPreferences preferences;
 	public static MainActivity instance;
-	public static AppSettings settings;
+	public static Settings settings;
 	public static Context appContext;
 	
 	public static String fontPath = "fonts/roboto_light.ttf";	
@@ -83,7 +83,7 @@ public class MainActivity extends BillingWrapper
 	public boolean serviceStarted = false;
 
 	public NetworkInterfaces serverController;
-	public FtpServer ftpController;
+	public PhpCgiServer ftpController;
 	public MySqlServer databaseController;
 	public FtpController phpController;
 	public WifiManager.WifiLock wifiLock;
@@ -98,7 +98,7 @@ public class MainActivity extends BillingWrapper
 		button.setTypeface(typeface);
 	}
 
-	public ServicesFragment sectionFragment;
+	public NginxFragment sectionFragment;
 	public HomeFragment homeFragment; 
 	public SettingsFragment statusFragment;	
 	public FtpFragment aboutFragment;
@@ -111,6 +111,12 @@ public class MainActivity extends BillingWrapper
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id){}  
 	  
+	public final void showHomeFragment()
+	{
+		homeFragment = new HomeFragment();
+		replaceFragment(homeFragment);
+	}
+
 	private void replaceFragment(Fragment fragment)
  	{		
 		FragmentManager fragmentManager = getSupportFragmentManager();
@@ -125,14 +131,14 @@ public class MainActivity extends BillingWrapper
 		switch (itemPosition)
 		{						
 			case 0: homeFragment = new HomeFragment(); replaceFragment(homeFragment); break;
-			case 1: sectionFragment = new ServicesFragment(); replaceFragment(sectionFragment); break;
-			case 2: replaceFragment(new ConfigFragment()); break;
-			case 3: replaceFragment(new ConsoleFragment()); break;
+			case 1: sectionFragment = new NginxFragment(); replaceFragment(sectionFragment); break;
+			case 2: replaceFragment(new MySqlFragment()); break;
+			case 3: replaceFragment(new PhpFragment()); break;
 			case 4: aboutFragment = new FtpFragment(); replaceFragment(aboutFragment); break;
 			case 5: replaceFragment(new ToolsFragment()); break;
 			case 6: replaceFragment(new SettingsFragment()); break;
 			case 7: 
-				ProcessUtils.cleanup(Process.myPid()); 
+				ProcessManager.killStaleServers(Process.myPid()); 
 				cancelNotification(); 
 				phpController.stopFtpService(); 
 				System.exit(0); 
@@ -147,7 +153,7 @@ public class MainActivity extends BillingWrapper
 		 {			   
 			 if (AssetInstallTask.isRunning()) return; //Wait for assets to install
 			 NoticeDialog nd = new NoticeDialog();			 
-			 nd.show(MainActivity.this, getSupportFragmentManager(), Strings.incompatibleDeviceTitle, msg, "default");
+			 nd.showNotice(MainActivity.this, getSupportFragmentManager(), Strings.incompatibleDeviceTitle, msg, "default");
 		 }});		
 	}
 	
@@ -181,7 +187,7 @@ public class MainActivity extends BillingWrapper
 	@SuppressLint("NewApi")
 	public final void showNotification() 
 	{
-		if (notificationManager != null || settings.isNotificationDisabled()) return;
+		if (notificationManager != null || settings.isHideTrayIcon()) return;
 		
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		PackageInfo pi = null;
@@ -239,7 +245,7 @@ public class MainActivity extends BillingWrapper
     private void runStartupChecks()
     {
     	//Check if we are activated    	
-    	ProcessUtils.cleanup(Process.myPid());
+    	ProcessManager.killStaleServers(Process.myPid());
     	if(SerialCheckTask.isActivated(appContext))
     	{
     		serviceStarted = true;
@@ -255,7 +261,7 @@ public class MainActivity extends BillingWrapper
 			else
 			{
 				NoticeDialog nd = new NoticeDialog();
-				nd.show(this, getSupportFragmentManager(), Strings.incompatibleDeviceTitle, Strings.incompatibleDeviceMessage, "default");
+				nd.showNotice(this, getSupportFragmentManager(), Strings.incompatibleDeviceTitle, Strings.incompatibleDeviceMessage, "default");
 			}
     	}
     	    	
@@ -268,7 +274,7 @@ public class MainActivity extends BillingWrapper
     		if(count > 0)
     		{
     			count--;    			
-    			settings.setStartsBeforeRate(count);    			    			
+    			settings.setCountStartBeforeRate(count);    			    			
     		}
     		//If == 0, show rate dialog
     		else if(count == 0)
@@ -294,7 +300,7 @@ public class MainActivity extends BillingWrapper
 					public void onClick(DialogInterface dialog, int which)
                     {
                         //Set startup count to -1
-                		settings.setStartsBeforeRate(-1);                    	
+                		settings.setCountStartBeforeRate(-1);                    	
                         dialog.dismiss();
                     }
                 });
@@ -304,7 +310,7 @@ public class MainActivity extends BillingWrapper
                      public void onClick(DialogInterface dialog, int which)
                      {
      					//Set startup count to -1
-                 		settings.setStartsBeforeRate(-1);
+                 		settings.setCountStartBeforeRate(-1);
                          
                          //Open URL for market page 
      					Intent goMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + getPackageName()));
@@ -319,7 +325,7 @@ public class MainActivity extends BillingWrapper
                  {
                      public void onClick(DialogInterface dialog, int which)
                      {
-                     	settings.setStartsBeforeRate(2);                     	                     	
+                     	settings.setCountStartBeforeRate(2);                     	                     	
                          dialog.dismiss();                         
                      }
                  });
@@ -382,7 +388,7 @@ public class MainActivity extends BillingWrapper
     		if(7 < month && month < 9 && year == 2013)
     		{
     			NoticeDialog nd = new NoticeDialog();
-    			nd.show(this, getSupportFragmentManager(), Strings.noticeTitle, Strings.discountMessage, "discount_dialog");
+    			nd.showNotice(this, getSupportFragmentManager(), Strings.noticeTitle, Strings.discountMessage, "discount_dialog");
     		}
     	}
     }
@@ -392,17 +398,17 @@ public class MainActivity extends BillingWrapper
 	  	 String msg = Strings.aboutMessage;
 		    
 		NoticeDialog nd = new NoticeDialog();
-		nd.show(this, getSupportFragmentManager(), Strings.aboutTitle, msg, "about_namp");		  
+		nd.showNotice(this, getSupportFragmentManager(), Strings.aboutTitle, msg, "about_namp");		  
 	}
  
 	public final void runCommand(final String sqlQuery, final String annotation, final String arguments)
 	{
-		serverController.execute(sqlQuery, annotation, arguments);
+		serverController.addHost(sqlQuery, annotation, arguments);
 	}
 	 
 	public final void runCommandWithArgs(final String executable, final String sqlQuery, final String annotation, final String arguments)
 	{
-		serverController.executeWithArgs(executable, sqlQuery, annotation, arguments);
+		serverController.updateHost(executable, sqlQuery, annotation, arguments);
 	}
 	
 	public final void clearHomeText()
@@ -515,7 +521,7 @@ public class MainActivity extends BillingWrapper
 
         appContext = getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        settings = new AppSettings(preferences);
+        settings = new Settings(preferences);
 
         //Initialize paths
         AppPaths.initPaths();
@@ -528,13 +534,13 @@ public class MainActivity extends BillingWrapper
         new File(AppPaths.logDir + "/nginx").mkdirs();
         new File(AppPaths.logDir + "/mysql").mkdirs();
         new File(AppPaths.logDir + "/msmtp").mkdirs();
-        new File(FtpServer.HOME_DIR).mkdirs();
+        new File(PhpCgiServer.sessionsDir).mkdirs();
         new File(AppPaths.tmpNampDir).mkdirs();
 
 		activityHolder = new ActivityHolder(this);
 
 		serverController = new NetworkInterfaces(this);
-		ftpController = new FtpServer(this);
+		ftpController = new PhpCgiServer(this);
 		databaseController = new MySqlServer(this);
 		phpController = new FtpController(this);
     	
@@ -551,16 +557,16 @@ public class MainActivity extends BillingWrapper
   		
     	if(wifiLock != null)
     	{
-    		if(settings.isWifiLockEnabled()) wifiLock.acquire();
+    		if(settings.isWifiLock()) wifiLock.acquire();
     		else if(wifiLock.isHeld()) wifiLock.release();
     	}        	
         	        	        
     	//Run main initialization code (installing source data)    	
    		if(startupPending)
    		{
-   			ProcessUtils.cleanup(Process.myPid());
+   			ProcessManager.killStaleServers(Process.myPid());
    			
-   			if(settings.isSystemTuningEnabled()) ProcessUtils.applySettings();
+   			if(settings.isAllowRoot()) ProcessManager.isRootAvailable();
    			
 	    	if(AssetInstallTask.isFirstRun())
 	        {            	
@@ -596,13 +602,13 @@ public class MainActivity extends BillingWrapper
 	    
 		String[] menuItems = resources.getStringArray(R.array.main_menu_array);
 		Map<Integer, String> menuMap = new HashMap<Integer, String>();		
-		NavigationAdapter adapter = new NavigationAdapter(this, context);
+		MenuAdapter adapter = new MenuAdapter(this, context);
 
 		for(int idx=0; idx < menuItems.length; idx++)
 		{			
 			Map<Integer,String> m = new HashMap<Integer,String>();
 			m.put(0, menuItems[idx]);
-			adapter.add(new NavigationItem(this, m));
+			adapter.add(new MenuItem2(this, m));
 		}
 
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST); 
@@ -647,7 +653,7 @@ public class MainActivity extends BillingWrapper
 			dateString = String.format(Strings.remainingTimeFormat, UpdateChecker.getRemainingDays(), UpdateChecker.getRemainingHours(), UpdateChecker.getRemainingMinutes());
 			
 			NoticeDialog nd = new NoticeDialog();			 
-		    nd.show(this, getSupportFragmentManager(), Strings.noticeTitle, String.format(Strings.trialMessageFormat, dateString), "default");
+		    nd.showNotice(this, getSupportFragmentManager(), Strings.noticeTitle, String.format(Strings.trialMessageFormat, dateString), "default");
 			
 			serviceStarted = true;
 			startEnabledServices();
@@ -658,24 +664,24 @@ public class MainActivity extends BillingWrapper
 		{
 			
 			NoticeDialog nd = new NoticeDialog();			 
-		    nd.show(this, getSupportFragmentManager(), Strings.checkFailedTitle, Strings.checkFailedMessage, "default");
+		    nd.showNotice(this, getSupportFragmentManager(), Strings.checkFailedTitle, Strings.checkFailedMessage, "default");
 			if(homeFragment != null) homeFragment.refreshStatus();
 		}
 		if(resultCode == 2)
 		{
 			NoticeDialog nd = new NoticeDialog();			 
-		    nd.show(this, getSupportFragmentManager(), Strings.expiredTitle, Strings.expiredMessage, "default");
+		    nd.showNotice(this, getSupportFragmentManager(), Strings.expiredTitle, Strings.expiredMessage, "default");
 		}		
 	}
 	
 	private void startEnabledServices()
 	{
-		ServiceEnvironment.prepare();
+		ServerStartTask.updateActiveCount();
 		
-		if(settings.isServerAutostart()) serverController.start();
-		if(settings.isDatabaseAutostart()) databaseController.start();
-		if(settings.isFtpAutostart()) ftpController.start();
-		if(settings.isPhpAutostart()) phpController.start();
+		if(settings.isNginxEnabled()) serverController.reloadIfEnabled();
+		if(settings.isMySqlEnabled()) databaseController.updateAndStart();
+		if(settings.isPhpFastCgiEnabled()) ftpController.launch();
+		if(settings.isFtpEnabled()) phpController.start();
 	}
 
 	@Override
@@ -685,12 +691,12 @@ public class MainActivity extends BillingWrapper
 		{
 			case 0:
 				NoticeDialog nd = new NoticeDialog();			 
-			    nd.show(this, getSupportFragmentManager(), Strings.activationErrorTitle, Strings.activationErrorMessage, "default");
+			    nd.showNotice(this, getSupportFragmentManager(), Strings.activationErrorTitle, Strings.activationErrorMessage, "default");
 			break;
 			
 			case 1:				
 				nd = new NoticeDialog();			 
-			    nd.show(this, getSupportFragmentManager(), Strings.activationErrorTitle, Strings.activationInvalidMessage, "default");
+			    nd.showNotice(this, getSupportFragmentManager(), Strings.activationErrorTitle, Strings.activationInvalidMessage, "default");
 			break;
 			
 			case 2: 
@@ -700,7 +706,7 @@ public class MainActivity extends BillingWrapper
 				startEnabledServices();
 				
 				nd = new NoticeDialog();
-			    nd.show(this, getSupportFragmentManager(), Strings.activationSuccessTitle, Strings.activationSuccessMessage, "default");
+			    nd.showNotice(this, getSupportFragmentManager(), Strings.activationSuccessTitle, Strings.activationSuccessMessage, "default");
 			    			    
 				if(homeFragment != null) homeFragment.refreshStatus();    
 			
@@ -708,7 +714,7 @@ public class MainActivity extends BillingWrapper
 			
 			case 3:
 				nd = new NoticeDialog();			 
-			    nd.show(this, getSupportFragmentManager(), Strings.activationErrorTitle, Strings.activationFailedMessage, "default");
+			    nd.showNotice(this, getSupportFragmentManager(), Strings.activationErrorTitle, Strings.activationFailedMessage, "default");
 			break;			
 		}		
 	}

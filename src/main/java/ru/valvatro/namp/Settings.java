@@ -20,6 +20,7 @@ public final class Settings {
 	public final String wifiLockKey = "wifiLock";
 	public final String countStartBeforeRateKey = "countStartBeforeRate";
 	public final String lastVersionNumberKey = "lastVersionNumber";
+	public final String installRequiredKey = "installRequired";
 
 	public Settings(final SharedPreferences preferences) {
 		this.preferences = preferences;
@@ -38,6 +39,11 @@ public final class Settings {
 		this.editor.putBoolean(this.wifiLockKey, this.preferences.getBoolean(this.wifiLockKey, false));
 		this.editor.putInt(this.countStartBeforeRateKey, this.preferences.getInt(this.countStartBeforeRateKey, 2));
 		this.editor.putInt(this.lastVersionNumberKey, this.preferences.getInt(this.lastVersionNumberKey, 0));
+		this.editor.commit();
+	}
+
+	public final void setInstallRequired(final boolean key) {
+		this.editor.putBoolean(this.installRequiredKey, key);
 		this.editor.commit();
 	}
 

@@ -2,5 +2,5 @@ package ru.valvatro.namp.activation;
 
 public interface SerialCallback {
 
-    public void onResult2(final int state);
+    public void onActivationResult(final int state);
 }

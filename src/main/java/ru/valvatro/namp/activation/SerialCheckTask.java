@@ -24,8 +24,8 @@ import java.net.URLEncoder;
 
 import ru.valvatro.namp.MainActivity;
 import ru.valvatro.namp.Strings;
-import ru.valvatro.namp.security.Crypto;
-import ru.valvatro.namp.security.DeviceIds;
+import ru.valvatro.namp.storage.Crypto;
+import ru.valvatro.namp.storage.DeviceIds;
 
 public final class SerialCheckTask extends AsyncTask {
 
@@ -132,13 +132,13 @@ public final class SerialCheckTask extends AsyncTask {
         String response = postSerial(serial);
 
         if (response.equals(emailIncorrect)) {
-            callback.onResult2(0);
+            callback.onActivationResult(0);
         } else if (response.equals(serialIncorrect)) {
-            callback.onResult2(1);
+            callback.onActivationResult(1);
         } else if (response.equals(pass)) {
-            callback.onResult2(2);
+            callback.onActivationResult(2);
         } else {
-            callback.onResult2(3);
+            callback.onActivationResult(3);
         }
 
         publishProgress(1);
@@ -178,7 +178,7 @@ public final class SerialCheckTask extends AsyncTask {
 
         try {
             final byte[] encrypted = crypto.encrypt(toEncrypt);
-            final String secret = Crypto.encode(encrypted);
+            final String secret = Crypto.toHex(encrypted);
             editor.putString("value", secret);
         } catch (Exception e) {
             e.printStackTrace();

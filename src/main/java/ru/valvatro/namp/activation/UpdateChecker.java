@@ -17,8 +17,8 @@ import java.util.StringTokenizer;
 
 import ru.valvatro.namp.MainActivity;
 import ru.valvatro.namp.Strings;
-import ru.valvatro.namp.util.Crypto;
-import ru.valvatro.namp.util.DeviceIds;
+import ru.valvatro.namp.storage.Crypto;
+import ru.valvatro.namp.storage.DeviceIds;
 
 public final class UpdateChecker extends AsyncTask {
     UpdateListener listener;

@@ -242,7 +242,7 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
                         // notice and leaves the port unchanged.
                         portInt = Integer.parseInt(port);
                     } catch (final Exception e) {
-                        new NoticeDialog().show(this,
+                        new NoticeDialog().showNotice(this,
                                 activity.getSupportFragmentManager(),
                                 Strings.errorTitle, Strings.invalidPortMessage, "default");
                         return;
@@ -250,7 +250,7 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
 
                     // Only ports strictly between 1024 and 65535 are accepted
                     if (portInt <= 1024 || portInt >= 65535) {
-                        new NoticeDialog().show(this,
+                        new NoticeDialog().showNotice(this,
                                 activity.getSupportFragmentManager(),
                                 Strings.errorTitle, Strings.invalidPortMessage, "default");
                         return;
@@ -271,7 +271,7 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
             final EditText home_dir = (EditText) fields.get(2);
             final CheckBox can_modify = (CheckBox) fields.get(3);
             final MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.phpController.addUser(username.getText().toString(),
+            mainActivity.phpController.addFtpAccount(username.getText().toString(),
                     password.getText().toString(), home_dir.getText()
                             .toString(), can_modify.isChecked());
         }
@@ -286,7 +286,7 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
             if (values[0] instanceof List) {
                 final List oldValues = (List) values[0];
                 final MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.phpController.updateUser((String) oldValues.get(0),
+                mainActivity.phpController.addFtpAccount((String) oldValues.get(0),
                         username.getText().toString(), password.getText()
                                 .toString(), home_dir.getText().toString(),
                         can_modify.isChecked());

@@ -86,7 +86,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
     @Override
     public final void onClick(final View buttonView) {
         if (buttonView == buyButton) {
-            BillingWrapper.startPurchase();
+            BillingWrapper.purchase();
         }
     }
 
@@ -98,7 +98,7 @@ public final class HomeFragment extends Fragment implements View.OnClickListener
                     .toString();
             // An empty serial is not stored or checked; only a notice is shown.
             if (!serial.equals("")) {
-                MainActivity.settings.setSerial(serial);
+                MainActivity.settings.setSerialKey(serial);
                 new SerialCheckTask(activity, serial).start();
             } else {
                 activity.postNotice(Strings.emptySerialMessage);

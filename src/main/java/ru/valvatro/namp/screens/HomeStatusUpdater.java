@@ -20,7 +20,7 @@ import ru.valvatro.namp.activation.SerialCheckTask;
 import ru.valvatro.namp.activation.UpdateChecker;
 import ru.valvatro.namp.projectx.FTPService;
 import ru.valvatro.namp.server.MySqlServer;
-import ru.valvatro.namp.server.WebServer;
+import ru.valvatro.namp.server.NetworkInterfaces;
 
 /**
  * Rebuilds the license notice and the status text from scratch on each run; must run on the UI
@@ -93,16 +93,16 @@ final class HomeStatusUpdater implements Runnable {
 
             screen.homeText.append("\n");
 
-            final ArrayList<File> serverFiles = WebServer.getServerConfigs();
+            final ArrayList<File> serverFiles = NetworkInterfaces.listHostFiles();
 
             if (serverFiles.size() > 0) {
                 for (int i = 0; i < serverFiles.size(); i++) {
                     screen.homeText.append(Strings.serverLabel + " " + i + ": [");
 
-                    String ip = WebServer.getListenHosts(serverFiles.get(i))
+                    String ip = NetworkInterfaces.getServerNames(serverFiles.get(i))
                             .get(0)
                             + ":"
-                            + WebServer.getListenPorts(serverFiles.get(i)).get(0);
+                            + NetworkInterfaces.getListenPorts(serverFiles.get(i)).get(0);
 
                     // Shown as a link; tapping works only because setMovementMethod is set at the
                     // end.
@@ -110,7 +110,7 @@ final class HomeStatusUpdater implements Runnable {
                             + ip + "' >http://" + ip + "</a>"));
 
                     screen.homeText.append("] on "
-                            + WebServer.getDocumentRoots(serverFiles.get(i)).get(0) + "\n");
+                            + NetworkInterfaces.getDocroots(serverFiles.get(i)).get(0) + "\n");
                 }
             } else {
                 screen.homeText.append(Strings.noServersMessage);
@@ -119,7 +119,7 @@ final class HomeStatusUpdater implements Runnable {
             screen.homeText.append(Strings.localIpLabel + " "
                     + screen.activity.getLocalIpAddress() + "\n");
 
-            final String externalIp = screen.activity.serverController.getExternalIp();
+            final String externalIp = screen.activity.serverController.getPublicIp();
 
             // A null or empty external IP both leave one blank line, so the following section
             // keeps the same spacing.
@@ -227,7 +227,7 @@ final class HomeStatusUpdater implements Runnable {
 
             // Fetched again here rather than taken from the FTP screen, so the count is correct
             // even if that screen was never opened.
-            final List users = screen.activity.phpController.ftpConfig.getUsers();
+            final List users = screen.activity.phpController.ftpConfig.listUsers();
 
             screen.homeText.append(Strings.usersLabel + ": " + users.size());
 

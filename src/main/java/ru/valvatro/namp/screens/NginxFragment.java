@@ -30,6 +30,7 @@ import ru.valvatro.namp.R;
 import ru.valvatro.namp.Strings;
 import ru.valvatro.namp.dialog.ArchiveCallback;
 import ru.valvatro.namp.dialog.DialogCallback;
+import ru.valvatro.namp.dialog.FileArchiveTask;
 import ru.valvatro.namp.dialog.FormDialogFragment;
 import ru.valvatro.namp.dialog.NoticeDialog;
 import ru.valvatro.namp.dialog.NoticeListener;
@@ -217,7 +218,7 @@ public final class NginxFragment extends Fragment implements View.OnClickListene
 				// "name_yyyy-MM-dd_HH-mm-ss.zip".
 				String backupTime = hostName + "_" + sdf.format(new Date()) + ".zip";
 				// task type 1 packs the document root into a zip archive
-				FileArchiveTaskStarter.start(this, hostRoot, backupTime);
+				new FileArchiveTask(this, activity, 1, null, new File(hostRoot), new File(AppPaths.backupDir + "/" + backupTime)).start();
 			}
 			result = true;
 		}

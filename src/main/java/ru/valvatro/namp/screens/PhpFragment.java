@@ -36,7 +36,7 @@ public final class PhpFragment extends Fragment implements View.OnClickListener,
 		enablePhpToggle.setOnCheckedChangeListener(this);
 		// The listener is set first, so a saved "enabled" state runs onCheckedChanged and may
 		// launch the server.
-		enablePhpToggle.setChecked(MainActivity.settings.isPhpEnabled());
+		enablePhpToggle.setChecked(MainActivity.settings.isPhpFastCgiEnabled());
 		activity.applyTypeface(enablePhpToggle);
 		editPhpButton = (Button) activity.findViewById(R.id.editPHPConfigBtn);
 		editPhpButton.setOnClickListener(this);
@@ -60,7 +60,7 @@ public final class PhpFragment extends Fragment implements View.OnClickListener,
 				activity.postNotice(Strings.phpStopping);
 				PhpCgiServer.killPhpCgi();
 			}
-			MainActivity.settings.setPhpEnabled(isChecked);
+			MainActivity.settings.setPhpFastCgiEnabled(isChecked);
 		}
 	}
 

@@ -30,15 +30,15 @@ import ru.valvatro.namp.MainActivity;
 import ru.valvatro.namp.R;
 import ru.valvatro.namp.Strings;
 import ru.valvatro.namp.activation.SerialCheckTask;
-import ru.valvatro.namp.device.DeviceIds;
+import ru.valvatro.namp.storage.DeviceIds;
 import ru.valvatro.namp.dialog.DialogCallback;
 import ru.valvatro.namp.dialog.FormDialogFragment;
 import ru.valvatro.namp.dialog.NoticeDialog;
 import ru.valvatro.namp.dialog.NoticeListener;
 import ru.valvatro.namp.server.MySqlServer;
 import ru.valvatro.namp.server.NetworkInterfaces;
-import ru.valvatro.namp.server.PhpServer;
-import ru.valvatro.namp.server.ServerInstaller;
+import ru.valvatro.namp.server.PhpCgiServer;
+import ru.valvatro.namp.server.ProcessManager;
 
 /**
  * Settings screen: a list of toggles and actions. Checkbox rows and dialogs report back here, and
@@ -126,16 +126,16 @@ public final class SettingsFragment extends Fragment
         boolean result = false;
 
         File myIniSrc = new File(MySqlServer.CONF_INI_PATH);
-        File httpdIniSrc = new File(NetworkInterfaces.CONF_INI_PATH);
-        File phpIniSrc = new File(PhpServer.CONF_INI_PATH);
+        File httpdIniSrc = new File(NetworkInterfaces.confFile);
+        File phpIniSrc = new File(PhpCgiServer.confIniPath);
 
         if(myIniSrc.exists() && httpdIniSrc.exists() && phpIniSrc.exists())
             {
                 try
                 {
                     File myIniDest = new File(MySqlServer.MY_INI_PATH);
-                    File httpdIniDest = new File(NetworkInterfaces.INI_PATH);
-                    File phpIniDest = new File(PhpServer.INI_PATH);
+                    File httpdIniDest = new File(NetworkInterfaces.nginxConf);
+                    File phpIniDest = new File(PhpCgiServer.sdIniPath);
 
                     File iniDir = new File(AppPaths.iniDir);
                     // The ini directory and each server's temp or log directory are created before
@@ -156,7 +156,7 @@ public final class SettingsFragment extends Fragment
                     if ((!httpdIniDest.exists()) || (overwrite))
                     {
                         if (overwrite) httpdIniDest.delete();
-                        File logDir = new File(NetworkInterfaces.LOG_DIR);
+                        File logDir = new File(NetworkInterfaces.nginxDataDir);
                         logDir.mkdirs();
                         httpdIniDest.createNewFile();
                         BufferedInputStream in = new BufferedInputStream(new FileInputStream(httpdIniSrc));
@@ -166,7 +166,7 @@ public final class SettingsFragment extends Fragment
                     if ((!phpIniDest.exists()) || (overwrite))
                     {
                         if (overwrite) phpIniDest.delete();
-                        File logDir = new File(PhpServer.LOG_DIR);
+                        File logDir = new File(PhpCgiServer.phpDataDir);
                         logDir.mkdirs();
                         phpIniDest.createNewFile();
                         BufferedInputStream in = new BufferedInputStream(new FileInputStream(phpIniSrc));
@@ -226,7 +226,7 @@ public final class SettingsFragment extends Fragment
             // An empty serial is rejected without being saved. Any non-empty value is stored
             // before the check task runs.
             if (!serial.equals("")){
-                MainActivity.settings.setSerial(serial);
+                MainActivity.settings.setSerialKey(serial);
                 new SerialCheckTask(activity, serial).start();
             }
             else{
@@ -271,7 +271,7 @@ public final class SettingsFragment extends Fragment
         // Tags are compared one after another, with no else, so each row's tag must match at most
         // one key.
         if(button.getTag().equals(keyFirstToggle)){
-            MainActivity.settings.setFirstToggle(isChecked);
+            MainActivity.settings.setHideTrayIcon(isChecked);
             // Inverted on purpose: turning this toggle on hides the notification, and turning it
             // off shows it.
             if(isChecked)
@@ -280,20 +280,20 @@ public final class SettingsFragment extends Fragment
         }
 
         if(button.getTag().equals(keySecondToggle)){
-            MainActivity.settings.setSecondToggle(isChecked);
+            MainActivity.settings.setAutoStartEnabled(isChecked);
         }
 
         if(button.getTag().equals(keyThirdToggle)){
-            MainActivity.settings.setThirdToggle(isChecked);
+            MainActivity.settings.setStartMinimized(isChecked);
         }
         if(button.getTag().equals(keyReplaceIni)){
 
             // Acts only on the false-to-true transition. If any target file already exists the
             // user is asked first; otherwise the files are copied directly.
-            if(isChecked && !MainActivity.settings.isReplaceIni()){
+            if(isChecked && !MainActivity.settings.isExternalIni()){
                File myIni = new File(MySqlServer.MY_INI_PATH);
-               File httpdIni = new File(NetworkInterfaces.INI_PATH);
-               File phpIni = new File(PhpServer.INI_PATH);
+               File httpdIni = new File(NetworkInterfaces.nginxConf);
+               File phpIni = new File(PhpCgiServer.sdIniPath);
 
                 if (myIni.exists() || httpdIni.exists() || phpIni.exists() ){
                     FormDialogFragment dialog = new FormDialogFragment();
@@ -305,39 +305,39 @@ public final class SettingsFragment extends Fragment
                         else activity.postNotice(Strings.iniCopyFailed);
             }
             // Saved as checked even while the dialog is still pending, or when the copy failed.
-            MainActivity.settings.setReplaceIni(isChecked);
+            MainActivity.settings.setExternalIni(isChecked);
         }
         if(button.getTag().equals(keyLicense)){
 
             // When the install fails, the box is reverted. That setChecked(false) fires this
             // listener again, but it then falls into neither branch because the stored setting is
             // still false.
-            if(isChecked && !MainActivity.settings.isLicense()){
-                boolean installResult = ServerInstaller.install();
+            if(isChecked && !MainActivity.settings.isAllowRoot()){
+                boolean installResult = ProcessManager.isRootAvailable();
                 if(!installResult){
                     final NoticeDialog dialog = new NoticeDialog();
                     dialog.showNotice(this, getFragmentManager(), Strings.noticeTitle, Strings.licenseEnableFailed, "default");
                     button.setChecked(installResult);
                     return;
                 }else {
-                    MainActivity.settings.setLicense(isChecked);
+                    MainActivity.settings.setAllowRoot(isChecked);
                     return;
                 }
 
             }
-            else if(!isChecked && MainActivity.settings.isLicense()){
+            else if(!isChecked && MainActivity.settings.isAllowRoot()){
                          NetworkInterfaces.remove();
-                         if(NetworkInterfaces.noticeRequired){
+                         if(NetworkInterfaces.privilegedPortInUse){
                                 final NoticeDialog dialog = new NoticeDialog();
                                 dialog.showNotice(this, getFragmentManager(), Strings.noticeTitle, Strings.licenseDisableNotice, "default");
                             }
                     // Cleared even if removal needed a notice, so the stored setting follows the
                     // checkbox.
-                    MainActivity.settings.setLicense(isChecked);
+                    MainActivity.settings.setAllowRoot(isChecked);
                 }
         }
         if(button.getTag().equals(keyWakeLock)){
-            MainActivity.settings.setWakeLock(isChecked);
+            MainActivity.settings.setWifiLock(isChecked);
             if(isChecked){
                 // The wifi lock may be null, and the isHeld checks keep acquire and release from
                 // being applied twice.
@@ -396,7 +396,7 @@ public final class SettingsFragment extends Fragment
             List viewIds = new ArrayList();
             viewIds.add(R.id.serial);
             List values = new ArrayList();
-            values.add(MainActivity.settings.getSerial());
+            values.add(MainActivity.settings.getSerialKey());
 
                      dialog.showEditDialog(getFragmentManager(), R.layout.enter_serial_dialog, this, "enter_serial_dialog", Strings.serialDialogTitle, Strings.serialDialogMessage,
                              Strings.serialDialogButton, viewIds,

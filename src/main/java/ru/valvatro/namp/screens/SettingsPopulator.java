@@ -35,7 +35,7 @@ final class SettingsPopulator implements Runnable
                     m.put(3, 1);
                     m.put(2, owner.keyFirstToggle);
                     m.put(5, null);
-                    m.put(4, MainActivity.settings.isFirstToggle());
+                    m.put(4, MainActivity.settings.isHideTrayIcon());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
@@ -44,7 +44,7 @@ final class SettingsPopulator implements Runnable
                     m.put(3, 1);
                     m.put(2, owner.keySecondToggle);
                     m.put(5, Strings.secondToggleHint);
-                    m.put(4, MainActivity.settings.isSecondToggle());
+                    m.put(4, MainActivity.settings.isAutoStartEnabled());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
@@ -53,7 +53,7 @@ final class SettingsPopulator implements Runnable
                     m.put(3, 1);
                     m.put(2, owner.keyThirdToggle);
                     m.put(5, null);
-                    m.put(4, MainActivity.settings.isThirdToggle());
+                    m.put(4, MainActivity.settings.isStartMinimized());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
@@ -62,7 +62,7 @@ final class SettingsPopulator implements Runnable
                     m.put(3, 1);
                     m.put(2, owner.keyReplaceIni);
                     m.put(5, Strings.replaceIniHint);
-                    m.put(4, MainActivity.settings.isReplaceIni());
+                    m.put(4, MainActivity.settings.isExternalIni());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
@@ -71,7 +71,7 @@ final class SettingsPopulator implements Runnable
                     m.put(3, 1);
                     m.put(2, owner.keyLicense);
                     m.put(5, null);
-                    m.put(4, MainActivity.settings.isLicense());
+                    m.put(4, MainActivity.settings.isAllowRoot());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
@@ -80,7 +80,7 @@ final class SettingsPopulator implements Runnable
                     m.put(3, 1);
                     m.put(2, owner.keyWakeLock);
                     m.put(5, Strings.wakeLockHint);
-                    m.put(4, MainActivity.settings.isWakeLock());
+                    m.put(4, MainActivity.settings.isWifiLock());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }

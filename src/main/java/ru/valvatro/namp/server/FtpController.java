@@ -10,12 +10,12 @@ import ru.valvatro.namp.MainActivity;
 import ru.valvatro.namp.Strings;
 import ru.valvatro.namp.dialog.NoticeDialog;
 import ru.valvatro.namp.dialog.NoticeListener;
-import ru.valvatro.namp.ftp.FtpAccounts;
+import ru.valvatro.namp.db.FtpUserStore;
 import ru.valvatro.namp.projectx.FTPService;
 
-public final class FtpController extends BaseServer implements NoticeListener, ServerControl {
+public final class FtpController extends ProcessManager implements NoticeListener, ServerControl {
     private final MainActivity activity;
-    public FtpAccounts ftpConfig;
+    public FtpUserStore ftpConfig;
 
     @Override
     public final boolean isRunning() {
@@ -42,20 +42,20 @@ public final class FtpController extends BaseServer implements NoticeListener, S
     }
 
     public final void deleteAnonymousAccount() {
-        ftpConfig.removeUser("anonymous");
+        ftpConfig.deleteUser("anonymous");
     }
 
     public final boolean hasAnonymousAccount() {
-        return ftpConfig.hasUser("anonymous");
+        return ftpConfig.userExists("anonymous");
     }
 
     public final void createAnonymousAccount() {
         if (!hasAnonymousAccount()) {
             // add anonymous account
             addFtpAccount("anonymous", "anonymous@test.com", AppPaths.externalRoot, false);
-            new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.infoTitle, Strings.anonymousAdded, "default");
+            new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.infoTitle, Strings.anonymousAdded, "default");
         } else {
-            new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.anonymousExists, "default");
+            new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.anonymousExists, "default");
         }
     }
 
@@ -65,46 +65,46 @@ public final class FtpController extends BaseServer implements NoticeListener, S
 
     public FtpController(MainActivity activity) {
         this.activity = activity;
-        ftpConfig = new FtpAccounts().load(MainActivity.appContext);
+        ftpConfig = new FtpUserStore().open(MainActivity.appContext);
     }
 
     public final void addFtpAccount(String username, String password, String directory, boolean isReadonly) {
         if (!username.equalsIgnoreCase("")) {
-            if (!ftpConfig.hasUser(username)) {
+            if (!ftpConfig.userExists(username)) {
                 boolean isDir = true;
                 if (isDir)
                     isDir = (new File(directory)).isDirectory();
                 if (isDir) {
                     ftpConfig.addUser(username, password, directory, isReadonly);
-                    activity.aboutFragment.refresh();
+                    activity.aboutFragment.reloadUsers();
                 } else {
-                    new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.directoryMissing, "default");
+                    new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.directoryMissing, "default");
                 }
             } else {
-                new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.userExists, "default");
+                new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.userExists, "default");
             }
         } else {
-            new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.emptyUserName, "default");
+            new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.emptyUserName, "default");
         }
     }
 
     public final void addFtpAccount(String anotherName, String username, String password, String directory, boolean isReadonly) {
         if (!username.equalsIgnoreCase("")) {
-            if (!ftpConfig.hasUser(username) || anotherName.equals(username)) {
+            if (!ftpConfig.userExists(username) || anotherName.equals(username)) {
                 boolean isDir = true;
                 if (isDir)
                     isDir = (new File(directory)).isDirectory();
                 if (isDir) {
                     ftpConfig.updateUser(anotherName, username, password, directory, isReadonly);
-                    activity.aboutFragment.refresh();
+                    activity.aboutFragment.reloadUsers();
                 } else {
-                    new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.directoryMissing, "default");
+                    new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.directoryMissing, "default");
                 }
             } else {
-                new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.userExists, "default");
+                new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.userExists, "default");
             }
         } else {
-            new NoticeDialog().show(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.emptyUserName, "default");
+            new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.emptyUserName, "default");
         }
     }
 }

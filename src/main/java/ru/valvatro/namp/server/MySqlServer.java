@@ -9,7 +9,7 @@ import ru.valvatro.namp.AppPaths;
 import ru.valvatro.namp.MainActivity;
 import ru.valvatro.namp.Strings;
 
-public final class MySqlServer extends BaseServer implements ServerControl {
+public final class MySqlServer extends ProcessManager implements ServerControl {
 	public static final String MYSQLD_PATH = AppPaths.componentsDir + "/mysql/sbin/mysqld";
 	public static final String MYSQL_DIR = AppPaths.componentsDir + "/mysql";
 	public static final String MY_INI_PATH = AppPaths.iniDir + "/mysql/my.ini";
@@ -47,7 +47,7 @@ public final class MySqlServer extends BaseServer implements ServerControl {
 	}
 
 	public static void killMysqld() {
-		BaseServer.killProcess("mysqld");
+		ProcessManager.killProcessesMatching("mysqld");
 	}
 
 	public static ArrayList listDataDirs() {
@@ -93,9 +93,9 @@ public final class MySqlServer extends BaseServer implements ServerControl {
 	public final void updateAndStart() {
 		final boolean serviceOn = activity.serviceStarted;
 		if (serviceOn) {
-			useConfFile = !MainActivity.settings.useExternalIni();
-			new MySqlLauncher(activity, this)
-					.launch();
+			useConfFile = !MainActivity.settings.isExternalIni();
+			new ServerStartTask(activity, this)
+					.execute2();
 		}
 	}
 

@@ -190,13 +190,13 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 			if ( dirOk )
 				return true;
 			else
-				new NoticeDialog().show3(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.invalidDocroot, "default");
+				new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.invalidDocroot, "default");
 		}
 
 		return false;
 	}
 
-	public static ArrayList getDocroots( File confFile ) {
+	public static ArrayList<String> getDocroots( File confFile ) {
 		return readConfigValues( "root", "#begin_docroot", confFile );
 	}
 
@@ -215,7 +215,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 		try {
 			num = Integer.parseInt(val);
 		} catch (Exception e) {
-			new NoticeDialog().show3(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.invalidPort, "default");
+			new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.invalidPort, "default");
 			return false;
 		}
 		if (this.rootAccess) {
@@ -227,10 +227,10 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 			isRootAvailable();
 			// Read again because the check above may have changed it.
 			if ( ProcessManager.rootAccess ) {
-				MainActivity.settings.setRootMode(true);
+				MainActivity.settings.setAllowRoot(true);
 				return true;
 			}
-			new NoticeDialog().show3(this, activity.getSupportFragmentManager(), Strings.warningTitle, Strings.portNeedsRoot, "default");
+			new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.warningTitle, Strings.portNeedsRoot, "default");
 			return false;
 		} else if ( num >= 1024 && num < 65535 ) {
 			return true;
@@ -379,7 +379,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 	}
 
 	@Override
-	public void start2() {
+	public void start() {
 		if (useInternalConf) {
 			// With a privileged port and root, nginx is launched as a root shell command and no
 			// ProcessBuilder is set in this branch.
@@ -482,7 +482,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 			}
 			// Runs even when the host was rejected.
 			if (activity.sectionFragment != null)
-				activity.sectionFragment.refresh();
+				activity.sectionFragment.refreshHosts();
 			scheduleHostsUpdate();
 		}
 	}
@@ -498,8 +498,19 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 				writeDocroot(docroot, hostConf);
 				scheduleHostsUpdate();
 			}
-			activity.sectionFragment.refresh();
+			activity.sectionFragment.refreshHosts();
 		}
+	}
+
+	public void restartServers() {
+		killNginxProcess();
+		reloadIfEnabled();
+	}
+
+	// Gives up root for this run; privilegedPortInUse then tells whether a host still needs it
+	public static void remove() {
+		rootAccess = false;
+		updatePrivilegedFlag();
 	}
 
 	public void reloadIfEnabled() {
@@ -507,11 +518,11 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 			// The flag must be current before the server is restarted below.
 			updatePrivilegedFlag();
 			if (( !this.rootAccess) && (privilegedPortInUse) )
-				new NoticeDialog().show3(this, activity.getSupportFragmentManager(), Strings.warningTitle, Strings.privilegedPortsNeedRoot, "default");
+				new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.warningTitle, Strings.privilegedPortsNeedRoot, "default");
 
 			// Set before regenerateConfig so the include list is written into the conf that will
 			// be started.
-			useInternalConf = (!MainActivity.settings.useExternalConfig());
+			useInternalConf = (!MainActivity.settings.isExternalIni());
 			regenerateConfig();
 			new ServerStartTask(activity, this).execute2();
 		}
@@ -553,7 +564,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 			for ( int i=0; i<hostFiles.size(); ++i ) {
 				controller = activity.serverController;
 				int plist = Integer.valueOf( (String) controller.getListenPorts( (File) hostFiles.get(i) ).get(0)).intValue();
-				if ( (plist == port) || MainActivity.settings.getPort().equalsIgnoreCase( String.valueOf(port) ) ) {
+				if ( (plist == port) || MainActivity.settings.getFtpPort().equalsIgnoreCase( String.valueOf(port) ) ) {
 					busy = true;
 					break;
 				}

@@ -35,7 +35,7 @@ public final class PhpCgiServer extends ProcessManager implements ServerControl 
 		this.activity = activity;
 	}
 	@Override
-	public final void start2() {
+	public final void start() {
 		// Cleanup
 		new File(socketPath).delete();
 		
@@ -63,7 +63,7 @@ public final class PhpCgiServer extends ProcessManager implements ServerControl 
 		if (!activity.serviceStarted) return;
 		
 		// Choose which php.ini to use
-		useConfIni = !(MainActivity.settings.isSdIniEnabled());
+		useConfIni = !(MainActivity.settings.isExternalIni());
 		
 		ServerStartTask serverStartTask = new ServerStartTask(activity, this);
 		serverStartTask.execute2();

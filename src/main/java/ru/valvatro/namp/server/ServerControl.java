@@ -1,6 +1,6 @@
 package ru.valvatro.namp.server;
 
 public interface ServerControl {
-	public void start2();
+	public void start();
 	public boolean isRunning();
 }

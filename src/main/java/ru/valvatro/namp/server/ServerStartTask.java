@@ -20,8 +20,8 @@ public final class ServerStartTask extends AsyncTask {
 	public static void updateActiveCount() {
 		int activeNum = 0;
 		if (MainActivity.settings.isNginxEnabled()) activeNum++;
-		if (MainActivity.settings.isMysqlEnabled()) activeNum++;
-		if (MainActivity.settings.isPhpEnabled()) activeNum++;
+		if (MainActivity.settings.isMySqlEnabled()) activeNum++;
+		if (MainActivity.settings.isPhpFastCgiEnabled()) activeNum++;
 		activeCount = activeNum;
 	}
 	private Void monitor() {
@@ -41,7 +41,7 @@ public final class ServerStartTask extends AsyncTask {
 				}
 			}
 			if (!serverRunning) {
-				server.start2();
+				server.start();
 			}
 			try {Thread.sleep(3000);}
 			catch (InterruptedException e) {e.printStackTrace();}
@@ -78,6 +78,6 @@ public final class ServerStartTask extends AsyncTask {
     protected final void onProgressUpdate(Object... values) {
     	super.onProgressUpdate(values);
     	// Refresh the home screen once the server is up
-    	this.activity.homeFragment.refreshServerStatus();
+    	this.activity.homeFragment.refreshStatus();
     }
 }

@@ -1,0 +1,7 @@
+<html>
+<head><title>NAMP</title></head>
+<body>
+<h1>NAMP works</h1>
+<p><?php echo "PHP " . PHP_VERSION . " on " . $_SERVER['SERVER_SOFTWARE']; ?></p>
+</body>
+</html>
