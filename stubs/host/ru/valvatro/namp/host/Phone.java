@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,6 +52,21 @@ public class Phone {
 
 	/** Launches the app and waits until its first-start install has finished. */
 	public static MainActivity launch() {
+		try {
+			Web.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		// the device's /system folder with its hosts file, and the Dropbox stand-in's folder
+		File system = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "../system");
+		new File(system, "etc").mkdirs();
+		try {
+			Files.write(new File(system, "etc/hosts").toPath(), "127.0.0.1 localhost\n".getBytes());
+			System.setProperty("roottools.system", system.getCanonicalPath());
+			System.setProperty("dropbox.dir", new File(system, "../dropbox").getCanonicalPath());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		// the device's id, which every phone has
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e67");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -102,6 +120,51 @@ public class Phone {
 
 	public static int noticesShown() {
 		return notices().size();
+	}
+
+	/** Opens a menu entry, as a tap in the action bar's list does. */
+	public static void select(MainActivity activity, int entry) {
+		activity.getSupportActionBar().setSelectedNavigationItem(entry);
+		idle();
+	}
+
+	/** Taps a view of the activity. */
+	public static void tap(MainActivity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Types into the fields of the dialog shown last and taps one of its buttons. */
+	public static void answer(int button, Object... idsAndTexts) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < idsAndTexts.length; i += 2) {
+			((TextView) dialog.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+		}
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	/** Taps the Exit entry; the process itself is not ended. */
+	@SuppressWarnings("removal")
+	public static void exitApp(MainActivity activity) {
+		SecurityManager keep = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit");
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+		});
+		try {
+			activity.onNavigationItemSelected(7, 7);
+		} catch (SecurityException e) {
+			// the process would end here
+		} finally {
+			System.setSecurityManager(keep);
+		}
 	}
 
 	/** What Exit does, short of ending the process. */

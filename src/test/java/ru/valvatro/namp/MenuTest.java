@@ -1,0 +1,33 @@
+package ru.valvatro.namp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.valvatro.namp.host.Phone;
+import ru.valvatro.namp.projectx.FTPService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+	@Test
+	public void eachMenuEntryShowsItsScreen() {
+		MainActivity activity = Phone.launch();
+		// unpaid and no licence server: the trial check ends expired and no server starts
+		assertTrue(Phone.waitFor(() -> Phone.notices().contains(Strings.expiredTitle + ": " + Strings.expiredMessage), 20000));
+		assertFalse(activity.serverController.isRunning() || activity.databaseController.isRunning()
+				|| activity.ftpController.isRunning() || FTPService.isRunning());
+		assertTrue(Phone.homeText(activity).contains("Nginx server: stopped"));
+		int[] views = {R.id.homeScreenTextView, R.id.enableNginx, R.id.enableMySQL, R.id.enablePHPFastCGI,
+				R.id.enableFTP, R.id.toolsList, R.id.settingsList};
+		for (int entry = 0; entry < views.length; entry++) {
+			activity.getSupportActionBar().setSelectedNavigationItem(entry);
+			Phone.idle();
+			assertNotNull("menu entry " + entry, activity.findViewById(views[entry]));
+		}
+	}
+}

@@ -1,0 +1,86 @@
+package ru.valvatro.namp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import com.android.vending.billing.PlayStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import ru.valvatro.namp.host.Phone;
+import ru.valvatro.namp.projectx.FTPService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServersTest {
+
+	static String fetch(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		String text = new String(in.readAllBytes(), "UTF-8");
+		in.close();
+		return text;
+	}
+
+	static void sql(String statement) throws Exception {
+		Process client = new ProcessBuilder("mariadb", "-h", "127.0.0.1", "-P", "3306", "-u", "root", "-e", statement)
+				.inheritIO().start();
+		assertTrue(client.waitFor() == 0);
+	}
+
+	// short names: the php-cgi socket's path, in the test's data folder, must stay short
+	@Test
+	public void run() throws Exception {
+		PlayStore.setPurchased(BillingWrapper.fullVersionSku, true);
+		MainActivity activity = Phone.launch();
+		try {
+			assertTrue(new File(AppPaths.componentsDir + "/nginx/conf/nginx.conf").exists());
+			assertTrue(new File(AppPaths.htdocsDir + "/index.php").exists());
+			assertTrue(Phone.waitFor(() -> activity.serverController.isRunning() && activity.databaseController.isRunning()
+					&& activity.ftpController.isRunning() && FTPService.isRunning(), 30000));
+
+			// a host for htdocs serves index.php through php-cgi once nginx restarts
+			Phone.select(activity, 1);
+			Phone.tap(activity, R.id.addHostBtn);
+			Phone.answer(DialogInterface.BUTTON_POSITIVE, R.id.hostManagerEditTextHostname, "site",
+					R.id.hostManagerEditTextPort, "8081", R.id.hostManagerEditTextDocRoot, AppPaths.htdocsDir);
+			Phone.tap(activity, R.id.enableNginx);
+			assertTrue(Phone.waitFor(() -> !activity.serverController.isRunning(), 10000));
+			Phone.tap(activity, R.id.enableNginx);
+			assertTrue(Phone.waitFor(() -> activity.serverController.isRunning(), 20000));
+			String page = fetch("http://127.0.0.1:8081/index.php");
+			assertTrue(page, page.matches("(?s).*PHP \\d+\\.\\d+.* on nginx.*"));
+
+			// a database created by a client shows on Home
+			sql("CREATE DATABASE shop");
+			Phone.select(activity, 2);
+			Phone.tap(activity, R.id.enableMySQL);
+			assertTrue(Phone.waitFor(() -> !activity.databaseController.isRunning(), 20000));
+			Phone.select(activity, 0);
+			String home = Phone.homeText(activity);
+			assertTrue(home, home.contains("Nginx server: running") && home.contains("MySQL server: stopped")
+					&& home.contains("shop") && home.contains("http://site:8081"));
+			Phone.select(activity, 2);
+			Phone.tap(activity, R.id.enableMySQL);
+			assertTrue(Phone.waitFor(() -> activity.databaseController.isRunning(), 30000));
+
+			Phone.select(activity, 3);
+			Phone.tap(activity, R.id.enablePHPFastCGI);
+			assertTrue(Phone.waitFor(() -> !activity.ftpController.isRunning(), 10000));
+			Phone.tap(activity, R.id.enablePHPFastCGI);
+			assertTrue(Phone.waitFor(() -> activity.ftpController.isRunning(), 20000));
+
+			Phone.exitApp(activity);
+			assertFalse(activity.serverController.isRunning() || activity.databaseController.isRunning()
+					|| activity.ftpController.isRunning() || FTPService.isRunning());
+		} finally {
+			Phone.exit();
+		}
+	}
+}
