@@ -2,12 +2,17 @@ package ru.valvatro.namp.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -107,11 +113,11 @@ public class Phone {
 		return (license.isShown() ? license.getText() + "\n" : "") + home.getText();
 	}
 
-	/** Title and message of every alert dialog shown so far, oldest first. */
+	/** Title and message of every message dialog shown so far, oldest first. */
 	public static List<String> notices() {
 		List<String> texts = new ArrayList<String>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && shadowOf((AlertDialog) dialog).getMessage().length() > 0) {
 				texts.add(shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage());
 			}
 		}
@@ -142,6 +148,29 @@ public class Phone {
 		}
 		dialog.getButton(button).performClick();
 		idle();
+	}
+
+	/** Picks an entry of the context menu of a list's row (rows counted below the header). */
+	public static void contextMenu(Fragment fragment, ListView list, int row, int itemId) {
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, row + list.getHeaderViewsCount(), row);
+		fragment.onContextItemSelected(new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+		idle();
+	}
+
+	/** Creates the activity that the app started last, as Android would. */
+	public static <T extends Activity> T startedActivity(MainActivity activity, Class<T> type) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The fragment on screen. */
+	public static Fragment screen(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	/** Taps the Exit entry; the process itself is not ended. */
