@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,6 +161,12 @@ public class Phone {
 			}
 		});
 		idle();
+	}
+
+	/** The text of a view in a list's row (rows counted below the header). */
+	public static String rowText(ListView list, int row, int id) {
+		View view = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Creates the activity that the app started last, as Android would. */
