@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -141,11 +142,13 @@ public class Phone {
 		idle();
 	}
 
-	/** Types into the fields of the dialog shown last and taps one of its buttons. */
-	public static void answer(int button, Object... idsAndTexts) {
+	/** Fills the fields of the dialog shown last (texts, or check marks) and taps one of its buttons. */
+	public static void answer(int button, Object... idsAndValues) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < idsAndTexts.length; i += 2) {
-			((TextView) dialog.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+		for (int i = 0; i < idsAndValues.length; i += 2) {
+			View field = dialog.findViewById((Integer) idsAndValues[i]);
+			if (idsAndValues[i + 1] instanceof Boolean) ((CheckBox) field).setChecked((Boolean) idsAndValues[i + 1]);
+			else ((TextView) field).setText((String) idsAndValues[i + 1]);
 		}
 		dialog.getButton(button).performClick();
 		idle();

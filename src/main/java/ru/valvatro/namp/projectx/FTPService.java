@@ -17,6 +17,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.AnonymousAuthentication;
 import org.apache.ftpserver.usermanager.UsernamePasswordAuthentication;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.util.ArrayList;
@@ -101,6 +102,7 @@ public final class FTPService extends Service implements UserManager {
 				user.setName(name);
 				user.setHomeDirectory((String) row.get("docDir"));
 				List<Authority> authorities = new ArrayList<Authority>();
+				authorities.add(new ConcurrentLoginPermission(0, 0));
 				if (users.canModify(name)) authorities.add(new WritePermission());
 				user.setAuthorities(authorities);
 				return user;
