@@ -154,6 +154,16 @@ public class Phone {
 		idle();
 	}
 
+	/** Taps OK on the shown notice that ends with the message. */
+	public static void closeNotice(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getMessage().toString().endsWith(message)) {
+				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+		}
+		idle();
+	}
+
 	/** Picks an entry of the context menu of a list's row (rows counted below the header). */
 	public static void contextMenu(Fragment fragment, ListView list, int row, int itemId) {
 		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, row + list.getHeaderViewsCount(), row);

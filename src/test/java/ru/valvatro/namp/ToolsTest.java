@@ -1,0 +1,82 @@
+package ru.valvatro.namp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+
+import com.android.vending.billing.PlayStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import ru.valvatro.namp.host.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+
+	@Test
+	public void run() throws Exception {
+		PlayStore.setPurchased(BillingWrapper.fullVersionSku, true);
+		MainActivity activity = Phone.launch();
+		try {
+			assertTrue(Phone.waitFor(() -> activity.serverController.isRunning() && activity.ftpController.isRunning(), 30000));
+			Phone.select(activity, 0);
+			assertTrue(Phone.homeText(activity).contains("External IP: 127.0.0.1"));
+			Phone.select(activity, 5);
+			ListView tools = (ListView) activity.findViewById(R.id.toolsList);
+
+			// with the network off: the notice, and nothing written
+			ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo online = connectivity.getActiveNetworkInfo();
+			shadowOf(connectivity).setActiveNetworkInfo(null);
+			tools.performItemClick(null, 1, 1);
+			String offline = Strings.noConnectionTitle + ": " + Strings.noConnectionMessage;
+			assertTrue(Phone.waitFor(() -> Phone.notices().contains(offline), 10000));
+			Phone.closeNotice(Strings.noConnectionMessage);
+			assertFalse(new File(AppPaths.phpMyAdminDir).exists());
+			shadowOf(connectivity).setActiveNetworkInfo(online);
+
+			// each tool is downloaded, unpacked, given a host on a free port and served once nginx restarts
+			String[] names = {"phpMyAdmin", "adminer", "phpFileManager"};
+			String[] dirs = {AppPaths.phpMyAdminDir, AppPaths.adminerDir, AppPaths.fileManagerDir};
+			String[] notices = {Strings.phpMyAdminInstalledMessage, Strings.adminerInstalledMessage, Strings.fileManagerInstalledMessage};
+			for (int tool = 0; tool < 3; tool++) {
+				String port = String.valueOf(8000 + tool);
+				String installed = String.format(notices[tool], port);
+				tools.performItemClick(null, tool + 1, tool + 1);
+				assertTrue(names[tool], Phone.waitFor(() -> Phone.notices().contains(Strings.installNoticeTitle + ": " + installed), 20000));
+				assertTrue(new File(dirs[tool], "index.php").exists());
+				Phone.closeNotice(installed);
+				String page = names[tool] + " placeholder on " + port;
+				assertTrue(Phone.waitFor(() -> {
+					try {
+						return ServersTest.fetch("http://127.0.0.1:" + port + "/").equals(page);
+					} catch (Exception e) {
+						return false;
+					}
+				}, 20000));
+
+				// the next tap opens it in the browser without a download
+				int dialogs = ShadowDialog.getShownDialogs().size();
+				tools.performItemClick(null, tool + 1, tool + 1);
+				Intent browser = shadowOf(activity).getNextStartedActivity();
+				assertEquals(Intent.ACTION_VIEW, browser.getAction());
+				assertEquals("http://127.0.0.1:" + port + "/", browser.getDataString());
+				assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+			}
+		} finally {
+			Phone.exit();
+		}
+	}
+}
