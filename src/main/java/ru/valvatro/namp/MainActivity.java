@@ -162,6 +162,7 @@ public class MainActivity extends BillingWrapper
 		runOnUiThread(new Runnable() {public void run() 
 		{			   
 			TextView hsTv = (TextView) findViewById(R.id.homeScreenTextView);
+			if (hsTv == null) return; //Home is not on screen
 			hsTv.append(Html.fromHtml(msg));	
 			hsTv.append("<br />");
 			ScrollView ssv = (ScrollView) findViewById(R.id.homeScreenScrollView);			
