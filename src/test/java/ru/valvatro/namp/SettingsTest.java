@@ -1,0 +1,125 @@
+package ru.valvatro.namp;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.android.vending.billing.PlayStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import ru.valvatro.namp.host.Phone;
+import ru.valvatro.namp.server.MySqlServer;
+import ru.valvatro.namp.server.NetworkInterfaces;
+import ru.valvatro.namp.server.PhpCgiServer;
+import ru.valvatro.namp.server.ProcessManager;
+import ru.valvatro.namp.server.ServerControl;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class SettingsTest {
+
+	static void edit(String path, String from, String to) throws Exception {
+		String text = NginxTest.read(path);
+		assertTrue(text.contains(from));
+		Files.write(new File(path).toPath(), text.replace(from, to).getBytes());
+	}
+
+	static String get(String url) {
+		try {
+			return ServersTest.fetch(url);
+		} catch (Exception e) {
+			return e.toString();
+		}
+	}
+
+	static void restart(MainActivity activity, int screen, int toggle, ServerControl server) {
+		Phone.select(activity, screen);
+		Phone.tap(activity, toggle);
+		assertTrue(Phone.waitFor(() -> !server.isRunning(), 20000));
+		Phone.tap(activity, toggle);
+		assertTrue(Phone.waitFor(server::isRunning, 30000));
+	}
+
+	@Test
+	public void run() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enableStartMinimized", true).commit();
+		PlayStore.setPurchased(BillingWrapper.fullVersionSku, true);
+		MainActivity activity = Phone.launch();
+		try {
+			assertTrue(shadowOf(activity).isTaskMovedToBack());
+			assertTrue(Phone.waitFor(() -> activity.serverController.isRunning() && activity.databaseController.isRunning()
+					&& activity.ftpController.isRunning(), 30000));
+			Phone.select(activity, 6);
+			LicenceTest.tapRow(activity, Strings.secondToggleCaption);
+			LicenceTest.tapRow(activity, Strings.thirdToggleCaption);
+			assertTrue(MainActivity.settings.isAutoStartEnabled() && !MainActivity.settings.isStartMinimized());
+
+			// the ini files on the SD card: copied, then used by the servers
+			LicenceTest.tapRow(activity, Strings.replaceIniCaption);
+			assertTrue(Phone.notices().contains(Strings.incompatibleDeviceTitle + ": " + Strings.iniCopied));
+			edit(NetworkInterfaces.nginxConf, "#begin_hosts", "server { listen 8096; return 200 \"sd\"; }\n    #begin_hosts");
+			edit(MySqlServer.MY_INI_PATH, "port = 3306", "port = 3308");
+			edit(PhpCgiServer.sdIniPath, "memory_limit = 64M", "memory_limit = 77M");
+			File site = new File(AppPaths.externalRoot, "p");
+			site.mkdirs();
+			Files.write(new File(site, "m.php").toPath(), "<?php echo ini_get('memory_limit');".getBytes());
+			restart(activity, 1, R.id.enableNginx, activity.serverController);
+			NginxTest.addHost(activity, "p", "8097", site.getPath());
+			restart(activity, 1, R.id.enableNginx, activity.serverController);
+			restart(activity, 2, R.id.enableMySQL, activity.databaseController);
+			restart(activity, 3, R.id.enablePHPFastCGI, activity.ftpController);
+			assertEquals("sd", get("http://127.0.0.1:8096/"));
+			assertTrue(Phone.waitFor(() -> get("http://127.0.0.1:8097/m.php").equals("77M"), 10000));
+			assertTrue(Phone.waitFor(() -> MySqlTest.query("3308", "SELECT 1").equals("1"), 20000));
+
+			// turned on again: "no" keeps the copies and adds the missing ones, "yes" replaces them
+			Phone.select(activity, 6);
+			new File(PhpCgiServer.sdIniPath).delete();
+			LicenceTest.tapRow(activity, Strings.replaceIniCaption);
+			LicenceTest.tapRow(activity, Strings.replaceIniCaption);
+			Phone.answer(BUTTON_NEGATIVE);
+			assertTrue(NginxTest.read(NetworkInterfaces.nginxConf).contains("8096") && new File(PhpCgiServer.sdIniPath).exists());
+			LicenceTest.tapRow(activity, Strings.replaceIniCaption);
+			LicenceTest.tapRow(activity, Strings.replaceIniCaption);
+			Phone.answer(BUTTON_POSITIVE);
+			assertFalse(NginxTest.read(NetworkInterfaces.nginxConf).contains("8096"));
+
+			// allow root: refused, a notice and the box off; given, kept; given up, a warning for a privileged port
+			System.setProperty("roottools.deny", "true");
+			LicenceTest.tapRow(activity, Strings.licenseCaption);
+			System.clearProperty("roottools.deny");
+			assertTrue(Phone.notices().contains(Strings.noticeTitle + ": " + Strings.licenseEnableFailed));
+			ListView list = (ListView) activity.findViewById(R.id.settingsList);
+			CheckBox allowRoot = null;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (Strings.licenseCaption.equals(list.getChildAt(i).getTag())) allowRoot = (CheckBox) list.getChildAt(i).findViewById(R.id.settingsCheckBox);
+			}
+			assertFalse(allowRoot.isChecked() || MainActivity.settings.isAllowRoot());
+			LicenceTest.tapRow(activity, Strings.licenseCaption);
+			assertTrue(MainActivity.settings.isAllowRoot() && ProcessManager.rootAccess);
+			Phone.select(activity, 1);
+			NginxTest.addHost(activity, "low", "82", site.getPath());
+			Phone.select(activity, 6);
+			LicenceTest.tapRow(activity, Strings.licenseCaption);
+			assertFalse(MainActivity.settings.isAllowRoot() || ProcessManager.rootAccess);
+			assertTrue(Phone.notices().contains(Strings.noticeTitle + ": " + Strings.licenseDisableNotice));
+		} finally {
+			Phone.exit();
+		}
+	}
+}
