@@ -93,6 +93,7 @@ public class LicenceTest {
 			Phone.tap(activity, R.id.buyOnGooglePlayBtn);
 			Phone.select(activity, 6);
 			tapRow(activity, Strings.billingCaption);
+			activity.onActivityResult(0, android.app.Activity.RESULT_OK, null);
 			assertFalse(SerialCheckTask.isActivated(activity) || activity.isUnlocked());
 
 			// a serial: an empty one shows its notice; any other is saved, and the licence server refuses it

@@ -106,8 +106,8 @@ public class NginxTest {
 				}
 			}, 5000));
 			restartNginx(activity);
-			assertEquals("site one", ServersTest.fetch("http://127.0.0.1:8091/"));
-			assertEquals("site two", ServersTest.fetch("http://127.0.0.1:81/"));
+			assertTrue(ServersTest.serves("http://127.0.0.1:8091/", "site one"));
+			assertTrue(ServersTest.serves("http://127.0.0.1:81/", "site two"));
 
 			// edit moves a host to another port; delete takes one out of nginx.conf and the hosts file
 			ListView list = (ListView) activity.findViewById(R.id.hostManagerList);
@@ -144,8 +144,8 @@ public class NginxTest {
 			editor.finish();
 			assertEquals(hostConf, read(hostFiles()[0].getPath()));
 			restartNginx(activity);
-			assertEquals("edited", ServersTest.fetch("http://127.0.0.1:8095/"));
-			assertEquals("site two", ServersTest.fetch("http://127.0.0.1:8092/"));
+			assertTrue(ServersTest.serves("http://127.0.0.1:8095/", "edited"));
+			assertTrue(ServersTest.serves("http://127.0.0.1:8092/", "site two"));
 
 			// the PHP screen opens php.ini and msmtprc in the editor
 			Phone.select(activity, 3);

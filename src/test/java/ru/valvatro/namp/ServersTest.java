@@ -21,11 +21,18 @@ import ru.valvatro.namp.projectx.FTPService;
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
 
-	static String fetch(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		String text = new String(in.readAllBytes(), "UTF-8");
-		in.close();
-		return text;
+	/** The page at the address, or the error met. */
+	static String get(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		} catch (Exception e) {
+			return e.toString();
+		}
+	}
+
+	/** Waits until the page at the address matches (a just started nginx may not listen yet). */
+	static boolean serves(String url, String regex) {
+		return Phone.waitFor(() -> get(url).matches(regex), 10000);
 	}
 
 	static void sql(String statement) throws Exception {
@@ -54,8 +61,7 @@ public class ServersTest {
 			assertTrue(Phone.waitFor(() -> !activity.serverController.isRunning(), 10000));
 			Phone.tap(activity, R.id.enableNginx);
 			assertTrue(Phone.waitFor(() -> activity.serverController.isRunning(), 20000));
-			String page = fetch("http://127.0.0.1:8081/index.php");
-			assertTrue(page, page.matches("(?s).*PHP \\d+\\.\\d+.* on nginx.*"));
+			assertTrue(serves("http://127.0.0.1:8081/index.php", "(?s).*PHP \\d+\\.\\d+.* on nginx.*"));
 
 			// a database created by a client shows on Home
 			sql("CREATE DATABASE shop");

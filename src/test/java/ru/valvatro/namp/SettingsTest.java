@@ -39,14 +39,6 @@ public class SettingsTest {
 		Files.write(new File(path).toPath(), text.replace(from, to).getBytes());
 	}
 
-	static String get(String url) {
-		try {
-			return ServersTest.fetch(url);
-		} catch (Exception e) {
-			return e.toString();
-		}
-	}
-
 	static void restart(MainActivity activity, int screen, int toggle, ServerControl server) {
 		Phone.select(activity, screen);
 		Phone.tap(activity, toggle);
@@ -83,8 +75,8 @@ public class SettingsTest {
 			restart(activity, 1, R.id.enableNginx, activity.serverController);
 			restart(activity, 2, R.id.enableMySQL, activity.databaseController);
 			restart(activity, 3, R.id.enablePHPFastCGI, activity.ftpController);
-			assertEquals("sd", get("http://127.0.0.1:8096/"));
-			assertTrue(Phone.waitFor(() -> get("http://127.0.0.1:8097/m.php").equals("77M"), 10000));
+			assertTrue(ServersTest.serves("http://127.0.0.1:8096/", "sd"));
+			assertTrue(ServersTest.serves("http://127.0.0.1:8097/m.php", "77M"));
 			assertTrue(Phone.waitFor(() -> MySqlTest.query("3308", "SELECT 1").equals("1"), 20000));
 
 			// turned on again: "no" keeps the copies and adds the missing ones, "yes" replaces them

@@ -59,13 +59,7 @@ public class ToolsTest {
 				assertTrue(new File(dirs[tool], "index.php").exists());
 				Phone.closeNotice(installed);
 				String page = names[tool] + " placeholder on " + port;
-				assertTrue(Phone.waitFor(() -> {
-					try {
-						return ServersTest.fetch("http://127.0.0.1:" + port + "/").equals(page);
-					} catch (Exception e) {
-						return false;
-					}
-				}, 20000));
+				assertTrue(ServersTest.serves("http://127.0.0.1:" + port + "/", page));
 
 				// the next tap opens it in the browser without a download
 				int dialogs = ShadowDialog.getShownDialogs().size();
