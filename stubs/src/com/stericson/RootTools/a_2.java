@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
 
 /**
  * Stand-in for RootTools (under the names the app calls): commands run in a real shell, and root
@@ -14,10 +15,10 @@ import java.nio.file.StandardCopyOption;
  */
 public final class a_2 {
 
-	/** The device path with /system/ moved into the stand-in's folder. */
+	/** The device path, or command, with /system/ moved into the stand-in's folder. */
 	public static String device(String path) {
-		return path.replace("/system/", System.getProperty("roottools.system",
-				System.getProperty("java.io.tmpdir") + "/roottools-system") + "/");
+		return path.replaceAll("(^|\\s)/system/", "$1" + Matcher.quoteReplacement(System.getProperty("roottools.system",
+				System.getProperty("java.io.tmpdir") + "/roottools-system") + "/"));
 	}
 
 	/** Is root access given? */
