@@ -130,7 +130,7 @@ public class MainActivity extends BillingWrapper
 	{
 		switch (itemPosition)
 		{						
-			case 0: homeFragment = new HomeFragment(); replaceFragment(homeFragment); break;
+			case 0: showHomeFragment(); break;
 			case 1: sectionFragment = new NginxFragment(); replaceFragment(sectionFragment); break;
 			case 2: replaceFragment(new MySqlFragment()); break;
 			case 3: replaceFragment(new PhpFragment()); break;

@@ -32,13 +32,6 @@ public class MySqlTest {
 		}
 	}
 
-	static void restart(MainActivity activity) {
-		Phone.tap(activity, R.id.enableMySQL);
-		assertTrue(Phone.waitFor(() -> !activity.databaseController.isRunning(), 20000));
-		Phone.tap(activity, R.id.enableMySQL);
-		assertTrue(Phone.waitFor(() -> activity.databaseController.isRunning(), 30000));
-	}
-
 	@Test
 	public void run() throws Exception {
 		PlayStore.setPurchased(BillingWrapper.fullVersionSku, true);
@@ -63,7 +56,7 @@ public class MySqlTest {
 			query("3306", "DROP DATABASE shop");
 			Phone.contextMenu(Phone.screen(activity), list, 0, 0);
 			assertTrue(Phone.waitFor(() -> new File(MySqlServer.DATA_DIR, "shop/items.MYD").exists(), 20000));
-			restart(activity);
+			ServersTest.restart(activity, R.id.enableMySQL, activity.databaseController);
 			assertTrue(Phone.waitFor(() -> query("3306", "SELECT name FROM shop.items").equals("lamp"), 20000));
 
 			// upload: once linked, the zip lands in Dropbox; delete takes the file and the row
@@ -80,7 +73,7 @@ public class MySqlTest {
 			assertEquals(MySqlServer.CONF_INI_PATH, editor.path);
 			editor.editor.setText(editor.editor.getText().toString().replace("port = 3306", "port = 3307"));
 			editor.saveButton.performClick();
-			restart(activity);
+			ServersTest.restart(activity, R.id.enableMySQL, activity.databaseController);
 			assertTrue(Phone.waitFor(() -> query("3307", "SELECT name FROM shop.items").equals("lamp"), 20000));
 		} finally {
 			Phone.exit();

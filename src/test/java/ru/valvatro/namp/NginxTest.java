@@ -27,8 +27,13 @@ import ru.valvatro.namp.server.PhpCgiServer;
 @RunWith(RobolectricTestRunner.class)
 public class NginxTest {
 
-	static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+	/** The file's text, or the error met. */
+	static String read(String path) {
+		try {
+			return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+		} catch (Exception e) {
+			return e.toString();
+		}
 	}
 
 	static File[] hostFiles() {
@@ -39,13 +44,6 @@ public class NginxTest {
 		Phone.tap(activity, R.id.addHostBtn);
 		Phone.answer(BUTTON_POSITIVE, R.id.hostManagerEditTextHostname, name, R.id.hostManagerEditTextPort, port,
 				R.id.hostManagerEditTextDocRoot, root);
-	}
-
-	static void restartNginx(MainActivity activity) {
-		Phone.tap(activity, R.id.enableNginx);
-		assertTrue(Phone.waitFor(() -> !activity.serverController.isRunning(), 10000));
-		Phone.tap(activity, R.id.enableNginx);
-		assertTrue(Phone.waitFor(() -> activity.serverController.isRunning(), 20000));
 	}
 
 	static String row(MainActivity activity, int row) {
@@ -97,15 +95,9 @@ public class NginxTest {
 			addHost(activity, "two", "81", two.getPath());
 			assertTrue(MainActivity.settings.isAllowRoot());
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.usingRootTextView).getVisibility());
-			assertTrue(Phone.waitFor(() -> {
-				try {
-					return read(hosts).equals("127.0.0.1 localhost\n#begin_hosts (NAMP)\n127.0.0.1 one\n127.0.0.1 two\n#end_hosts\n")
-							|| read(hosts).equals("127.0.0.1 localhost\n#begin_hosts (NAMP)\n127.0.0.1 two\n127.0.0.1 one\n#end_hosts\n");
-				} catch (Exception e) {
-					return false;
-				}
-			}, 5000));
-			restartNginx(activity);
+			assertTrue(Phone.waitFor(() -> read(hosts).equals("127.0.0.1 localhost\n#begin_hosts (NAMP)\n127.0.0.1 one\n127.0.0.1 two\n#end_hosts\n")
+					|| read(hosts).equals("127.0.0.1 localhost\n#begin_hosts (NAMP)\n127.0.0.1 two\n127.0.0.1 one\n#end_hosts\n"), 5000));
+			ServersTest.restart(activity, R.id.enableNginx, activity.serverController);
 			assertTrue(ServersTest.serves("http://127.0.0.1:8091/", "site one"));
 			assertTrue(ServersTest.serves("http://127.0.0.1:81/", "site two"));
 
@@ -120,13 +112,7 @@ public class NginxTest {
 			Phone.contextMenu(Phone.screen(activity), list, 1 - rowTwo, 1);
 			assertFalse(oneFile.exists());
 			assertFalse(read(NetworkInterfaces.confFile).contains(oneFile.getPath()));
-			assertTrue(Phone.waitFor(() -> {
-				try {
-					return read(hosts).equals("127.0.0.1 localhost\n#begin_hosts (NAMP)\n127.0.0.1 two\n#end_hosts\n");
-				} catch (Exception e) {
-					return false;
-				}
-			}, 5000));
+			assertTrue(Phone.waitFor(() -> read(hosts).equals("127.0.0.1 localhost\n#begin_hosts (NAMP)\n127.0.0.1 two\n#end_hosts\n"), 5000));
 
 			// an edit saved in the config editor is used on the next start; leaving unsaved changes nothing
 			Phone.tap(activity, R.id.editNginxConfigBtn);
@@ -143,7 +129,7 @@ public class NginxTest {
 			editor.editor.setText("lost");
 			editor.finish();
 			assertEquals(hostConf, read(hostFiles()[0].getPath()));
-			restartNginx(activity);
+			ServersTest.restart(activity, R.id.enableNginx, activity.serverController);
 			assertTrue(ServersTest.serves("http://127.0.0.1:8095/", "edited"));
 			assertTrue(ServersTest.serves("http://127.0.0.1:8092/", "site two"));
 

@@ -17,9 +17,18 @@ import java.net.URL;
 
 import ru.valvatro.namp.host.Phone;
 import ru.valvatro.namp.projectx.FTPService;
+import ru.valvatro.namp.server.ServerControl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
+
+	/** Turns the server's toggle on the screen shown off and on again. */
+	static void restart(MainActivity activity, int toggle, ServerControl server) {
+		Phone.tap(activity, toggle);
+		assertTrue(Phone.waitFor(() -> !server.isRunning(), 20000));
+		Phone.tap(activity, toggle);
+		assertTrue(Phone.waitFor(server::isRunning, 30000));
+	}
 
 	/** The page at the address, or the error met. */
 	static String get(String url) {
@@ -57,10 +66,7 @@ public class ServersTest {
 			Phone.tap(activity, R.id.addHostBtn);
 			Phone.answer(DialogInterface.BUTTON_POSITIVE, R.id.hostManagerEditTextHostname, "site",
 					R.id.hostManagerEditTextPort, "8081", R.id.hostManagerEditTextDocRoot, AppPaths.htdocsDir);
-			Phone.tap(activity, R.id.enableNginx);
-			assertTrue(Phone.waitFor(() -> !activity.serverController.isRunning(), 10000));
-			Phone.tap(activity, R.id.enableNginx);
-			assertTrue(Phone.waitFor(() -> activity.serverController.isRunning(), 20000));
+			restart(activity, R.id.enableNginx, activity.serverController);
 			assertTrue(serves("http://127.0.0.1:8081/index.php", "(?s).*PHP \\d+\\.\\d+.* on nginx.*"));
 
 			// a database created by a client shows on Home
@@ -77,10 +83,7 @@ public class ServersTest {
 			assertTrue(Phone.waitFor(() -> activity.databaseController.isRunning(), 30000));
 
 			Phone.select(activity, 3);
-			Phone.tap(activity, R.id.enablePHPFastCGI);
-			assertTrue(Phone.waitFor(() -> !activity.ftpController.isRunning(), 10000));
-			Phone.tap(activity, R.id.enablePHPFastCGI);
-			assertTrue(Phone.waitFor(() -> activity.ftpController.isRunning(), 20000));
+			restart(activity, R.id.enablePHPFastCGI, activity.ftpController);
 
 			Phone.exitApp(activity);
 			assertFalse(activity.serverController.isRunning() || activity.databaseController.isRunning()

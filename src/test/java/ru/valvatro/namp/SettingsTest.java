@@ -27,7 +27,6 @@ import ru.valvatro.namp.server.MySqlServer;
 import ru.valvatro.namp.server.NetworkInterfaces;
 import ru.valvatro.namp.server.PhpCgiServer;
 import ru.valvatro.namp.server.ProcessManager;
-import ru.valvatro.namp.server.ServerControl;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -37,14 +36,6 @@ public class SettingsTest {
 		String text = NginxTest.read(path);
 		assertTrue(text.contains(from));
 		Files.write(new File(path).toPath(), text.replace(from, to).getBytes());
-	}
-
-	static void restart(MainActivity activity, int screen, int toggle, ServerControl server) {
-		Phone.select(activity, screen);
-		Phone.tap(activity, toggle);
-		assertTrue(Phone.waitFor(() -> !server.isRunning(), 20000));
-		Phone.tap(activity, toggle);
-		assertTrue(Phone.waitFor(server::isRunning, 30000));
 	}
 
 	@Test
@@ -70,11 +61,14 @@ public class SettingsTest {
 			File site = new File(AppPaths.externalRoot, "p");
 			site.mkdirs();
 			Files.write(new File(site, "m.php").toPath(), "<?php echo ini_get('memory_limit');".getBytes());
-			restart(activity, 1, R.id.enableNginx, activity.serverController);
+			Phone.select(activity, 1);
+			ServersTest.restart(activity, R.id.enableNginx, activity.serverController);
 			NginxTest.addHost(activity, "p", "8097", site.getPath());
-			restart(activity, 1, R.id.enableNginx, activity.serverController);
-			restart(activity, 2, R.id.enableMySQL, activity.databaseController);
-			restart(activity, 3, R.id.enablePHPFastCGI, activity.ftpController);
+			ServersTest.restart(activity, R.id.enableNginx, activity.serverController);
+			Phone.select(activity, 2);
+			ServersTest.restart(activity, R.id.enableMySQL, activity.databaseController);
+			Phone.select(activity, 3);
+			ServersTest.restart(activity, R.id.enablePHPFastCGI, activity.ftpController);
 			assertTrue(ServersTest.serves("http://127.0.0.1:8096/", "sd"));
 			assertTrue(ServersTest.serves("http://127.0.0.1:8097/m.php", "77M"));
 			assertTrue(Phone.waitFor(() -> MySqlTest.query("3308", "SELECT 1").equals("1"), 20000));

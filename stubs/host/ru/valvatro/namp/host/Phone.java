@@ -60,15 +60,11 @@ public class Phone {
 
 	/** Launches the app and waits until its first-start install has finished. */
 	public static MainActivity launch() {
-		try {
-			Web.start();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		// the device's /system folder with its hosts file, and the Dropbox stand-in's folder
+		// the outside web sites, the device's /system folder with its hosts file, and the Dropbox stand-in's folder
 		File system = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "../system");
 		new File(system, "etc").mkdirs();
 		try {
+			Web.start();
 			Files.write(new File(system, "etc/hosts").toPath(), "127.0.0.1 localhost\n".getBytes());
 			System.setProperty("roottools.system", system.getCanonicalPath());
 			System.setProperty("dropbox.dir", new File(system, "../dropbox").getCanonicalPath());
