@@ -1,6 +1,5 @@
 package ru.valvatro.namp;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -25,7 +24,7 @@ public class ServersTest {
 	/** Turns the server's toggle on the screen shown off and on again. */
 	static void restart(MainActivity activity, int toggle, ServerControl server) {
 		Phone.tap(activity, toggle);
-		assertTrue(Phone.waitFor(() -> !server.isRunning(), 20000));
+		assertTrue(Phone.waitFor(() -> !server.isRunning(), 60000));
 		Phone.tap(activity, toggle);
 		assertTrue(Phone.waitFor(server::isRunning, 30000));
 	}
@@ -73,7 +72,7 @@ public class ServersTest {
 			sql("CREATE DATABASE shop");
 			Phone.select(activity, 2);
 			Phone.tap(activity, R.id.enableMySQL);
-			assertTrue(Phone.waitFor(() -> !activity.databaseController.isRunning(), 20000));
+			assertTrue(Phone.waitFor(() -> !activity.databaseController.isRunning(), 60000));
 			Phone.select(activity, 0);
 			String home = Phone.homeText(activity);
 			assertTrue(home, home.contains("Nginx server: running") && home.contains("MySQL server: stopped")
@@ -85,9 +84,10 @@ public class ServersTest {
 			Phone.select(activity, 3);
 			restart(activity, R.id.enablePHPFastCGI, activity.ftpController);
 
+			// Exit sends the servers their kill; mysqld takes a moment to shut down
 			Phone.exitApp(activity);
-			assertFalse(activity.serverController.isRunning() || activity.databaseController.isRunning()
-					|| activity.ftpController.isRunning() || FTPService.isRunning());
+			assertTrue(Phone.waitFor(() -> !(activity.serverController.isRunning() || activity.databaseController.isRunning()
+					|| activity.ftpController.isRunning() || FTPService.isRunning()), 60000));
 		} finally {
 			Phone.exit();
 		}

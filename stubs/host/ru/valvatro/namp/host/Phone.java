@@ -212,9 +212,17 @@ public class Phone {
 		}
 	}
 
-	/** What Exit does, short of ending the process. */
+	/** What Exit does, short of ending the process; then waits until the servers have shut down. */
 	public static void exit() {
 		ProcessManager.killStaleServers(0);
 		FtpController.stopFtpService();
+		waitFor(() -> {
+			try {
+				return !new String(new ProcessBuilder("ps").start().getInputStream().readAllBytes())
+						.matches("(?s).*(mysqld|nginx|php-cgi).*");
+			} catch (IOException e) {
+				return true;
+			}
+		}, 60000);
 	}
 }
