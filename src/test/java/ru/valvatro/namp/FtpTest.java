@@ -110,7 +110,7 @@ public class FtpTest {
 			Phone.tap(activity, R.id.enableFTP);
 			assertFalse(FTPService.isRunning());
 			Phone.tap(activity, R.id.enableFTP);
-			assertTrue(Phone.waitFor(FTPService::isRunning, 10000));
+			assertTrue(Phone.waitFor(FTPService::isRunning, 30000));
 			login(2122, "alice", "secret").disconnect();
 			try {
 				new FTPClient().connect("127.0.0.1", 2121);

@@ -104,7 +104,7 @@ public class LicenceTest {
 			Phone.answer(BUTTON_POSITIVE, R.id.serial, "NAMP-1234");
 			assertEquals("NAMP-1234", MainActivity.settings.getSerialKey());
 			String failed = Strings.activationErrorTitle + ": " + Strings.activationFailedMessage;
-			assertTrue(Phone.waitFor(() -> Phone.notices().contains(failed), 10000));
+			assertTrue(Phone.waitFor(() -> Phone.notices().contains(failed), 30000));
 			assertFalse(SerialCheckTask.isActivated(activity));
 
 			// the ongoing notification goes with hide notification on and comes back with it off

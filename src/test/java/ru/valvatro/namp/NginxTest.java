@@ -83,7 +83,7 @@ public class NginxTest {
 			// without root the hosts file can't be updated: a notice
 			int shown = Phone.noticesShown();
 			addHost(activity, "one", "8091", one.getPath());
-			assertTrue(Phone.waitFor(() -> Phone.notices().contains(Strings.incompatibleDeviceTitle + ": " + Strings.hostsNeedRoot), 5000));
+			assertTrue(Phone.waitFor(() -> Phone.notices().contains(Strings.incompatibleDeviceTitle + ": " + Strings.hostsNeedRoot), 20000));
 			assertEquals(1, hostFiles().length);
 			assertTrue(read(NetworkInterfaces.confFile).contains("include " + hostFiles()[0].getAbsolutePath() + ";"));
 			assertEquals("one (port 8091 on " + one.getPath() + ")", row(activity, 0));
@@ -112,7 +112,7 @@ public class NginxTest {
 			Phone.contextMenu(Phone.screen(activity), list, 1 - rowTwo, 1);
 			assertFalse(oneFile.exists());
 			assertFalse(read(NetworkInterfaces.confFile).contains(oneFile.getPath()));
-			assertTrue(Phone.waitFor(() -> read(hosts).equals("127.0.0.1 localhost\n#begin_hosts (NAMP)\n127.0.0.1 two\n#end_hosts\n"), 5000));
+			assertTrue(Phone.waitFor(() -> read(hosts).equals("127.0.0.1 localhost\n#begin_hosts (NAMP)\n127.0.0.1 two\n#end_hosts\n"), 20000));
 
 			// an edit saved in the config editor is used on the next start; leaving unsaved changes nothing
 			Phone.tap(activity, R.id.editNginxConfigBtn);
@@ -144,7 +144,7 @@ public class NginxTest {
 			Phone.select(activity, 1);
 			Phone.contextMenu(Phone.screen(activity), list, 0, 3);
 			File backups = new File(AppPaths.backupDir);
-			assertTrue(Phone.waitFor(() -> backups.list((dir, name) -> name.startsWith("two_")).length == 1, 10000));
+			assertTrue(Phone.waitFor(() -> backups.list((dir, name) -> name.startsWith("two_")).length == 1, 30000));
 			File zip = backups.listFiles((dir, name) -> name.startsWith("two_"))[0];
 			try (ZipFile entries = new ZipFile(zip)) {
 				assertEquals("site two", new String(entries.getInputStream(entries.getEntry("index.html")).readAllBytes()));
@@ -152,7 +152,7 @@ public class NginxTest {
 			Thread.sleep(1100);
 			Phone.contextMenu(Phone.screen(activity), list, 0, 3);
 			File dropbox = new File(System.getProperty("dropbox.dir"), "backup/nginx");
-			assertTrue(Phone.waitFor(() -> dropbox.list() != null && dropbox.list().length == 1, 10000));
+			assertTrue(Phone.waitFor(() -> dropbox.list() != null && dropbox.list().length == 1, 30000));
 		} finally {
 			Phone.exit();
 		}

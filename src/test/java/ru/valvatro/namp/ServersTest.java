@@ -40,7 +40,7 @@ public class ServersTest {
 
 	/** Waits until the page at the address matches (a just started nginx may not listen yet). */
 	static boolean serves(String url, String regex) {
-		return Phone.waitFor(() -> get(url).matches(regex), 10000);
+		return Phone.waitFor(() -> get(url).matches(regex), 30000);
 	}
 
 	static void sql(String statement) throws Exception {

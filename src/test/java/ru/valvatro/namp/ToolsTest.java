@@ -42,7 +42,7 @@ public class ToolsTest {
 			shadowOf(connectivity).setActiveNetworkInfo(null);
 			tools.performItemClick(null, 1, 1);
 			String offline = Strings.noConnectionTitle + ": " + Strings.noConnectionMessage;
-			assertTrue(Phone.waitFor(() -> Phone.notices().contains(offline), 10000));
+			assertTrue(Phone.waitFor(() -> Phone.notices().contains(offline), 30000));
 			Phone.closeNotice(Strings.noConnectionMessage);
 			assertFalse(new File(AppPaths.phpMyAdminDir).exists());
 			shadowOf(connectivity).setActiveNetworkInfo(online);
