@@ -25,8 +25,7 @@ public class MenuTest {
 		int[] views = {R.id.homeScreenTextView, R.id.enableNginx, R.id.enableMySQL, R.id.enablePHPFastCGI,
 				R.id.enableFTP, R.id.toolsList, R.id.settingsList};
 		for (int entry = 0; entry < views.length; entry++) {
-			activity.getSupportActionBar().setSelectedNavigationItem(entry);
-			Phone.idle();
+			Phone.select(activity, entry);
 			assertNotNull("menu entry " + entry, activity.findViewById(views[entry]));
 		}
 	}

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.PlayStore;
 
@@ -47,9 +46,7 @@ public class NginxTest {
 	}
 
 	static String row(MainActivity activity, int row) {
-		ListView list = (ListView) activity.findViewById(R.id.hostManagerList);
-		View view = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
-		return ((TextView) view.findViewById(R.id.hostNameText)).getText().toString();
+		return Phone.rowText((ListView) activity.findViewById(R.id.hostManagerList), row, R.id.hostNameText);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package ru.valvatro.namp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -43,12 +44,6 @@ public class ServersTest {
 		return Phone.waitFor(() -> get(url).matches(regex), 30000);
 	}
 
-	static void sql(String statement) throws Exception {
-		Process client = new ProcessBuilder("mariadb", "-h", "127.0.0.1", "-P", "3306", "-u", "root", "-e", statement)
-				.inheritIO().start();
-		assertTrue(client.waitFor() == 0);
-	}
-
 	// short names: the php-cgi socket's path, in the test's data folder, must stay short
 	@Test
 	public void run() throws Exception {
@@ -69,7 +64,7 @@ public class ServersTest {
 			assertTrue(serves("http://127.0.0.1:8081/index.php", "(?s).*PHP \\d+\\.\\d+.* on nginx.*"));
 
 			// a database created by a client shows on Home
-			sql("CREATE DATABASE shop");
+			assertEquals("", MySqlTest.query("3306", "CREATE DATABASE shop"));
 			Phone.select(activity, 2);
 			Phone.tap(activity, R.id.enableMySQL);
 			assertTrue(Phone.waitFor(() -> !activity.databaseController.isRunning(), 60000));
