@@ -41,16 +41,8 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 		byte[] buffer;
 		buffer = new byte[65536];
 		
-		while((len = in.available()) > 0)
+		while((len = in.read(buffer, 0, 65536)) != -1)
 		{
-			if(len > 65536)
-			{
-				in.read(buffer, 0, 65536);
-				out.write(buffer, 0, 65536);
-				continue;
-			}
-			
-			in.read(buffer, 0, len);
 			out.write(buffer, 0, len);
 		}
 		
@@ -61,7 +53,7 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 	public static boolean isFirstRun()
 	{
 		boolean b = false;
-		b = new File(AppPaths.componentsDir).exists() ? false : true;
+		b = new File(AppPaths.componentsDir).exists() && !MainActivity.settings.preferences.getBoolean(MainActivity.settings.installRequiredKey, false) ? false : true;
 		return b;
 	}
 	
@@ -102,6 +94,8 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 	private Void installComponents()
 	{
 		running = true;
+		//Stays set until the extraction below completes, so a failed install runs again
+		MainActivity.settings.setInstallRequired(true);
 		
 		//Copy zip archive to disk
 		AssetManager am = activity.getAssets();	  		
@@ -175,6 +169,7 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 	  			zip.closeEntry();	
 	  			fos.close();
 	  		}
+  			zip.close();
   			
   			publishProgress(progressText, Strings.installPermissionsText);
   			
@@ -190,6 +185,7 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 			runtime.exec("chmod 644 " + MySqlServer.CONF_INI_PATH);		
 			
   			new File(zipPath).delete();	
+			MainActivity.settings.setInstallRequired(false);
   		} 
   		catch (FileNotFoundException e) 
   		{
@@ -200,8 +196,6 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 			e.printStackTrace();
 		}
   		
-		MainActivity.settings.setInstallRequired(false); 
-		
 
 		new File(AppPaths.htdocsDir).mkdirs();
 		

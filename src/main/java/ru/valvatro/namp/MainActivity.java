@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -164,7 +165,7 @@ public class MainActivity extends BillingWrapper
 			TextView hsTv = (TextView) findViewById(R.id.homeScreenTextView);
 			if (hsTv == null) return; //Home is not on screen
 			hsTv.append(Html.fromHtml(msg));	
-			hsTv.append("<br />");
+			hsTv.append("\n");
 			ScrollView ssv = (ScrollView) findViewById(R.id.homeScreenScrollView);			
 			ssv.scrollTo(0, hsTv.getBottom());				
 		}});		
@@ -241,6 +242,14 @@ public class MainActivity extends BillingWrapper
 		   
 	       super.onStop();
 	    }
+
+	   @Override
+	    protected void onRestart()
+	    {
+		   //Listen again for connectivity changes after onStop removed the listener
+		   registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	       super.onRestart();
+	    }
 	
     
     private void runStartupChecks()
@@ -315,7 +324,8 @@ public class MainActivity extends BillingWrapper
                          
                          //Open URL for market page 
      					Intent goMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + getPackageName()));
-    					startActivity(goMarket); 
+    					try {startActivity(goMarket);}
+    					catch (ActivityNotFoundException e) {e.printStackTrace();} //No app store on this device
                          
                          //Dismiss dialog
                          dialog.dismiss();
@@ -426,9 +436,7 @@ public class MainActivity extends BillingWrapper
 		{
 			hsTv.post(new Runnable() {
 			    public void run() {
-			       String str = hsTv.getText().toString();			       
-			       str += msg;			       
-			       hsTv.setText(Html.fromHtml(str));
+			       hsTv.append(Html.fromHtml(msg));
 			    }
 			});
 			

@@ -1,5 +1,6 @@
 package ru.valvatro.namp;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +18,8 @@ final class MarketRateListener implements DialogInterface.OnClickListener {
 			MainActivity.settings.setCountStartBeforeRate(-1);
 			this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0).packageName)));
 		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
 		dialogInterface.dismiss();

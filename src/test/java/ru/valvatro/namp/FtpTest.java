@@ -58,11 +58,12 @@ public class FtpTest {
 			Phone.select(activity, 4);
 			ListView list = (ListView) activity.findViewById(R.id.usersManagerList);
 
-			// an empty name, a missing folder and a used name each show their notice and store nothing
+			// an empty name, a missing folder and a used name (in any case) each show their notice and store nothing
 			addUser(activity, "", home.getPath(), false);
 			addUser(activity, "alice", home + "/none", false);
 			addUser(activity, "alice", home.getPath(), false);
 			addUser(activity, "alice", home.getPath(), true);
+			addUser(activity, "Alice", home.getPath(), true);
 			String error = Strings.errorTitle + ": ";
 			assertTrue(Phone.notices().containsAll(Arrays.asList(error + Strings.emptyUserName, error + Strings.directoryMissing,
 					error + Strings.userExists)));
@@ -86,6 +87,11 @@ public class FtpTest {
 			assertTrue(alice.storeFile("new.txt", new ByteArrayInputStream("new".getBytes())));
 			alice.disconnect();
 			assertEquals("new", new String(Files.readAllBytes(new File(home, "new.txt").toPath())));
+
+			// delete takes a user whose name has capitals
+			addUser(activity, "Bob", home.getPath(), false);
+			Phone.contextMenu(Phone.screen(activity), list, 1, 1);
+			assertEquals(1, activity.phpController.ftpConfig.listUsers().size());
 
 			// anonymous logins work only while the anonymous toggle is on
 			assertEquals(null, login(2121, "anonymous", "me@example.org"));

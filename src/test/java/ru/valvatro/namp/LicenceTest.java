@@ -80,8 +80,16 @@ public class LicenceTest {
 			Phone.idle();
 			assertEquals(-1, MainActivity.settings.preferences.getInt("countStartBeforeRate", 0));
 			assertEquals("market://details?id=ru.valvatro.namp", shadowOf(activity).getNextStartedActivity().getDataString());
+			// on a phone without a store to open it, rate now only closes the dialog
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			MainActivity.settings.setCountStartBeforeRate(0);
+			rate.getButton(BUTTON_POSITIVE).performClick();
+			Phone.idle();
+			assertEquals(-1, MainActivity.settings.preferences.getInt("countStartBeforeRate", 0));
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
-			// a Wi-Fi connectivity broadcast refreshes Home
+			// a Wi-Fi connectivity broadcast refreshes Home, also after the user left the app and came back
+			Phone.controller.pause().stop().restart().resume();
 			TextView home = (TextView) activity.findViewById(R.id.homeScreenTextView);
 			home.setText("");
 			activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,

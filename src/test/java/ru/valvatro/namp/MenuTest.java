@@ -1,8 +1,12 @@
 package ru.valvatro.namp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.text.Html;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +26,30 @@ public class MenuTest {
 		assertFalse(activity.serverController.isRunning() || activity.databaseController.isRunning()
 				|| activity.ftpController.isRunning() || FTPService.isRunning());
 		assertTrue(Phone.homeText(activity).contains("Nginx server: stopped"));
+
+		// texts posted to Home keep their line breaks
+		TextView home = (TextView) activity.findViewById(R.id.homeScreenTextView);
+		home.setText("");
+		activity.postHomeText("Starting");
+		activity.showHomeText(Strings.installStartText);
+		activity.showHomeText(Strings.installDoneText);
+		Phone.idle();
+		assertEquals("Starting\n" + Html.fromHtml(Strings.installStartText) + Html.fromHtml(Strings.installDoneText), home.getText().toString());
+
 		int[] views = {R.id.homeScreenTextView, R.id.enableNginx, R.id.enableMySQL, R.id.enablePHPFastCGI,
 				R.id.enableFTP, R.id.toolsList, R.id.settingsList};
 		for (int entry = 0; entry < views.length; entry++) {
 			Phone.select(activity, entry);
 			assertNotNull("menu entry " + entry, activity.findViewById(views[entry]));
+		}
+
+		// a rotation on any screen, or with a form open, re-creates the activity on the same screen
+		for (int entry = 1; entry < views.length; entry++) {
+			Phone.select(activity, entry);
+			if (entry == 1) Phone.tap(activity, R.id.addHostBtn);
+			activity = Phone.controller.recreate().get();
+			Phone.idle();
+			assertNotNull("rotated on menu entry " + entry, activity.findViewById(views[entry]));
 		}
 	}
 }

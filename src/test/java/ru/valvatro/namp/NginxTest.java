@@ -137,7 +137,7 @@ public class NginxTest {
 			Phone.tap(activity, R.id.editMSMTPConfigBtn);
 			assertEquals(PhpCgiServer.msmtprcPath, Phone.startedActivity(activity, ConfEditorActivity.class).path);
 
-			// a backup packs the document root; once linked, the next one lands in Dropbox
+			// a backup packs the document root; once linked, it and the next one land in Dropbox
 			Phone.select(activity, 1);
 			Phone.contextMenu(Phone.screen(activity), list, 0, 3);
 			File backups = new File(AppPaths.backupDir);
@@ -149,7 +149,7 @@ public class NginxTest {
 			Thread.sleep(1100);
 			Phone.contextMenu(Phone.screen(activity), list, 0, 3);
 			File dropbox = new File(System.getProperty("dropbox.dir"), "backup/nginx");
-			assertTrue(Phone.waitFor(() -> dropbox.list() != null && dropbox.list().length == 1, 30000));
+			assertTrue(Phone.waitFor(() -> dropbox.list() != null && dropbox.list().length == 2, 30000));
 		} finally {
 			Phone.exit();
 		}

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +49,9 @@ import ru.valvatro.namp.server.ProcessManager;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 
+	/** Drives the launched activity through the lifecycle, as Android does (leaving, returning, rotating). */
+	public static ActivityController<MainActivity> controller;
+
 	@Test
 	public void start() {
 		MainActivity activity = launch();
@@ -73,7 +77,8 @@ public class Phone {
 		}
 		// the device's id, which every phone has
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e67");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		waitFor(() -> !AssetInstallTask.isRunning(), 60000);
 		idle();
 		return activity;

@@ -41,6 +41,7 @@ public final class FtpUserStore {
 			users.add(user);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return users;
 	}
 
@@ -61,16 +62,22 @@ public final class FtpUserStore {
 
 	public final boolean userExists(final String username) {
 		final String lowerUsername = username.toLowerCase();
-		return this.database.rawQuery("select username from ftpusers where username = ?", new String[] { lowerUsername }).getCount() > 0;
+		final Cursor cursor = this.database.rawQuery("select username from ftpusers where lower(username) = ?", new String[] { lowerUsername });
+		final boolean exists = cursor.getCount() > 0;
+		cursor.close();
+		return exists;
 	}
 
 	public final boolean checkCredentials(final String username, final String password) {
-		return this.database.rawQuery("select username from ftpusers where username = ? AND password = ?", new String[] { username, password }).getCount() > 0;
+		final Cursor cursor = this.database.rawQuery("select username from ftpusers where username = ? AND password = ?", new String[] { username, password });
+		final boolean valid = cursor.getCount() > 0;
+		cursor.close();
+		return valid;
 	}
 
 	public final void deleteUser(final String username) {
 		final String lowerUsername = username.toLowerCase();
-		this.database.delete("ftpusers", "username = ?", new String[] { lowerUsername });
+		this.database.delete("ftpusers", "lower(username) = ?", new String[] { lowerUsername });
 	}
 
 	public final boolean canModify(final String username) {
@@ -80,6 +87,7 @@ public final class FtpUserStore {
 			cursor.moveToFirst();
 			result = cursor.getLong(cursor.getColumnIndex("can_modify"));
 		}
+		cursor.close();
 		return result == 1L;
 	}
 }

@@ -100,7 +100,7 @@ public final class FileArchiveTask extends AsyncTask {
 
     /**
      * Entries that resolve outside targetDirectory are skipped and mark the task unsuccessful; the
-     * remaining entries are still extracted.
+     * remaining entries are still extracted. A missing archive also marks it unsuccessful.
      */
     private void unzip(File zipFile, File targetDirectory) throws IOException {
 
@@ -142,6 +142,9 @@ public final class FileArchiveTask extends AsyncTask {
                     }
                 }
             }
+            zfile.close();
+        } else {
+            success = false;
         }
     }
 
@@ -232,6 +235,7 @@ public final class FileArchiveTask extends AsyncTask {
                         out.close();
                     }
                 } catch (IOException e) {
+                    success = false;
                     e.printStackTrace();
                 }
                 break;
@@ -243,6 +247,7 @@ public final class FileArchiveTask extends AsyncTask {
                 try {
                     unzip(zipFile, targetDirectory);
                 } catch (IOException e) {
+                    success = false;
                     e.printStackTrace();
                 }
                 break;

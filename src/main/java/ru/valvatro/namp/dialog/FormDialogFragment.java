@@ -166,12 +166,22 @@ public final class FormDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the system (as after a rotation), no show method ran: the form, its
+        // listener and mode are gone, so the dialog is closed instead of built.
+        if (mode == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder builder = null;
 
-        // Mode is null unless one of the show methods ran first, so equals here throws if the
-        // fragment is shown any other way.
+        // Mode is set by one of the show methods; onCreate closes a fragment shown any other way.
         if (mode.equals(addMode)) {
             builder = new AlertDialog.Builder(getActivity());
             // Get the layout inflater

@@ -63,6 +63,7 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
     @Override
     public final void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        activity = (MainActivity) getActivity();
         // Looks the list up through the activity, so the fragment's layout must already be
         // attached; that is why this runs in onActivityCreated rather than onCreateView.
         usersList = (ListView) instance.getActivity().findViewById(
@@ -297,8 +298,8 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained across configuration changes, so instance and activity set here are not
-        // refreshed when the activity is recreated.
+        // Retained across configuration changes, so instance set here is kept; onActivityCreated
+        // sets activity again when the activity is recreated.
         setRetainInstance(true);
         instance = this;
         activity = (MainActivity) getActivity();

@@ -97,6 +97,8 @@ final class HomeStatusUpdater implements Runnable {
 
             if (serverFiles.size() > 0) {
                 for (int i = 0; i < serverFiles.size(); i++) {
+                    // A host file without a listen line after its port marker has no address
+                    if (NetworkInterfaces.getListenPorts(serverFiles.get(i)).isEmpty()) continue;
                     screen.homeText.append(Strings.serverLabel + " " + i + ": [");
 
                     String ip = NetworkInterfaces.getServerNames(serverFiles.get(i))

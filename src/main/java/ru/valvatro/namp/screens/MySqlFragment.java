@@ -77,6 +77,7 @@ public final class MySqlFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
+		owner = (MainActivity) getActivity();
 		// The list lives in the activity layout, so it is looked up there rather than in this
 		// fragment's view.
 		backupList = (ListView) owner.findViewById(R.id.hostManagerList);

@@ -112,7 +112,8 @@ public final class NginxFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
-		// self is set in onCreate, which runs before this.
+		// self is set in onCreate, which runs before this; the activity is new after a rotation.
+		activity = (MainActivity) getActivity();
 		hostList = (ListView) self.getActivity().findViewById(R.id.hostManagerList);
 		View listHeader = LayoutInflater.from(MainActivity.appContext).inflate(R.layout.host_manager_list_header, null);
 		int[] ids = { R.id.tv2, R.id.tv3, R.id.tv4, R.id.usingRootTextView};

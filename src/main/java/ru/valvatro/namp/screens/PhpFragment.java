@@ -30,6 +30,7 @@ public final class PhpFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
+		activity = (MainActivity) getActivity();
 		// The views are looked up in the activity, so this works only after the fragment's view is
 		// attached.
 		enablePhpToggle = (ToggleButton) activity.findViewById(R.id.enablePHPFastCGI);

@@ -258,6 +258,7 @@ public final class SettingsFragment extends Fragment
     public final void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+        activity = (MainActivity)getActivity();
         listView = (ListView)activity.findViewById(R.id.settingsList);
         final View headerView = LayoutInflater.from(MainActivity.appContext).inflate(R.layout.settings_list_header, null);
         // Not selectable (last argument false), so a tap on the header never reaches onItemClick.
@@ -357,8 +358,8 @@ public final class SettingsFragment extends Fragment
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Retained across configuration changes, so the activity reference set below is refreshed
-        // only when onCreate runs.
+        // Retained across configuration changes, so onActivityCreated sets the activity reference
+        // again for a recreated activity.
         setRetainInstance(true);
 
         listener = this;

@@ -126,6 +126,7 @@ public final class ToolsFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public final void onActivityCreated(final Bundle savedState) {
         super.onActivityCreated(savedState);
+        activity = (MainActivity) this.getActivity();
         toolList = (ListView) activity.findViewById(R.id.toolsList);
         toolList.setOnItemClickListener(this);
         View arr = LayoutInflater.from(MainActivity.appContext).inflate(R.layout.tools_list_header, null);

@@ -53,7 +53,8 @@ public final class FtpController extends ProcessManager implements NoticeListene
         if (!hasAnonymousAccount()) {
             // add anonymous account
             addFtpAccount("anonymous", "anonymous@test.com", AppPaths.externalRoot, false);
-            new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.infoTitle, Strings.anonymousAdded, "default");
+            if (hasAnonymousAccount())
+                new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.infoTitle, Strings.anonymousAdded, "default");
         } else {
             new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.anonymousExists, "default");
         }

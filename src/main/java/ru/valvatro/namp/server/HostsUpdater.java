@@ -98,6 +98,7 @@ final class HostsUpdater implements Runnable
 		    }
 		    fw.write("#end_hosts\n");
 		}
+		reader.close();
 
 		fw.flush();
 		fw.close();

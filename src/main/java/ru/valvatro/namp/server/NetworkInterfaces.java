@@ -73,10 +73,10 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 					started = true;
 				} else if ( line.contains(key) ) {
 					if (started) {
-						// Removes every occurrence of key, every space and semicolon, and control
+						// Removes the key, every space and semicolon, and control
 						// characters such as a trailing carriage return. So "server_name a.local,
 						// b.local;" yields [a.local, b.local].
-						line = line.replace(key, "");
+						line = line.replaceFirst(key, "");
 						line = line.replaceAll(" ", "");
 						line = line.replaceAll(";", "");
 						line = line.replaceAll("\\p{Cntrl}", "");
@@ -127,6 +127,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 					started = false;
 				}
 			}
+			fis.close();
 			fw.flush();
 			fw.close();
 			// The file is replaced by delete and rename of a temp file at a fixed path, so two
@@ -300,6 +301,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 					started = false;
 				}
 			}
+			fis.close();
 			fw.flush();
 			fw.close();
 			// The original path is recreated and the temp contents are copied into it, rather than
@@ -380,6 +382,8 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 
 	@Override
 	public void start() {
+		// A builder left from an earlier start must not launch nginx again after a root launch
+		this.processBuilder = null;
 		if (useInternalConf) {
 			// With a privileged port and root, nginx is launched as a root shell command and no
 			// ProcessBuilder is set in this branch.
@@ -560,11 +564,13 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 		ArrayList hostFiles = controller.listHostFiles();
 		// Tries 8000 to 65534; "9000" is returned if every one is busy.
 		for (port++; port < 65535; port++) {
-			boolean busy = false;
+			boolean busy = MainActivity.settings.getFtpPort().equalsIgnoreCase( String.valueOf(port) );
 			for ( int i=0; i<hostFiles.size(); ++i ) {
 				controller = activity.serverController;
-				int plist = Integer.valueOf( (String) controller.getListenPorts( (File) hostFiles.get(i) ).get(0)).intValue();
-				if ( (plist == port) || MainActivity.settings.getFtpPort().equalsIgnoreCase( String.valueOf(port) ) ) {
+				ArrayList ports = controller.getListenPorts( (File) hostFiles.get(i) );
+				// A host file without a listen line after its port marker holds no port
+				int plist = ports.size() > 0 ? Integer.valueOf( (String) ports.get(0)).intValue() : -1;
+				if ( plist == port ) {
 					busy = true;
 					break;
 				}

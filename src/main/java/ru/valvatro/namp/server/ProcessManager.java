@@ -37,7 +37,7 @@ public class ProcessManager {
 		    boolean ours = false;
 		    for (String line : lines) {
 		    	lineno++;
-		    	line.trim();
+		    	line = line.trim();
 		    	fields = line.split("[\\s]+");
 		    	
 		    	// Read the first line of ps table for field numbers
@@ -102,6 +102,7 @@ public class ProcessManager {
 		    while ((read = inputStreamReader.read(buf)) != -1) {
 		       stringBuffer.append(buf, 0, read);
 		    }
+		    process.destroy();
 		    
 		    String[] lines = stringBuffer.toString().split("\n");
 		    
@@ -135,7 +136,7 @@ public class ProcessManager {
 		    int pidfno = 0;
 		    for (String line : lines) {
 		    	lineno++;
-		    	line.trim();
+		    	line = line.trim();
 		    	fields = line.split("[\\s]+");
 		    	
 		    	// Read the first line of ps table for field numbers

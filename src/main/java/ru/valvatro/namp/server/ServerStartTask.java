@@ -47,9 +47,11 @@ public final class ServerStartTask extends AsyncTask {
 			catch (InterruptedException e) {e.printStackTrace();}
 			if (server.isRunning()) break;
 		}
-		if (activeCount > 0) activeCount--;
-		if (activeCount == 0) this.activity.setProgressVisible(false);
-		pendingTasks.add(this.server);
+		synchronized (pendingTasks) {
+			if (activeCount > 0) activeCount--;
+			if (activeCount == 0) this.activity.setProgressVisible(false);
+			pendingTasks.add(this.server);
+		}
 		publishProgress();
 		return null;
 	}

@@ -17,7 +17,7 @@ import ru.valvatro.namp.MainActivity;
 
 public final class DropboxUploader {
 	MainActivity activity;
-	private static Queue pendingUploads;
+	private static Queue pendingUploads = new LinkedList<Object>();
 	public static boolean linked = false;
 	public static DbxAccountManager accountManager;
 	public DropboxUploader(MainActivity activity) {
@@ -37,7 +37,7 @@ public final class DropboxUploader {
 	public static void uploadPending() {
 		if (linked == true) {
 			DbxFile testFile;
-			for (int i = 0; i < pendingUploads.size(); ++i) {
+			while (!pendingUploads.isEmpty()) {
 				Map uploadParam = (Map) pendingUploads.remove();
 				String filePath = (String) uploadParam.get(0);
 				String destFolder = (String) uploadParam.get(1);
@@ -45,8 +45,8 @@ public final class DropboxUploader {
 					File file = new File(filePath);
 					DbxPath testPath = new DbxPath(destFolder + "/" + file.getName());
 					testFile = DbxFileSystem.forAccount(accountManager.getLinkedAccount()).create(testPath);
-				    testFile.writeFromExistingFile(new File(filePath), false);
-				    testFile.close();
+				    try {testFile.writeFromExistingFile(new File(filePath), false);}
+				    finally {testFile.close();}
 				} 
 				catch (DbxException.Unauthorized e) {e.printStackTrace();} 
 				catch (DbxPath.InvalidPathException e) {e.printStackTrace();} 
@@ -56,7 +56,6 @@ public final class DropboxUploader {
 		}
 	}
 	public static void enqueueUpload(String filePath, String destFolder) {
-		pendingUploads = new LinkedList<Object>();
 		Map uploadParam = new HashMap();
 		uploadParam.put(0, filePath);
 		uploadParam.put(1, destFolder);
