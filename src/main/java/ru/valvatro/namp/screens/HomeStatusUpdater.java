@@ -98,13 +98,14 @@ final class HomeStatusUpdater implements Runnable {
             if (serverFiles.size() > 0) {
                 for (int i = 0; i < serverFiles.size(); i++) {
                     // A host file without a listen line after its port marker has no address
-                    if (NetworkInterfaces.getListenPorts(serverFiles.get(i)).isEmpty()) continue;
+                    final ArrayList ports = NetworkInterfaces.getListenPorts(serverFiles.get(i));
+                    if (ports.isEmpty()) continue;
                     screen.homeText.append(Strings.serverLabel + " " + i + ": [");
 
                     String ip = NetworkInterfaces.getServerNames(serverFiles.get(i))
                             .get(0)
                             + ":"
-                            + NetworkInterfaces.getListenPorts(serverFiles.get(i)).get(0);
+                            + ports.get(0);
 
                     // Shown as a link; tapping works only because setMovementMethod is set at the
                     // end.
