@@ -83,10 +83,10 @@ public class MainActivity extends BillingWrapper
 	public Resources resources;
 	public boolean serviceStarted = false;
 
-	public NetworkInterfaces serverController;
-	public PhpCgiServer ftpController;
+	public NetworkInterfaces nginxController;
+	public PhpCgiServer phpController;
 	public MySqlServer databaseController;
-	public FtpController phpController;
+	public FtpController ftpController;
 	public WifiManager.WifiLock wifiLock;
 
 	public final void applyTypeface(ToggleButton togglebutton)
@@ -99,10 +99,10 @@ public class MainActivity extends BillingWrapper
 		button.setTypeface(typeface);
 	}
 
-	public NginxFragment sectionFragment;
+	public NginxFragment nginxFragment;
 	public HomeFragment homeFragment; 
-	public SettingsFragment statusFragment;	
-	public FtpFragment aboutFragment;
+	public SettingsFragment settingsFragment;	
+	public FtpFragment ftpFragment;
 	public ActivityHolder activityHolder;
 	private final BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
 	private NotificationManager notificationManager;
@@ -132,16 +132,16 @@ public class MainActivity extends BillingWrapper
 		switch (itemPosition)
 		{						
 			case 0: showHomeFragment(); break;
-			case 1: sectionFragment = new NginxFragment(); replaceFragment(sectionFragment); break;
+			case 1: nginxFragment = new NginxFragment(); replaceFragment(nginxFragment); break;
 			case 2: replaceFragment(new MySqlFragment()); break;
 			case 3: replaceFragment(new PhpFragment()); break;
-			case 4: aboutFragment = new FtpFragment(); replaceFragment(aboutFragment); break;
+			case 4: ftpFragment = new FtpFragment(); replaceFragment(ftpFragment); break;
 			case 5: replaceFragment(new ToolsFragment()); break;
 			case 6: replaceFragment(new SettingsFragment()); break;
 			case 7: 
 				ProcessManager.killStaleServers(Process.myPid()); 
 				cancelNotification(); 
-				phpController.stopFtpService(); 
+				ftpController.stopFtpService(); 
 				System.exit(0); 
 				return false;
 		}
@@ -412,14 +412,14 @@ public class MainActivity extends BillingWrapper
 		nd.showNotice(this, getSupportFragmentManager(), Strings.aboutTitle, msg, "about_namp");		  
 	}
  
-	public final void runCommand(final String sqlQuery, final String annotation, final String arguments)
+	public final void addHost(final String hostName, final String port, final String docRoot)
 	{
-		serverController.addHost(sqlQuery, annotation, arguments);
+		nginxController.addHost(hostName, port, docRoot);
 	}
 	 
-	public final void runCommandWithArgs(final String executable, final String sqlQuery, final String annotation, final String arguments)
+	public final void updateHost(final String hostFilePath, final String hostName, final String port, final String docRoot)
 	{
-		serverController.updateHost(executable, sqlQuery, annotation, arguments);
+		nginxController.updateHost(hostFilePath, hostName, port, docRoot);
 	}
 	
 	public final void clearHomeText()
@@ -548,10 +548,10 @@ public class MainActivity extends BillingWrapper
 
 		activityHolder = new ActivityHolder(this);
 
-		serverController = new NetworkInterfaces(this);
-		ftpController = new PhpCgiServer(this);
+		nginxController = new NetworkInterfaces(this);
+		phpController = new PhpCgiServer(this);
 		databaseController = new MySqlServer(this);
-		phpController = new FtpController(this);
+		ftpController = new FtpController(this);
     	
 		//Show the persistent system notification
         showNotification();
@@ -687,10 +687,10 @@ public class MainActivity extends BillingWrapper
 	{
 		ServerStartTask.updateActiveCount();
 		
-		if(settings.isNginxEnabled()) serverController.reloadIfEnabled();
+		if(settings.isNginxEnabled()) nginxController.reloadIfEnabled();
 		if(settings.isMySqlEnabled()) databaseController.updateAndStart();
-		if(settings.isPhpFastCgiEnabled()) ftpController.launch();
-		if(settings.isFtpEnabled()) phpController.start();
+		if(settings.isPhpFastCgiEnabled()) phpController.launch();
+		if(settings.isFtpEnabled()) ftpController.start();
 	}
 
 	@Override

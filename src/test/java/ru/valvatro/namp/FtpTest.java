@@ -67,7 +67,7 @@ public class FtpTest {
 			String error = Strings.errorTitle + ": ";
 			assertTrue(Phone.notices().containsAll(Arrays.asList(error + Strings.emptyUserName, error + Strings.directoryMissing,
 					error + Strings.userExists)));
-			assertEquals(1, activity.phpController.ftpConfig.listUsers().size());
+			assertEquals(1, activity.ftpController.userStore.listUsers().size());
 			assertEquals("alice ( " + home + " )", Phone.rowText(list, 0, R.id.ftpUser));
 
 			// the user logs in, lists and downloads its files, and may not upload; a wrong password is refused
@@ -91,7 +91,7 @@ public class FtpTest {
 			// delete takes a user whose name has capitals
 			addUser(activity, "Bob", home.getPath(), false);
 			Phone.contextMenu(Phone.screen(activity), list, 1, 1);
-			assertEquals(1, activity.phpController.ftpConfig.listUsers().size());
+			assertEquals(1, activity.ftpController.userStore.listUsers().size());
 
 			// anonymous logins work only while the anonymous toggle is on
 			assertEquals(null, login(2121, "anonymous", "me@example.org"));

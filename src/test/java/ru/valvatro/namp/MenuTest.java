@@ -23,8 +23,8 @@ public class MenuTest {
 		MainActivity activity = Phone.launch();
 		// unpaid and no licence server: the trial check ends expired and no server starts
 		assertTrue(Phone.waitFor(() -> Phone.notices().contains(Strings.expiredTitle + ": " + Strings.expiredMessage), 20000));
-		assertFalse(activity.serverController.isRunning() || activity.databaseController.isRunning()
-				|| activity.ftpController.isRunning() || FTPService.isRunning());
+		assertFalse(activity.nginxController.isRunning() || activity.databaseController.isRunning()
+				|| activity.phpController.isRunning() || FTPService.isRunning());
 		assertTrue(Phone.homeText(activity).contains("Nginx server: stopped"));
 
 		// texts posted to Home keep their line breaks

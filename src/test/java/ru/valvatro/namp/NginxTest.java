@@ -55,7 +55,7 @@ public class NginxTest {
 		MainActivity activity = Phone.launch();
 		String hosts = System.getProperty("roottools.system") + "/etc/hosts";
 		try {
-			assertTrue(Phone.waitFor(() -> activity.serverController.isRunning() && activity.ftpController.isRunning(), 30000));
+			assertTrue(Phone.waitFor(() -> activity.nginxController.isRunning() && activity.phpController.isRunning(), 30000));
 			File one = new File(AppPaths.externalRoot, "one");
 			File two = new File(AppPaths.externalRoot, "two");
 			one.mkdirs();
@@ -94,7 +94,7 @@ public class NginxTest {
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.usingRootTextView).getVisibility());
 			assertTrue(Phone.waitFor(() -> read(hosts).equals("127.0.0.1 localhost\n#begin_hosts (NAMP)\n127.0.0.1 one\n127.0.0.1 two\n#end_hosts\n")
 					|| read(hosts).equals("127.0.0.1 localhost\n#begin_hosts (NAMP)\n127.0.0.1 two\n127.0.0.1 one\n#end_hosts\n"), 5000));
-			ServersTest.restart(activity, R.id.enableNginx, activity.serverController);
+			ServersTest.restart(activity, R.id.enableNginx, activity.nginxController);
 			assertTrue(ServersTest.serves("http://127.0.0.1:8091/", "site one"));
 			assertTrue(ServersTest.serves("http://127.0.0.1:81/", "site two"));
 
@@ -126,7 +126,7 @@ public class NginxTest {
 			editor.editor.setText("lost");
 			editor.finish();
 			assertEquals(hostConf, read(hostFiles()[0].getPath()));
-			ServersTest.restart(activity, R.id.enableNginx, activity.serverController);
+			ServersTest.restart(activity, R.id.enableNginx, activity.nginxController);
 			assertTrue(ServersTest.serves("http://127.0.0.1:8095/", "edited"));
 			assertTrue(ServersTest.serves("http://127.0.0.1:8092/", "site two"));
 

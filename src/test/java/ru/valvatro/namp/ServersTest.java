@@ -52,15 +52,15 @@ public class ServersTest {
 		try {
 			assertTrue(new File(AppPaths.componentsDir + "/nginx/conf/nginx.conf").exists());
 			assertTrue(new File(AppPaths.htdocsDir + "/index.php").exists());
-			assertTrue(Phone.waitFor(() -> activity.serverController.isRunning() && activity.databaseController.isRunning()
-					&& activity.ftpController.isRunning() && FTPService.isRunning(), 30000));
+			assertTrue(Phone.waitFor(() -> activity.nginxController.isRunning() && activity.databaseController.isRunning()
+					&& activity.phpController.isRunning() && FTPService.isRunning(), 30000));
 
 			// a host for htdocs serves index.php through php-cgi once nginx restarts
 			Phone.select(activity, 1);
 			Phone.tap(activity, R.id.addHostBtn);
 			Phone.answer(DialogInterface.BUTTON_POSITIVE, R.id.hostManagerEditTextHostname, "site",
 					R.id.hostManagerEditTextPort, "8081", R.id.hostManagerEditTextDocRoot, AppPaths.htdocsDir);
-			restart(activity, R.id.enableNginx, activity.serverController);
+			restart(activity, R.id.enableNginx, activity.nginxController);
 			assertTrue(serves("http://127.0.0.1:8081/index.php", "(?s).*PHP \\d+\\.\\d+.* on nginx.*"));
 
 			// a database created by a client shows on Home
@@ -77,12 +77,12 @@ public class ServersTest {
 			assertTrue(Phone.waitFor(() -> activity.databaseController.isRunning(), 30000));
 
 			Phone.select(activity, 3);
-			restart(activity, R.id.enablePHPFastCGI, activity.ftpController);
+			restart(activity, R.id.enablePHPFastCGI, activity.phpController);
 
 			// Exit sends the servers their kill; mysqld takes a moment to shut down
 			Phone.exitApp(activity);
-			assertTrue(Phone.waitFor(() -> !(activity.serverController.isRunning() || activity.databaseController.isRunning()
-					|| activity.ftpController.isRunning() || FTPService.isRunning()), 60000));
+			assertTrue(Phone.waitFor(() -> !(activity.nginxController.isRunning() || activity.databaseController.isRunning()
+					|| activity.phpController.isRunning() || FTPService.isRunning()), 60000));
 		} finally {
 			Phone.exit();
 		}

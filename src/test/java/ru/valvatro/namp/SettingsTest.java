@@ -45,8 +45,8 @@ public class SettingsTest {
 		MainActivity activity = Phone.launch();
 		try {
 			assertTrue(shadowOf(activity).isTaskMovedToBack());
-			assertTrue(Phone.waitFor(() -> activity.serverController.isRunning() && activity.databaseController.isRunning()
-					&& activity.ftpController.isRunning(), 30000));
+			assertTrue(Phone.waitFor(() -> activity.nginxController.isRunning() && activity.databaseController.isRunning()
+					&& activity.phpController.isRunning(), 30000));
 			Phone.select(activity, 6);
 			LicenceTest.tapRow(activity, Strings.secondToggleCaption);
 			LicenceTest.tapRow(activity, Strings.thirdToggleCaption);
@@ -62,13 +62,13 @@ public class SettingsTest {
 			site.mkdirs();
 			Files.write(new File(site, "m.php").toPath(), "<?php echo ini_get('memory_limit');".getBytes());
 			Phone.select(activity, 1);
-			ServersTest.restart(activity, R.id.enableNginx, activity.serverController);
+			ServersTest.restart(activity, R.id.enableNginx, activity.nginxController);
 			NginxTest.addHost(activity, "p", "8097", site.getPath());
-			ServersTest.restart(activity, R.id.enableNginx, activity.serverController);
+			ServersTest.restart(activity, R.id.enableNginx, activity.nginxController);
 			Phone.select(activity, 2);
 			ServersTest.restart(activity, R.id.enableMySQL, activity.databaseController);
 			Phone.select(activity, 3);
-			ServersTest.restart(activity, R.id.enablePHPFastCGI, activity.ftpController);
+			ServersTest.restart(activity, R.id.enablePHPFastCGI, activity.phpController);
 			assertTrue(ServersTest.serves("http://127.0.0.1:8096/", "sd"));
 			assertTrue(ServersTest.serves("http://127.0.0.1:8097/m.php", "77M"));
 			assertTrue(Phone.waitFor(() -> MySqlTest.query("3308", "SELECT 1").equals("1"), 20000));

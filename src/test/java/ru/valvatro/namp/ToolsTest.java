@@ -44,7 +44,7 @@ public class ToolsTest {
 		PlayStore.setPurchased(BillingWrapper.fullVersionSku, true);
 		MainActivity activity = Phone.launch();
 		try {
-			assertTrue(Phone.waitFor(() -> activity.serverController.isRunning() && activity.ftpController.isRunning(), 30000));
+			assertTrue(Phone.waitFor(() -> activity.nginxController.isRunning() && activity.phpController.isRunning(), 30000));
 			Phone.select(activity, 0);
 			assertTrue(Phone.homeText(activity).contains("External IP: 127.0.0.1"));
 			// a host file edited by hand, its listen line moved above the port marker

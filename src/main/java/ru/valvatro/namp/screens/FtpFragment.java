@@ -54,7 +54,7 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Rebuilds the user list on the UI thread, so it may be called from any thread; each call
-     * replaces the adapter and re-reads the users from ftpConfig.
+     * replaces the adapter and re-reads the users from userStore.
      */
     public final void reloadUsers() {
         activity.runOnUiThread(new UserLoadTask(this));
@@ -93,7 +93,7 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
         // A click listener is used here, not a checked-change listener, so the programmatic
         // setChecked calls on this toggle do not create or delete the account.
         anonymToggle.setOnClickListener(this);
-        anonymToggle.setChecked(activity.phpController.hasAnonymousAccount());
+        anonymToggle.setChecked(activity.ftpController.hasAnonymousAccount());
         activity.applyTypeface(anonymToggle);
 
         addUserButton = (Button) header.findViewById(R.id.addUserBtn);
@@ -130,8 +130,8 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
             if (isChecked) {
                 // Only restarts when not already running, so turning the toggle on twice does not
                 // restart a live service.
-                if (!activity.phpController.isRunning()) {
-                    activity.phpController.restartIfEnabled();
+                if (!activity.ftpController.isRunning()) {
+                    activity.ftpController.restartIfEnabled();
                 }
             } else {
                 FtpController.stopFtpService();
@@ -176,9 +176,9 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
         if (buttonView == anonymToggle) {
             final ToggleButton b = (ToggleButton) buttonView;
             if (b.isChecked()) {
-                activity.phpController.createAnonymousAccount();
+                activity.ftpController.createAnonymousAccount();
             } else {
-                activity.phpController.deleteAnonymousAccount();
+                activity.ftpController.deleteAnonymousAccount();
             }
             reloadUsers();
         }
@@ -195,11 +195,11 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
                 - usersList.getHeaderViewsCount());
 
         if (item.getItemId() == deleteMenuId) {
-            activity.phpController.ftpConfig.deleteUser((String) user.get("username"));
+            activity.ftpController.userStore.deleteUser((String) user.get("username"));
             reloadUsers();
             // Deleting the anonymous user through the list must also clear the toggle, so its
             // state is re-read rather than left as it was.
-            anonymToggle.setChecked(activity.phpController
+            anonymToggle.setChecked(activity.ftpController
                     .hasAnonymousAccount());
         } else if (item.getItemId() == editMenuId) {
             final FormDialogFragment dialog = new FormDialogFragment();
@@ -272,7 +272,7 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
             final EditText home_dir = (EditText) fields.get(2);
             final CheckBox can_modify = (CheckBox) fields.get(3);
             final MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.phpController.addFtpAccount(username.getText().toString(),
+            mainActivity.ftpController.addFtpAccount(username.getText().toString(),
                     password.getText().toString(), home_dir.getText()
                             .toString(), can_modify.isChecked());
         }
@@ -287,7 +287,7 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
             if (values[0] instanceof List) {
                 final List oldValues = (List) values[0];
                 final MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.phpController.addFtpAccount((String) oldValues.get(0),
+                mainActivity.ftpController.addFtpAccount((String) oldValues.get(0),
                         username.getText().toString(), password.getText()
                                 .toString(), home_dir.getText().toString(),
                         can_modify.isChecked());

@@ -79,7 +79,7 @@ final class HomeStatusUpdater implements Runnable {
             screen.homeText.append(spn);
             screen.homeText.append(" ");
 
-            if (screen.activity.serverController.isRunning()) {
+            if (screen.activity.nginxController.isRunning()) {
                 final Spannable sres = new SpannableString(Strings.statusRunning);
                 sres.setSpan(new ForegroundColorSpan(Color.parseColor("#1DA1D5")),
                         0, sres.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -122,7 +122,7 @@ final class HomeStatusUpdater implements Runnable {
             screen.homeText.append(Strings.localIpLabel + " "
                     + screen.activity.getLocalIpAddress() + "\n");
 
-            final String externalIp = screen.activity.serverController.getPublicIp();
+            final String externalIp = screen.activity.nginxController.getPublicIp();
 
             // A null or empty external IP both leave one blank line, so the following section
             // keeps the same spacing.
@@ -185,7 +185,7 @@ final class HomeStatusUpdater implements Runnable {
             screen.homeText.append(spannedFTP);
             screen.homeText.append(" ");
 
-            if (screen.activity.ftpController.isRunning()) {
+            if (screen.activity.phpController.isRunning()) {
                 final Spannable sres = new SpannableString(Strings.statusRunning);
                 sres.setSpan(new ForegroundColorSpan(Color.parseColor("#1DA1D5")),
                         0, sres.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -206,7 +206,7 @@ final class HomeStatusUpdater implements Runnable {
             screen.homeText.append(spannedServer);
             screen.homeText.append(" ");
 
-            if (screen.activity.phpController.isRunning()) {
+            if (screen.activity.ftpController.isRunning()) {
                 final Spannable sres = new SpannableString(Strings.statusRunning);
                 sres.setSpan(new ForegroundColorSpan(Color.parseColor("#1DA1D5")),
                         0, sres.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -230,7 +230,7 @@ final class HomeStatusUpdater implements Runnable {
 
             // Fetched again here rather than taken from the FTP screen, so the count is correct
             // even if that screen was never opened.
-            final List users = screen.activity.phpController.ftpConfig.listUsers();
+            final List users = screen.activity.ftpController.userStore.listUsers();
 
             screen.homeText.append(Strings.usersLabel + ": " + users.size());
 

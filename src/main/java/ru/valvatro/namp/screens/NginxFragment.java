@@ -77,17 +77,17 @@ public final class NginxFragment extends Fragment implements View.OnClickListene
 			EditText portView = (EditText) editTexts.get(1);
 			EditText docRootView = (EditText) editTexts.get(2);
 			MainActivity owner = (MainActivity) getActivity();
-			owner.runCommand(hostnameView.getText().toString(), portView.getText().toString(), docRootView.getText().toString());
+			owner.addHost(hostnameView.getText().toString(), portView.getText().toString(), docRootView.getText().toString());
 		}
 		if(tag.equals(editDialogTag)){
 			EditText hostnameView = (EditText) editTexts.get(0);
 			EditText portView = (EditText) editTexts.get(1);
 			EditText docRootView = (EditText) editTexts.get(2);
 			// For the edit form, extraData[1] must be an Object[]; its first element is passed as
-			// the first argument of runCommandWithArgs.
+			// the first argument of updateHost.
 			Object[] extra = (Object[]) extraData[1];
 			MainActivity owner = (MainActivity) getActivity();
-			owner.runCommandWithArgs((String)extra[0], hostnameView.getText().toString(), portView.getText().toString(), docRootView.getText().toString());
+			owner.updateHost((String)extra[0], hostnameView.getText().toString(), portView.getText().toString(), docRootView.getText().toString());
 		}
 	}
 	
@@ -141,8 +141,8 @@ public final class NginxFragment extends Fragment implements View.OnClickListene
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
 		if(buttonView == enableToggle){
 			if(isChecked){
-				if(!activity.serverController.isRunning()){
-					activity.serverController.reloadIfEnabled();
+				if(!activity.nginxController.isRunning()){
+					activity.nginxController.reloadIfEnabled();
 				}
 			}
 			else{
@@ -183,7 +183,7 @@ public final class NginxFragment extends Fragment implements View.OnClickListene
 			// before the list is rebuilt.
 			NetworkInterfaces.deleteFile((File) hostMap.get("hostFile"));
 			NetworkInterfaces.regenerateConfig();
-			activity.serverController.scheduleHostsUpdate();
+			activity.nginxController.scheduleHostsUpdate();
 			refreshHosts();
 			result = true;
 		}

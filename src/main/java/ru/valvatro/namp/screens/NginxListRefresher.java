@@ -26,7 +26,7 @@ final class NginxListRefresher implements Runnable{
 		@Override
 		public void run(){
 			owner.hosts = new ArrayList();
-			ArrayList alHostConfs = owner.activity.serverController.listHostFiles();
+			ArrayList alHostConfs = owner.activity.nginxController.listHostFiles();
 			owner.hostMaps = new ArrayList();
 			NginxHostAdapter adapter = new NginxHostAdapter(owner, MainActivity.appContext);
 			ArrayList alHostNames = null;
@@ -36,9 +36,9 @@ final class NginxListRefresher implements Runnable{
 			// hostMaps grows only with accepted files, so its index still matches the adapter
 			// position when a file is skipped.
 			for(int i = 0; i < alHostConfs.size(); i++){
-				alHostNames = owner.activity.serverController.getServerNames((File) alHostConfs.get(i));
-				alPorts = owner.activity.serverController.getListenPorts((File) alHostConfs.get(i));
-				alDocRoots = owner.activity.serverController.getDocroots((File) alHostConfs.get(i));
+				alHostNames = owner.activity.nginxController.getServerNames((File) alHostConfs.get(i));
+				alPorts = owner.activity.nginxController.getListenPorts((File) alHostConfs.get(i));
+				alDocRoots = owner.activity.nginxController.getDocroots((File) alHostConfs.get(i));
 				// only hosts with a server name, a port and a document root are listed
 				if(alHostNames.size() > 0 && alPorts.size() > 0 && alDocRoots.size() > 0){
 					fileMap = new HashMap();
@@ -54,7 +54,7 @@ final class NginxListRefresher implements Runnable{
 				}
 			}
 			// The flag is updated before privilegedPortInUse is read below.
-			owner.activity.serverController.updatePrivilegedFlag();
+			owner.activity.nginxController.updatePrivilegedFlag();
 			// The warning shows only when a privileged port is in use and root access is on.
 			if(NetworkInterfaces.privilegedPortInUse && ProcessManager.rootAccess){
 				owner.rootWarning.setVisibility(TextView.VISIBLE);

@@ -51,9 +51,9 @@ public final class PhpFragment extends Fragment implements View.OnClickListener,
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
 		if(buttonView == enablePhpToggle){
 			if(isChecked){
-				// The start goes through ftpController and is skipped when it reports running.
-				if(!activity.ftpController.isRunning()){
-					activity.ftpController.launch();
+				// The start goes through phpController and is skipped when it reports running.
+				if(!activity.phpController.isRunning()){
+					activity.phpController.launch();
 				}
 			}
 			else{

@@ -364,8 +364,8 @@ public final class SettingsFragment extends Fragment
 
         listener = this;
         activity = (MainActivity)getActivity();
-        // Registers this fragment with the activity under the statusFragment field.
-        activity.statusFragment = this;
+        // Registers this fragment with the activity under the settingsFragment field.
+        activity.settingsFragment = this;
     }
 
     @Override

@@ -49,49 +49,49 @@ public final class ToolsFragment extends Fragment implements AdapterView.OnItemC
 
 
     private void openFileManager() {
-        ArrayList<File> dirs = activity.serverController.listHostFiles();
+        ArrayList<File> dirs = activity.nginxController.listHostFiles();
         for (int i = 0; i < dirs.size(); i++) {
-            ArrayList<String> ports = activity.serverController.getListenPorts(dirs.get(i));
-            if (isSharedDirectory(activity.serverController.getDocroots(dirs.get(i)).get(0), AppPaths.fileManagerDir)) {
+            ArrayList<String> ports = activity.nginxController.getListenPorts(dirs.get(i));
+            if (isSharedDirectory(activity.nginxController.getDocroots(dirs.get(i)).get(0), AppPaths.fileManagerDir)) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + ports.get(0) + "/")));
                 return;
             }
         }
 
-        String secret = activity.serverController.findFreePort();
-        activity.serverController.addHost("localhost", secret, AppPaths.fileManagerDir);
+        String secret = activity.nginxController.findFreePort();
+        activity.nginxController.addHost("localhost", secret, AppPaths.fileManagerDir);
         new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.installNoticeTitle, String.format(Strings.fileManagerInstalledMessage, secret), "phpmyadmin_install");
     }
 
 
     private void openAdminer() {
-        ArrayList<File> dirs = activity.serverController.listHostFiles();
+        ArrayList<File> dirs = activity.nginxController.listHostFiles();
         for (int i = 0; i < dirs.size(); i++) {
-            ArrayList<String> ports = activity.serverController.getListenPorts(dirs.get(i));
-            if (isSharedDirectory(activity.serverController.getDocroots(dirs.get(i)).get(0), AppPaths.adminerDir)) {
+            ArrayList<String> ports = activity.nginxController.getListenPorts(dirs.get(i));
+            if (isSharedDirectory(activity.nginxController.getDocroots(dirs.get(i)).get(0), AppPaths.adminerDir)) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + ports.get(0) + "/")));
                 return;
             }
         }
 
-        String secret = activity.serverController.findFreePort();
-        activity.serverController.addHost("localhost", secret, AppPaths.adminerDir);
+        String secret = activity.nginxController.findFreePort();
+        activity.nginxController.addHost("localhost", secret, AppPaths.adminerDir);
         new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.installNoticeTitle, String.format(Strings.adminerInstalledMessage, secret), "phpmyadmin_install");
     }
 
 
     private void openPhpMyAdmin() {
-        ArrayList<File> dirs = activity.serverController.listHostFiles();
+        ArrayList<File> dirs = activity.nginxController.listHostFiles();
         for (int i = 0; i < dirs.size(); i++) {
-            ArrayList<String> ports = activity.serverController.getListenPorts(dirs.get(i));
-            if (isSharedDirectory(activity.serverController.getDocroots(dirs.get(i)).get(0), AppPaths.phpMyAdminDir)) {
+            ArrayList<String> ports = activity.nginxController.getListenPorts(dirs.get(i));
+            if (isSharedDirectory(activity.nginxController.getDocroots(dirs.get(i)).get(0), AppPaths.phpMyAdminDir)) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + ports.get(0) + "/")));
                 return;
             }
         }
 
-        String secret = activity.serverController.findFreePort();
-        activity.serverController.addHost("localhost", secret, AppPaths.phpMyAdminDir);
+        String secret = activity.nginxController.findFreePort();
+        activity.nginxController.addHost("localhost", secret, AppPaths.phpMyAdminDir);
         new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.installNoticeTitle, String.format(Strings.phpMyAdminInstalledMessage, secret), "phpmyadmin_install");
     }
 
@@ -185,8 +185,8 @@ public final class ToolsFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public final void onNoticeClosed(final String tag) {
         if (tag.equals("phpmyadmin_install")) {
-            activity.serverController.regenerateConfig();
-            activity.serverController.restartServers();
+            activity.nginxController.regenerateConfig();
+            activity.nginxController.restartServers();
         }
     }
 

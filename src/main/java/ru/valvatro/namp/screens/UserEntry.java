@@ -3,7 +3,7 @@ package ru.valvatro.namp.screens;
 import java.util.Map;
 
 /**
- * Row object for UserListAdapter: holds one user map as returned by ftpConfig.
+ * Row object for UserListAdapter: holds one user map as returned by userStore.
  */
 final class UserEntry {
     final FtpFragment fragment;

@@ -16,7 +16,7 @@ final class UserLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        fragment.users = fragment.activity.phpController.ftpConfig.listUsers();
+        fragment.users = fragment.activity.ftpController.userStore.listUsers();
         final UserListAdapter adapter = new UserListAdapter(fragment,
                 MainActivity.appContext);
         for (int i = 0; i < fragment.users.size(); i++) {

@@ -15,7 +15,7 @@ import ru.valvatro.namp.projectx.FTPService;
 
 public final class FtpController extends ProcessManager implements NoticeListener, ServerControl {
     private final MainActivity activity;
-    public FtpUserStore ftpConfig;
+    public FtpUserStore userStore;
 
     @Override
     public final boolean isRunning() {
@@ -42,11 +42,11 @@ public final class FtpController extends ProcessManager implements NoticeListene
     }
 
     public final void deleteAnonymousAccount() {
-        ftpConfig.deleteUser("anonymous");
+        userStore.deleteUser("anonymous");
     }
 
     public final boolean hasAnonymousAccount() {
-        return ftpConfig.userExists("anonymous");
+        return userStore.userExists("anonymous");
     }
 
     public final void createAnonymousAccount() {
@@ -66,18 +66,18 @@ public final class FtpController extends ProcessManager implements NoticeListene
 
     public FtpController(MainActivity activity) {
         this.activity = activity;
-        ftpConfig = new FtpUserStore().open(MainActivity.appContext);
+        userStore = new FtpUserStore().open(MainActivity.appContext);
     }
 
     public final void addFtpAccount(String username, String password, String directory, boolean isReadonly) {
         if (!username.equalsIgnoreCase("")) {
-            if (!ftpConfig.userExists(username)) {
+            if (!userStore.userExists(username)) {
                 boolean isDir = true;
                 if (isDir)
                     isDir = (new File(directory)).isDirectory();
                 if (isDir) {
-                    ftpConfig.addUser(username, password, directory, isReadonly);
-                    activity.aboutFragment.reloadUsers();
+                    userStore.addUser(username, password, directory, isReadonly);
+                    activity.ftpFragment.reloadUsers();
                 } else {
                     new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.directoryMissing, "default");
                 }
@@ -91,13 +91,13 @@ public final class FtpController extends ProcessManager implements NoticeListene
 
     public final void addFtpAccount(String anotherName, String username, String password, String directory, boolean isReadonly) {
         if (!username.equalsIgnoreCase("")) {
-            if (!ftpConfig.userExists(username) || anotherName.equals(username)) {
+            if (!userStore.userExists(username) || anotherName.equals(username)) {
                 boolean isDir = true;
                 if (isDir)
                     isDir = (new File(directory)).isDirectory();
                 if (isDir) {
-                    ftpConfig.updateUser(anotherName, username, password, directory, isReadonly);
-                    activity.aboutFragment.reloadUsers();
+                    userStore.updateUser(anotherName, username, password, directory, isReadonly);
+                    activity.ftpFragment.reloadUsers();
                 } else {
                     new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.directoryMissing, "default");
                 }

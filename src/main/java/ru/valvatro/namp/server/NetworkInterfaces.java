@@ -485,8 +485,8 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 				}
 			}
 			// Runs even when the host was rejected.
-			if (activity.sectionFragment != null)
-				activity.sectionFragment.refreshHosts();
+			if (activity.nginxFragment != null)
+				activity.nginxFragment.refreshHosts();
 			scheduleHostsUpdate();
 		}
 	}
@@ -502,7 +502,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 				writeDocroot(docroot, hostConf);
 				scheduleHostsUpdate();
 			}
-			activity.sectionFragment.refreshHosts();
+			activity.nginxFragment.refreshHosts();
 		}
 	}
 
@@ -560,13 +560,13 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 	// First port from 8000 that is used neither by a host nor by the settings
 	public String findFreePort() {
 		int port = 7999;
-		NetworkInterfaces controller = activity.serverController;
+		NetworkInterfaces controller = activity.nginxController;
 		ArrayList hostFiles = controller.listHostFiles();
 		// Tries 8000 to 65534; "9000" is returned if every one is busy.
 		for (port++; port < 65535; port++) {
 			boolean busy = MainActivity.settings.getFtpPort().equalsIgnoreCase( String.valueOf(port) );
 			for ( int i=0; i<hostFiles.size(); ++i ) {
-				controller = activity.serverController;
+				controller = activity.nginxController;
 				ArrayList ports = controller.getListenPorts( (File) hostFiles.get(i) );
 				// A host file without a listen line after its port marker holds no port
 				int plist = ports.size() > 0 ? Integer.valueOf( (String) ports.get(0)).intValue() : -1;
