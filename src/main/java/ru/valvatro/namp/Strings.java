@@ -68,8 +68,8 @@ public final class Strings
 	public static String expiredTitle;
 	public static String externalIpLabel;
 	public static String fileManagerInstalledMessage;
-	public static String firstToggleCaption;
-	public static String ftpStatusLabel;
+	public static String hideTrayIconCaption;
+	public static String phpStatusLabel;
 	public static String hostExists;
 	public static String hostNameInUse;
 	public static String hostsNeedRoot;
@@ -89,9 +89,9 @@ public final class Strings
 	public static String invalidDocroot;
 	public static String invalidPort;
 	public static String invalidPortMessage;
-	public static String licenseCaption;
-	public static String licenseDisableNotice;
-	public static String licenseEnableFailed;
+	public static String allowRootCaption;
+	public static String rootDisableNotice;
+	public static String rootEnableFailed;
 	public static String localIpLabel;
 	public static String mysqlStatusPrefix;
 	public static String noConnectionMessage;
@@ -103,7 +103,7 @@ public final class Strings
 	public static String okButton;
 	public static String okButtonText;
 	public static String phpMyAdminInstalledMessage;
-	public static String phpStatusLabel;
+	public static String ftpStatusLabel;
 	public static String phpStopping;
 	public static String portLabel;
 	public static String portNeedsRoot;
@@ -125,8 +125,8 @@ public final class Strings
 	public static String replaceIniMessage;
 	public static String replaceIniTitle;
 	public static String restoreBackup;
-	public static String secondToggleCaption;
-	public static String secondToggleHint;
+	public static String autoStartCaption;
+	public static String autoStartHint;
 	public static String sectionHeaderCaption;
 	public static String serialCheckMessage;
 	public static String serialCheckTitle;
@@ -141,15 +141,15 @@ public final class Strings
 	public static String statusPrefix;
 	public static String statusRunning;
 	public static String statusStopped;
-	public static String thirdToggleCaption;
+	public static String startMinimizedCaption;
 	public static String trialMessageFormat;
 	public static String unregisteredMessage;
 	public static String unzipMessage;
 	public static String uploadBackup;
 	public static String userExists;
 	public static String usersLabel;
-	public static String wakeLockCaption;
-	public static String wakeLockHint;
+	public static String wifiLockCaption;
+	public static String wifiLockHint;
 	public static String warningTitle;
 	public static String zipMessage;
 
@@ -216,8 +216,8 @@ public final class Strings
 		expiredTitle = res.getString(R.string.expiredTitle);
 		externalIpLabel = res.getString(R.string.externalIpLabel);
 		fileManagerInstalledMessage = res.getString(R.string.fileManagerInstalledMessage);
-		firstToggleCaption = res.getString(R.string.firstToggleCaption);
-		ftpStatusLabel = res.getString(R.string.ftpStatusLabel);
+		hideTrayIconCaption = res.getString(R.string.hideTrayIconCaption);
+		phpStatusLabel = res.getString(R.string.phpStatusLabel);
 		hostExists = res.getString(R.string.hostExists);
 		hostNameInUse = res.getString(R.string.hostNameInUse);
 		hostsNeedRoot = res.getString(R.string.hostsNeedRoot);
@@ -237,9 +237,9 @@ public final class Strings
 		invalidDocroot = res.getString(R.string.invalidDocroot);
 		invalidPort = res.getString(R.string.invalidPort);
 		invalidPortMessage = res.getString(R.string.invalidPortMessage);
-		licenseCaption = res.getString(R.string.licenseCaption);
-		licenseDisableNotice = res.getString(R.string.licenseDisableNotice);
-		licenseEnableFailed = res.getString(R.string.licenseEnableFailed);
+		allowRootCaption = res.getString(R.string.allowRootCaption);
+		rootDisableNotice = res.getString(R.string.rootDisableNotice);
+		rootEnableFailed = res.getString(R.string.rootEnableFailed);
 		localIpLabel = res.getString(R.string.localIpLabel);
 		mysqlStatusPrefix = res.getString(R.string.mysqlStatusPrefix);
 		noConnectionMessage = res.getString(R.string.noConnectionMessage);
@@ -251,7 +251,7 @@ public final class Strings
 		okButton = res.getString(R.string.okButton);
 		okButtonText = res.getString(R.string.okButtonText);
 		phpMyAdminInstalledMessage = res.getString(R.string.phpMyAdminInstalledMessage);
-		phpStatusLabel = res.getString(R.string.phpStatusLabel);
+		ftpStatusLabel = res.getString(R.string.ftpStatusLabel);
 		phpStopping = res.getString(R.string.phpStopping);
 		portLabel = res.getString(R.string.portLabel);
 		portNeedsRoot = res.getString(R.string.portNeedsRoot);
@@ -273,8 +273,8 @@ public final class Strings
 		replaceIniMessage = res.getString(R.string.replaceIniMessage);
 		replaceIniTitle = res.getString(R.string.replaceIniTitle);
 		restoreBackup = res.getString(R.string.restoreBackup);
-		secondToggleCaption = res.getString(R.string.secondToggleCaption);
-		secondToggleHint = res.getString(R.string.secondToggleHint);
+		autoStartCaption = res.getString(R.string.autoStartCaption);
+		autoStartHint = res.getString(R.string.autoStartHint);
 		sectionHeaderCaption = res.getString(R.string.sectionHeaderCaption);
 		serialCheckMessage = res.getString(R.string.serialCheckMessage);
 		serialCheckTitle = res.getString(R.string.serialCheckTitle);
@@ -289,15 +289,15 @@ public final class Strings
 		statusPrefix = res.getString(R.string.statusPrefix);
 		statusRunning = res.getString(R.string.statusRunning);
 		statusStopped = res.getString(R.string.statusStopped);
-		thirdToggleCaption = res.getString(R.string.thirdToggleCaption);
+		startMinimizedCaption = res.getString(R.string.startMinimizedCaption);
 		trialMessageFormat = res.getString(R.string.trialMessageFormat);
 		unregisteredMessage = res.getString(R.string.unregisteredMessage);
 		unzipMessage = res.getString(R.string.unzipMessage);
 		uploadBackup = res.getString(R.string.uploadBackup);
 		userExists = res.getString(R.string.userExists);
 		usersLabel = res.getString(R.string.usersLabel);
-		wakeLockCaption = res.getString(R.string.wakeLockCaption);
-		wakeLockHint = res.getString(R.string.wakeLockHint);
+		wifiLockCaption = res.getString(R.string.wifiLockCaption);
+		wifiLockHint = res.getString(R.string.wifiLockHint);
 		warningTitle = res.getString(R.string.warningTitle);
 		zipMessage = res.getString(R.string.zipMessage);
 	}

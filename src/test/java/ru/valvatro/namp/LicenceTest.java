@@ -118,16 +118,16 @@ public class LicenceTest {
 			// the ongoing notification goes with hide notification on and comes back with it off
 			NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 			assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-			tapRow(activity, Strings.firstToggleCaption);
+			tapRow(activity, Strings.hideTrayIconCaption);
 			assertTrue(MainActivity.settings.isHideTrayIcon());
 			assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-			tapRow(activity, Strings.firstToggleCaption);
+			tapRow(activity, Strings.hideTrayIconCaption);
 			assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
 			// the Wi-Fi lock is held while its row is on
-			tapRow(activity, Strings.wakeLockCaption);
+			tapRow(activity, Strings.wifiLockCaption);
 			assertTrue(activity.wifiLock.isHeld() && MainActivity.settings.isWifiLock());
-			tapRow(activity, Strings.wakeLockCaption);
+			tapRow(activity, Strings.wifiLockCaption);
 			assertFalse(activity.wifiLock.isHeld());
 
 			// about, about the app and the device id

@@ -48,8 +48,8 @@ public class SettingsTest {
 			assertTrue(Phone.waitFor(() -> activity.nginxController.isRunning() && activity.databaseController.isRunning()
 					&& activity.phpController.isRunning(), 30000));
 			Phone.select(activity, 6);
-			LicenceTest.tapRow(activity, Strings.secondToggleCaption);
-			LicenceTest.tapRow(activity, Strings.thirdToggleCaption);
+			LicenceTest.tapRow(activity, Strings.autoStartCaption);
+			LicenceTest.tapRow(activity, Strings.startMinimizedCaption);
 			assertTrue(MainActivity.settings.isAutoStartEnabled() && !MainActivity.settings.isStartMinimized());
 
 			// the ini files on the SD card: copied, then used by the servers
@@ -87,23 +87,23 @@ public class SettingsTest {
 
 			// allow root: refused, a notice and the box off; given, kept; given up, a warning for a privileged port
 			System.setProperty("roottools.deny", "true");
-			LicenceTest.tapRow(activity, Strings.licenseCaption);
+			LicenceTest.tapRow(activity, Strings.allowRootCaption);
 			System.clearProperty("roottools.deny");
-			assertTrue(Phone.notices().contains(Strings.noticeTitle + ": " + Strings.licenseEnableFailed));
+			assertTrue(Phone.notices().contains(Strings.noticeTitle + ": " + Strings.rootEnableFailed));
 			ListView list = (ListView) activity.findViewById(R.id.settingsList);
 			CheckBox allowRoot = null;
 			for (int i = 0; i < list.getChildCount(); i++) {
-				if (Strings.licenseCaption.equals(list.getChildAt(i).getTag())) allowRoot = (CheckBox) list.getChildAt(i).findViewById(R.id.settingsCheckBox);
+				if (Strings.allowRootCaption.equals(list.getChildAt(i).getTag())) allowRoot = (CheckBox) list.getChildAt(i).findViewById(R.id.settingsCheckBox);
 			}
 			assertFalse(allowRoot.isChecked() || MainActivity.settings.isAllowRoot());
-			LicenceTest.tapRow(activity, Strings.licenseCaption);
+			LicenceTest.tapRow(activity, Strings.allowRootCaption);
 			assertTrue(MainActivity.settings.isAllowRoot() && ProcessManager.rootAccess);
 			Phone.select(activity, 1);
 			NginxTest.addHost(activity, "low", "82", site.getPath());
 			Phone.select(activity, 6);
-			LicenceTest.tapRow(activity, Strings.licenseCaption);
+			LicenceTest.tapRow(activity, Strings.allowRootCaption);
 			assertFalse(MainActivity.settings.isAllowRoot() || ProcessManager.rootAccess);
-			assertTrue(Phone.notices().contains(Strings.noticeTitle + ": " + Strings.licenseDisableNotice));
+			assertTrue(Phone.notices().contains(Strings.noticeTitle + ": " + Strings.rootDisableNotice));
 		} finally {
 			Phone.exit();
 		}

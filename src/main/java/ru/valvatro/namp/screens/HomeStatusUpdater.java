@@ -137,11 +137,11 @@ final class HomeStatusUpdater implements Runnable {
                 screen.homeText.append("\n");
             }
 
-            final Spannable spannedPHP = new SpannableString(Strings.databaseStatusLabel);
-            spannedPHP.setSpan(new ForegroundColorSpan(Color.parseColor("#F1A335")),
-                    0, spannedPHP.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannedPHP.setSpan(new StyleSpan(Typeface.BOLD), 0, spannedPHP.length(), 0);
-            screen.homeText.append(spannedPHP);
+            final Spannable spannedDatabase = new SpannableString(Strings.databaseStatusLabel);
+            spannedDatabase.setSpan(new ForegroundColorSpan(Color.parseColor("#F1A335")),
+                    0, spannedDatabase.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannedDatabase.setSpan(new StyleSpan(Typeface.BOLD), 0, spannedDatabase.length(), 0);
+            screen.homeText.append(spannedDatabase);
             screen.homeText.append(" ");
 
             if (screen.activity.databaseController.isRunning()) {
@@ -178,11 +178,11 @@ final class HomeStatusUpdater implements Runnable {
                 screen.homeText.append(Strings.noDatabasesMessage);
             }
 
-            final Spannable spannedFTP = new SpannableString(Strings.ftpStatusLabel);
-            spannedFTP.setSpan(new ForegroundColorSpan(Color.parseColor("#F1A335")),
-                    0, spannedFTP.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannedFTP.setSpan(new StyleSpan(Typeface.BOLD), 0, spannedFTP.length(), 0);
-            screen.homeText.append(spannedFTP);
+            final Spannable spannedPhp = new SpannableString(Strings.phpStatusLabel);
+            spannedPhp.setSpan(new ForegroundColorSpan(Color.parseColor("#F1A335")),
+                    0, spannedPhp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannedPhp.setSpan(new StyleSpan(Typeface.BOLD), 0, spannedPhp.length(), 0);
+            screen.homeText.append(spannedPhp);
             screen.homeText.append(" ");
 
             if (screen.activity.phpController.isRunning()) {
@@ -199,11 +199,11 @@ final class HomeStatusUpdater implements Runnable {
 
             screen.homeText.append("\n\n");
 
-            final Spannable spannedServer = new SpannableString(Strings.phpStatusLabel);
-            spannedServer.setSpan(new ForegroundColorSpan(Color.parseColor("#F1A335")),
-                    0, spannedServer.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannedServer.setSpan(new StyleSpan(Typeface.BOLD), 0, spannedServer.length(), 0);
-            screen.homeText.append(spannedServer);
+            final Spannable spannedFtp = new SpannableString(Strings.ftpStatusLabel);
+            spannedFtp.setSpan(new ForegroundColorSpan(Color.parseColor("#F1A335")),
+                    0, spannedFtp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannedFtp.setSpan(new StyleSpan(Typeface.BOLD), 0, spannedFtp.length(), 0);
+            screen.homeText.append(spannedFtp);
             screen.homeText.append(" ");
 
             if (screen.activity.ftpController.isRunning()) {

@@ -74,12 +74,12 @@ public final class SettingsFragment extends Fragment
      * Captions double as row tags, so renaming a caption string changes which handler branch a row
      * reaches.
      */
-    final String keyFirstToggle = Strings.firstToggleCaption;
-    final String keySecondToggle = Strings.secondToggleCaption;
-    final String keyThirdToggle = Strings.thirdToggleCaption;
+    final String keyHideTrayIcon = Strings.hideTrayIconCaption;
+    final String keyAutoStart = Strings.autoStartCaption;
+    final String keyStartMinimized = Strings.startMinimizedCaption;
     final String keyReplaceIni = Strings.replaceIniCaption;
-    final String keyLicense = Strings.licenseCaption;
-    final String keyWakeLock = Strings.wakeLockCaption;
+    final String keyAllowRoot = Strings.allowRootCaption;
+    final String keyWifiLock = Strings.wifiLockCaption;
     final String keyReinstall = Strings.reinstallCaption;
     final String keyDeviceId = Strings.deviceIdCaption;
     final String keyBilling = Strings.billingCaption;
@@ -271,7 +271,7 @@ public final class SettingsFragment extends Fragment
 
         // Tags are compared one after another, with no else, so each row's tag must match at most
         // one key.
-        if(button.getTag().equals(keyFirstToggle)){
+        if(button.getTag().equals(keyHideTrayIcon)){
             MainActivity.settings.setHideTrayIcon(isChecked);
             // Inverted on purpose: turning this toggle on hides the notification, and turning it
             // off shows it.
@@ -280,11 +280,11 @@ public final class SettingsFragment extends Fragment
             else activity.showNotification();
         }
 
-        if(button.getTag().equals(keySecondToggle)){
+        if(button.getTag().equals(keyAutoStart)){
             MainActivity.settings.setAutoStartEnabled(isChecked);
         }
 
-        if(button.getTag().equals(keyThirdToggle)){
+        if(button.getTag().equals(keyStartMinimized)){
             MainActivity.settings.setStartMinimized(isChecked);
         }
         if(button.getTag().equals(keyReplaceIni)){
@@ -308,17 +308,17 @@ public final class SettingsFragment extends Fragment
             // Saved as checked even while the dialog is still pending, or when the copy failed.
             MainActivity.settings.setExternalIni(isChecked);
         }
-        if(button.getTag().equals(keyLicense)){
+        if(button.getTag().equals(keyAllowRoot)){
 
-            // When the install fails, the box is reverted. That setChecked(false) fires this
+            // When root is not granted, the box is reverted. That setChecked(false) fires this
             // listener again, but it then falls into neither branch because the stored setting is
             // still false.
             if(isChecked && !MainActivity.settings.isAllowRoot()){
-                boolean installResult = ProcessManager.isRootAvailable();
-                if(!installResult){
+                boolean rootGranted = ProcessManager.isRootAvailable();
+                if(!rootGranted){
                     final NoticeDialog dialog = new NoticeDialog();
-                    dialog.showNotice(this, getFragmentManager(), Strings.noticeTitle, Strings.licenseEnableFailed, "default");
-                    button.setChecked(installResult);
+                    dialog.showNotice(this, getFragmentManager(), Strings.noticeTitle, Strings.rootEnableFailed, "default");
+                    button.setChecked(rootGranted);
                     return;
                 }else {
                     MainActivity.settings.setAllowRoot(isChecked);
@@ -330,14 +330,14 @@ public final class SettingsFragment extends Fragment
                          NetworkInterfaces.remove();
                          if(NetworkInterfaces.privilegedPortInUse){
                                 final NoticeDialog dialog = new NoticeDialog();
-                                dialog.showNotice(this, getFragmentManager(), Strings.noticeTitle, Strings.licenseDisableNotice, "default");
+                                dialog.showNotice(this, getFragmentManager(), Strings.noticeTitle, Strings.rootDisableNotice, "default");
                             }
                     // Cleared even if removal needed a notice, so the stored setting follows the
                     // checkbox.
                     MainActivity.settings.setAllowRoot(isChecked);
                 }
         }
-        if(button.getTag().equals(keyWakeLock)){
+        if(button.getTag().equals(keyWifiLock)){
             MainActivity.settings.setWifiLock(isChecked);
             if(isChecked){
                 // The wifi lock may be null, and the isHeld checks keep acquire and release from

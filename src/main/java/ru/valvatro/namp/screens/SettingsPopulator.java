@@ -33,7 +33,7 @@ final class SettingsPopulator implements Runnable
                 {
                     Map m = new HashMap();
                     m.put(3, 1);
-                    m.put(2, owner.keyFirstToggle);
+                    m.put(2, owner.keyHideTrayIcon);
                     m.put(5, null);
                     m.put(4, MainActivity.settings.isHideTrayIcon());
                     SettingsItem item = new SettingsItem(owner, m);
@@ -42,8 +42,8 @@ final class SettingsPopulator implements Runnable
                 {
                     Map m = new HashMap();
                     m.put(3, 1);
-                    m.put(2, owner.keySecondToggle);
-                    m.put(5, Strings.secondToggleHint);
+                    m.put(2, owner.keyAutoStart);
+                    m.put(5, Strings.autoStartHint);
                     m.put(4, MainActivity.settings.isAutoStartEnabled());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
@@ -51,7 +51,7 @@ final class SettingsPopulator implements Runnable
                 {
                     Map m = new HashMap();
                     m.put(3, 1);
-                    m.put(2, owner.keyThirdToggle);
+                    m.put(2, owner.keyStartMinimized);
                     m.put(5, null);
                     m.put(4, MainActivity.settings.isStartMinimized());
                     SettingsItem item = new SettingsItem(owner, m);
@@ -69,7 +69,7 @@ final class SettingsPopulator implements Runnable
                 {
                     Map m = new HashMap();
                     m.put(3, 1);
-                    m.put(2, owner.keyLicense);
+                    m.put(2, owner.keyAllowRoot);
                     m.put(5, null);
                     m.put(4, MainActivity.settings.isAllowRoot());
                     SettingsItem item = new SettingsItem(owner, m);
@@ -78,8 +78,8 @@ final class SettingsPopulator implements Runnable
                 {
                     Map m = new HashMap();
                     m.put(3, 1);
-                    m.put(2, owner.keyWakeLock);
-                    m.put(5, Strings.wakeLockHint);
+                    m.put(2, owner.keyWifiLock);
+                    m.put(5, Strings.wifiLockHint);
                     m.put(4, MainActivity.settings.isWifiLock());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
