@@ -327,7 +327,7 @@ public final class SettingsFragment extends Fragment
 
             }
             else if(!isChecked && MainActivity.settings.isAllowRoot()){
-                         NetworkInterfaces.remove();
+                         NetworkInterfaces.giveUpRoot();
                          if(NetworkInterfaces.privilegedPortInUse){
                                 final NoticeDialog dialog = new NoticeDialog();
                                 dialog.showNotice(this, getFragmentManager(), Strings.noticeTitle, Strings.rootDisableNotice, "default");

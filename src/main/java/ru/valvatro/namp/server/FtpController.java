@@ -26,19 +26,16 @@ public final class FtpController extends ProcessManager implements NoticeListene
     public final void start() {
         Context c = MainActivity.appContext;
         Intent ftpIntent = new Intent(c, FTPService.class);
-        boolean ftpServiceUp = FTPService.isRunning();
-        if (!ftpServiceUp)
+        if (!FTPService.isRunning())
             c.startService(ftpIntent);
     }
 
     public static void stopFtpService() {
-        FTPService ftpService = new FTPService();
-        ftpService.cleanupAndStopService();
+        new FTPService().cleanupAndStopService();
     }
 
     public final void restartIfEnabled() {
-        boolean ftpOn = activity.serviceStarted;
-        if (ftpOn) start();
+        if (activity.serviceStarted) start();
     }
 
     public final void deleteAnonymousAccount() {
@@ -72,9 +69,7 @@ public final class FtpController extends ProcessManager implements NoticeListene
     public final void addFtpAccount(String username, String password, String directory, boolean isReadonly) {
         if (!username.equalsIgnoreCase("")) {
             if (!userStore.userExists(username)) {
-                boolean isDir = true;
-                if (isDir)
-                    isDir = (new File(directory)).isDirectory();
+                boolean isDir = new File(directory).isDirectory();
                 if (isDir) {
                     userStore.addUser(username, password, directory, isReadonly);
                     activity.ftpFragment.reloadUsers();
@@ -89,14 +84,12 @@ public final class FtpController extends ProcessManager implements NoticeListene
         }
     }
 
-    public final void addFtpAccount(String anotherName, String username, String password, String directory, boolean isReadonly) {
+    public final void addFtpAccount(String oldName, String username, String password, String directory, boolean isReadonly) {
         if (!username.equalsIgnoreCase("")) {
-            if (!userStore.userExists(username) || anotherName.equals(username)) {
-                boolean isDir = true;
-                if (isDir)
-                    isDir = (new File(directory)).isDirectory();
+            if (!userStore.userExists(username) || oldName.equals(username)) {
+                boolean isDir = new File(directory).isDirectory();
                 if (isDir) {
-                    userStore.updateUser(anotherName, username, password, directory, isReadonly);
+                    userStore.updateUser(oldName, username, password, directory, isReadonly);
                     activity.ftpFragment.reloadUsers();
                 } else {
                     new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.errorTitle, Strings.directoryMissing, "default");

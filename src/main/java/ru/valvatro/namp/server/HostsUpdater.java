@@ -62,12 +62,12 @@ final class HostsUpdater implements Runnable
 			    // A host named localhost is skipped only when a line containing "localhost"
 			    // appeared before the block, avoiding a second entry for it.
 			    if (localhostFound) {
-				if ( ! ((String) ((ArrayList) controller.getServerNames( (File) hlist.get(i) )).get(0)).equals("localhost")) {
-				    line = "127.0.0.1 " + ((String) ((ArrayList) controller.getServerNames((File) hlist.get(i))).get(0));
+				if ( ! ((String) controller.getServerNames( (File) hlist.get(i) ).get(0)).equals("localhost")) {
+				    line = "127.0.0.1 " + ((String) controller.getServerNames((File) hlist.get(i)).get(0));
 				    fw.write(line + "\n");
 				}
 			    } else {
-				line = "127.0.0.1 " + ((String) ((ArrayList) controller.getServerNames((File) hlist.get(i))).get(0));
+				line = "127.0.0.1 " + ((String) controller.getServerNames((File) hlist.get(i)).get(0));
 				fw.write(line + "\n");
 			    }
 			}
@@ -93,7 +93,7 @@ final class HostsUpdater implements Runnable
 		    fw.write("#begin_hosts (NAMP)\n"); // Append it to the end of file
 		    ArrayList hlist = controller.listHostFiles();
 		    for ( int i = 0; i < hlist.size(); ++i ) {
-			line = "127.0.0.1 " + ((String) ((ArrayList) controller.getServerNames((File) hlist.get(i))).get(0));
+			line = "127.0.0.1 " + ((String) controller.getServerNames((File) hlist.get(i)).get(0));
 			fw.write(line + "\n");
 		    }
 		    fw.write("#end_hosts\n");

@@ -38,10 +38,10 @@ final class IpLookupTask implements Runnable
 				ipStringBuilder.append(charBuffer, 0, result);
 			}
 			// The address is the text of the "whois" link on the page
-			Integer ipPrefixPos = ipStringBuilder.indexOf("\">whois ");
-			Integer ipSuffixPos = ipStringBuilder.indexOf("</a>", ipPrefixPos.intValue());
+			int ipPrefixPos = ipStringBuilder.indexOf("\">whois ");
+			int ipSuffixPos = ipStringBuilder.indexOf("</a>", ipPrefixPos);
 
-			String ipCandidate = new String(ipStringBuilder.substring(ipPrefixPos.intValue()+8, ipSuffixPos.intValue() ));
+			String ipCandidate = ipStringBuilder.substring(ipPrefixPos+8, ipSuffixPos);
 			if (ipCandidate.split("\\.").length == 4) ip = ipCandidate;
 
 		} catch (MalformedURLException e) {

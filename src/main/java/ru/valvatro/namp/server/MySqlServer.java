@@ -51,32 +51,32 @@ public final class MySqlServer extends ProcessManager implements ServerControl {
 	}
 
 	public static ArrayList listDataDirs() {
-		ArrayList ar = new ArrayList();
-		File ff = new File(DATA_DIR);
+		ArrayList dirNames = new ArrayList();
+		File dataDir = new File(DATA_DIR);
 
-		if (ff.exists()) {
-			for (File dir : ff.listFiles()) {
+		if (dataDir.exists()) {
+			for (File dir : dataDir.listFiles()) {
 				if (dir.isDirectory())
-					ar.add(dir.getName());
+					dirNames.add(dir.getName());
 			}
-			return ar;
+			return dirNames;
 		} else
-			return ar;
+			return dirNames;
 	}
 
 
 	public static ArrayList listZipArchives() {
-		File ff = new File(MYSQL_ARCHIVE_DIR);
-		ArrayList ar = new ArrayList();
+		File archiveDir = new File(MYSQL_ARCHIVE_DIR);
+		ArrayList archives = new ArrayList();
 
-		if (ff.exists()) {
-			for (File file : ff.listFiles()) {
+		if (archiveDir.exists()) {
+			for (File file : archiveDir.listFiles()) {
 				if (!file.isDirectory() && file.getName().contains(".zip"))
-					ar.add(file);
+					archives.add(file);
 			}
-			return ar;
+			return archives;
 		} else
-			return ar;
+			return archives;
 	}
 
 	public static String getConfigPath() {
@@ -91,11 +91,9 @@ public final class MySqlServer extends ProcessManager implements ServerControl {
 	 * Picks the config file from the settings and launches MySQL when the service is enabled.
 	 */
 	public final void updateAndStart() {
-		final boolean serviceOn = activity.serviceStarted;
-		if (serviceOn) {
+		if (activity.serviceStarted) {
 			useConfFile = !MainActivity.settings.isExternalIni();
-			new ServerStartTask(activity, this)
-					.execute2();
+			new ServerStartTask(activity, this).start();
 		}
 	}
 
@@ -123,6 +121,6 @@ public final class MySqlServer extends ProcessManager implements ServerControl {
 			e.printStackTrace();
 		}
 		if (!isRunning())
-			activity.postHomeText((Strings.mysqlStatusPrefix + " MySQL server..."));
+			activity.postHomeText(Strings.mysqlStatusPrefix + " MySQL server...");
 	}
 }

@@ -240,7 +240,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 	}
 
 	/**
-	 * Ports 1 through 1024 count as privileged here. start2 reads this flag to decide whether to
+	 * Ports 1 through 1024 count as privileged here. start reads this flag to decide whether to
 	 * launch nginx through root.
 	 */
 	public static void updatePrivilegedFlag() {
@@ -270,7 +270,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 	public static void regenerateConfig() {
 		try {
 			File newConfFile;
-			// The same internal or external choice is made in getActiveConfPath and start2.
+			// The same internal or external choice is made in getActiveConfPath and start.
 			if (useInternalConf) {
 				newConfFile = new File (confFile);
 			} else {
@@ -512,7 +512,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 	}
 
 	// Gives up root for this run; privilegedPortInUse then tells whether a host still needs it
-	public static void remove() {
+	public static void giveUpRoot() {
 		rootAccess = false;
 		updatePrivilegedFlag();
 	}
@@ -528,7 +528,7 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 			// be started.
 			useInternalConf = (!MainActivity.settings.isExternalIni());
 			regenerateConfig();
-			new ServerStartTask(activity, this).execute2();
+			new ServerStartTask(activity, this).start();
 		}
 	}
 
@@ -560,17 +560,15 @@ public final class NetworkInterfaces extends ProcessManager implements ServerCon
 	// First port from 8000 that is used neither by a host nor by the settings
 	public String findFreePort() {
 		int port = 7999;
-		NetworkInterfaces controller = activity.nginxController;
-		ArrayList hostFiles = controller.listHostFiles();
+		ArrayList hostFiles = listHostFiles();
 		// Tries 8000 to 65534; "9000" is returned if every one is busy.
 		for (port++; port < 65535; port++) {
 			boolean busy = MainActivity.settings.getFtpPort().equalsIgnoreCase( String.valueOf(port) );
 			for ( int i=0; i<hostFiles.size(); ++i ) {
-				controller = activity.nginxController;
-				ArrayList ports = controller.getListenPorts( (File) hostFiles.get(i) );
+				ArrayList ports = getListenPorts( (File) hostFiles.get(i) );
 				// A host file without a listen line after its port marker holds no port
-				int plist = ports.size() > 0 ? Integer.valueOf( (String) ports.get(0)).intValue() : -1;
-				if ( plist == port ) {
+				int hostPort = ports.size() > 0 ? Integer.valueOf( (String) ports.get(0)).intValue() : -1;
+				if ( hostPort == port ) {
 					busy = true;
 					break;
 				}

@@ -65,7 +65,6 @@ public final class PhpCgiServer extends ProcessManager implements ServerControl 
 		// Choose which php.ini to use
 		useConfIni = !(MainActivity.settings.isExternalIni());
 		
-		ServerStartTask serverStartTask = new ServerStartTask(activity, this);
-		serverStartTask.execute2();
+		new ServerStartTask(activity, this).start();
 	}
 }

@@ -185,7 +185,7 @@ public class ProcessManager {
 	}
 	public static boolean isRootAvailable() {
 		boolean answer = a_2.f();
-		if (answer == true) rootAccess = answer;
+		if (answer) rootAccess = answer;
 		return answer;
 	}
 }

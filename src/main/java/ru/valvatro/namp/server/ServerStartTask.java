@@ -11,7 +11,7 @@ import ru.valvatro.namp.MainActivity;
 
 public final class ServerStartTask extends AsyncTask {
 	// Servers whose start has been confirmed by any task
-	private static List pendingTasks = new ArrayList();
+	private static List startedServers = new ArrayList();
 	
 	MainActivity activity;
 	ServerControl server;
@@ -47,10 +47,10 @@ public final class ServerStartTask extends AsyncTask {
 			catch (InterruptedException e) {e.printStackTrace();}
 			if (server.isRunning()) break;
 		}
-		synchronized (pendingTasks) {
+		synchronized (startedServers) {
 			if (activeCount > 0) activeCount--;
 			if (activeCount == 0) this.activity.setProgressVisible(false);
-			pendingTasks.add(this.server);
+			startedServers.add(this.server);
 		}
 		publishProgress();
 		return null;
@@ -60,7 +60,7 @@ public final class ServerStartTask extends AsyncTask {
 		this.server = server;
 	} 
  	@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
-    public final void execute2() {
+    public final void start() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else 
