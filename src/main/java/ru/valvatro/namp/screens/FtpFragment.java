@@ -41,7 +41,6 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
     private ToggleButton anonymToggle;
 
     private final int editMenuId = 0;
-    FtpFragment instance;
     private TextView portText;
 
     List users;
@@ -66,13 +65,13 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
         activity = (MainActivity) getActivity();
         // Looks the list up through the activity, so the fragment's layout must already be
         // attached; that is why this runs in onActivityCreated rather than onCreateView.
-        usersList = (ListView) instance.getActivity().findViewById(
+        usersList = (ListView) getActivity().findViewById(
                 R.id.usersManagerList);
 
         // The header is inflated with no parent, so layout params from the header layout's root
         // are not applied.
-        LayoutInflater infla = LayoutInflater.from(MainActivity.appContext);
-        final View header = infla.inflate(
+        LayoutInflater inflater = LayoutInflater.from(MainActivity.appContext);
+        final View header = inflater.inflate(
                 R.layout.ftp_user_manager_list_header, null);
 
         final int[] ids = new int[]{R.id.tv2, R.id.tv3, R.id.tv4,
@@ -269,12 +268,12 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
         if (callbackName.equals("add_user_dialog")) {
             final EditText username = (EditText) fields.get(0);
             final EditText password = (EditText) fields.get(1);
-            final EditText home_dir = (EditText) fields.get(2);
-            final CheckBox can_modify = (CheckBox) fields.get(3);
+            final EditText homeDir = (EditText) fields.get(2);
+            final CheckBox canModify = (CheckBox) fields.get(3);
             final MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.ftpController.addFtpAccount(username.getText().toString(),
-                    password.getText().toString(), home_dir.getText()
-                            .toString(), can_modify.isChecked());
+                    password.getText().toString(), homeDir.getText()
+                            .toString(), canModify.isChecked());
         }
 
         // values[0] is expected to be the list of original values passed to showEditDialog; its
@@ -282,15 +281,15 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
         if (callbackName.equals("edit_user_dialog")) {
             final EditText username = (EditText) fields.get(0);
             final EditText password = (EditText) fields.get(1);
-            final EditText home_dir = (EditText) fields.get(2);
-            final CheckBox can_modify = (CheckBox) fields.get(3);
+            final EditText homeDir = (EditText) fields.get(2);
+            final CheckBox canModify = (CheckBox) fields.get(3);
             if (values[0] instanceof List) {
                 final List oldValues = (List) values[0];
                 final MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.ftpController.addFtpAccount((String) oldValues.get(0),
                         username.getText().toString(), password.getText()
-                                .toString(), home_dir.getText().toString(),
-                        can_modify.isChecked());
+                                .toString(), homeDir.getText().toString(),
+                        canModify.isChecked());
             }
         }
     }
@@ -298,10 +297,9 @@ public final class FtpFragment extends Fragment implements View.OnClickListener,
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained across configuration changes, so instance set here is kept; onActivityCreated
+        // Retained across configuration changes; onActivityCreated
         // sets activity again when the activity is recreated.
         setRetainInstance(true);
-        instance = this;
         activity = (MainActivity) getActivity();
     }
 

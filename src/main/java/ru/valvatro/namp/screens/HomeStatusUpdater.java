@@ -93,16 +93,16 @@ final class HomeStatusUpdater implements Runnable {
 
             screen.homeText.append("\n");
 
-            final ArrayList<File> serverFiles = NetworkInterfaces.listHostFiles();
+            final ArrayList<File> hostFiles = NetworkInterfaces.listHostFiles();
 
-            if (serverFiles.size() > 0) {
-                for (int i = 0; i < serverFiles.size(); i++) {
+            if (hostFiles.size() > 0) {
+                for (int i = 0; i < hostFiles.size(); i++) {
                     // A host file without a listen line after its port marker has no address
-                    final ArrayList ports = NetworkInterfaces.getListenPorts(serverFiles.get(i));
+                    final ArrayList ports = NetworkInterfaces.getListenPorts(hostFiles.get(i));
                     if (ports.isEmpty()) continue;
                     screen.homeText.append(Strings.serverLabel + " " + i + ": [");
 
-                    String ip = NetworkInterfaces.getServerNames(serverFiles.get(i))
+                    String address = NetworkInterfaces.getServerNames(hostFiles.get(i))
                             .get(0)
                             + ":"
                             + ports.get(0);
@@ -110,10 +110,10 @@ final class HomeStatusUpdater implements Runnable {
                     // Shown as a link; tapping works only because setMovementMethod is set at the
                     // end.
                     screen.homeText.append(Html.fromHtml("<a href = 'http://"
-                            + ip + "' >http://" + ip + "</a>"));
+                            + address + "' >http://" + address + "</a>"));
 
                     screen.homeText.append("] on "
-                            + NetworkInterfaces.getDocroots(serverFiles.get(i)).get(0) + "\n");
+                            + NetworkInterfaces.getDocroots(hostFiles.get(i)).get(0) + "\n");
                 }
             } else {
                 screen.homeText.append(Strings.noServersMessage);
@@ -158,15 +158,13 @@ final class HomeStatusUpdater implements Runnable {
 
             screen.homeText.append("\n");
 
-            int i = 0;
-
             final ArrayList<String> databases = MySqlServer.listDataDirs();
 
             if (databases.size() > 0) {
                 screen.homeText.append(Strings.databasesLabel + ": ");
 
                 // Comma-joins the names with no separator after the last, e.g. "a, b, c".
-                for (i = 0; i < databases.size(); i++) {
+                for (int i = 0; i < databases.size(); i++) {
                     if (i == databases.size() - 1) {
                         screen.homeText.append(databases.get(i));
                     } else {

@@ -33,7 +33,7 @@ public final class MySqlBackupAdapter extends ArrayAdapter<MySqlBackupItem>{
 		// Rows are numbered from 1: position 0 shows "1. " followed by the date text, which must
 		// be a String.
 		tv.setText("" + (position + 1) + ". " + (String)(tmpData.get(0)));
-		tv.setTypeface(owner.owner.typeface);
+		tv.setTypeface(owner.activity.typeface);
 		return convertView;
 	}
 

@@ -37,13 +37,12 @@ import ru.valvatro.namp.storage.DropboxUploader;
  */
 public final class MySqlFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, NoticeListener, ArchiveCallback{
 
-	MainActivity owner;
+	MainActivity activity;
 	List backups;
 	ListView backupList;
 	ToggleButton enableToggle;
 	private Button backupButton;
 	Button editConfigButton;
-	MySqlFragment self;
 
 	/**
 	 * Menu item ids; they must match the ones added in onCreateContextMenu and stay distinct from
@@ -58,8 +57,7 @@ public final class MySqlFragment extends Fragment implements View.OnClickListene
 	 * finished task.
 	 */
 	private void refreshList(){
-		owner.runOnUiThread(new MySqlListRefresher(self));
-		return;
+		activity.runOnUiThread(new MySqlListRefresher(this));
 	}
 	
 	/**
@@ -77,28 +75,28 @@ public final class MySqlFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
-		owner = (MainActivity) getActivity();
+		activity = (MainActivity) getActivity();
 		// The list lives in the activity layout, so it is looked up there rather than in this
 		// fragment's view.
-		backupList = (ListView) owner.findViewById(R.id.hostManagerList);
+		backupList = (ListView) activity.findViewById(R.id.hostManagerList);
 		View listHeader = LayoutInflater.from(MainActivity.appContext).inflate(R.layout.backup_manager_list_header, null);
 		
 		int[] ids = { R.id.tv2, R.id.tv3, R.id.tv4 };
 		for(int id : ids){
-			((TextView) listHeader.findViewById(id)).setTypeface(owner.typeface);
+			((TextView) listHeader.findViewById(id)).setTypeface(activity.typeface);
 		}
 		enableToggle = (ToggleButton) listHeader.findViewById(R.id.enableMySQL);
 		// The listener is set before setChecked, so a saved "enabled" state flips the toggle on
 		// and runs onCheckedChanged, which starts the server if it is not running.
 		enableToggle.setOnCheckedChangeListener(this);
 		enableToggle.setChecked(MainActivity.settings.isMySqlEnabled());
-		owner.applyTypeface(enableToggle);
+		activity.applyTypeface(enableToggle);
 		backupButton = (Button) listHeader.findViewById(R.id.backupBtn);
 		backupButton.setOnClickListener(this);
-		owner.applyTypeface(backupButton);
+		activity.applyTypeface(backupButton);
 		editConfigButton = (Button) listHeader.findViewById(R.id.editMySQLConfigBtn);
 		editConfigButton.setOnClickListener(this);
-		owner.applyTypeface(editConfigButton);
+		activity.applyTypeface(editConfigButton);
 		// The header is not selectable but still takes list positions, so menu positions are
 		// shifted by getHeaderViewsCount().
 		backupList.addHeaderView(listHeader, null, false);
@@ -111,8 +109,8 @@ public final class MySqlFragment extends Fragment implements View.OnClickListene
 		// mysqld, even if it is already stopped.
 		if(buttonView == enableToggle){
 			if(isChecked){
-				if(!owner.databaseController.isRunning()){
-					owner.databaseController.updateAndStart();
+				if(!activity.databaseController.isRunning()){
+					activity.databaseController.updateAndStart();
 				}
 			}
 			else{
@@ -131,14 +129,14 @@ public final class MySqlFragment extends Fragment implements View.OnClickListene
 			String backupTime = sdf.format(new Date()) + ".zip";
 			// task type 1 packs the data directory into a zip archive
 			FileArchiveTask task = new FileArchiveTask(
-				self, owner, 1, null,
+				this, activity, 1, null,
 				new File(MySqlServer.DATA_DIR),
 				new File(MySqlServer.MYSQL_ARCHIVE_DIR + "/" + backupTime)
 			);
 			task.start();
 		}
 		if(view == editConfigButton){
-			ConfEditorActivity.editFile(owner, MySqlServer.getConfigPath());
+			ConfEditorActivity.editFile(activity, MySqlServer.getConfigPath());
 		}
 	}
 	
@@ -151,10 +149,10 @@ public final class MySqlFragment extends Fragment implements View.OnClickListene
 		if(item.getItemId() == restoreId){
 			// The data is cleared before the unpack task starts; key 1 of the map holds the
 			// archive File, key 0 its date text.
-			owner.databaseController.clearData();
+			activity.databaseController.clearData();
 			// task type 2 unpacks the archive into the data directory
 			FileArchiveTask task = new FileArchiveTask(
-				self, owner, 2, null,
+				this, activity, 2, null,
 				archiveMap.get(1), new File(MySqlServer.DATA_DIR)
 			);
 			task.start();
@@ -167,7 +165,7 @@ public final class MySqlFragment extends Fragment implements View.OnClickListene
 		}
 		else if(item.getItemId() == exportId){
 			File archivePath = (File) archiveMap.get(1);
-			DropboxUploader du = new DropboxUploader(owner);
+			DropboxUploader du = new DropboxUploader(activity);
 			// The archive goes to the remote "/backup/mysql" folder; uploadPending sends what was
 			// queued.
 			du.enqueueUpload(archivePath.getAbsolutePath(), "/backup/mysql");
@@ -184,10 +182,9 @@ public final class MySqlFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		// self and owner are set here, before onActivityCreated and the refresher use them.
+		// activity is set here, before onActivityCreated and the refresher use it.
 		setRetainInstance(true);
-		self = this;
-		owner = (MainActivity) getActivity();
+		activity = (MainActivity) getActivity();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class MySqlListRefresher implements Runnable{
 
 		@Override 
 		public void run(){
-			ArrayList<File> alArchives = owner.owner.databaseController.listZipArchives();
+			ArrayList<File> alArchives = owner.activity.databaseController.listZipArchives();
 			// backups is refilled in the same order as the adapter, so adapter position i and
 			// backups index i name the same archive.
 			owner.backups = new ArrayList();
@@ -30,13 +30,12 @@ final class MySqlListRefresher implements Runnable{
 				Map tmpMap = new HashMap();
 				// Key 0 is the date text shown in the row; key 1 is the File used by restore,
 				// delete and upload.
-				tmpMap.put(0, owner.owner.databaseController.getModifiedDate(alArchives.get(i)));
+				tmpMap.put(0, owner.activity.databaseController.getModifiedDate(alArchives.get(i)));
 				tmpMap.put(1, alArchives.get(i));
 				owner.backups.add(tmpMap);
 				adapter.add(new MySqlBackupItem(owner, tmpMap));
 			}
 			owner.backupList.setAdapter(adapter);
 			owner.registerForContextMenu(owner.backupList);
-			return;
 		}
 	}

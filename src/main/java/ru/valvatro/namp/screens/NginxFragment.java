@@ -56,7 +56,6 @@ public final class NginxFragment extends Fragment implements View.OnClickListene
 	 */
 	private final String addDialogTag = "add_host_dialog";
 	private final String editDialogTag = "edit_host_dialog";
-	NginxFragment self;	
 
 	ListView hostList;
 	List hosts;
@@ -112,9 +111,9 @@ public final class NginxFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
-		// self is set in onCreate, which runs before this; the activity is new after a rotation.
+		// The activity is new after a rotation.
 		activity = (MainActivity) getActivity();
-		hostList = (ListView) self.getActivity().findViewById(R.id.hostManagerList);
+		hostList = (ListView) getActivity().findViewById(R.id.hostManagerList);
 		View listHeader = LayoutInflater.from(MainActivity.appContext).inflate(R.layout.host_manager_list_header, null);
 		int[] ids = { R.id.tv2, R.id.tv3, R.id.tv4, R.id.usingRootTextView};
 		for(int id : ids){
@@ -234,7 +233,6 @@ public final class NginxFragment extends Fragment implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
-		this.self = this;
 		activity = (MainActivity) getActivity();
 	}
 	

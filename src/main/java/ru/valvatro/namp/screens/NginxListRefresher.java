@@ -64,6 +64,5 @@ final class NginxListRefresher implements Runnable{
 			}
 			owner.hostList.setAdapter(adapter);
 			owner.registerForContextMenu(owner.hostList);
-			return;
 		}
 	}

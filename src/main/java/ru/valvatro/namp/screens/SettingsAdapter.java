@@ -69,7 +69,7 @@ public final class SettingsAdapter extends ArrayAdapter
                 // The listener is attached before setChecked, so restoring the saved state also
                 // calls onCheckedChanged. Most handlers ignore a value that matches the stored
                 // setting.
-                checkBox.setOnCheckedChangeListener(owner.listener);
+                checkBox.setOnCheckedChangeListener(owner);
                 checkBox.setTag(values.get(Integer.valueOf(2)));
                 checkBox.setChecked(((Boolean)values.get(4)).booleanValue());
                 // Uses the system holo checkbox drawable, looked up by name. If it is not found,

@@ -47,12 +47,6 @@ import ru.valvatro.namp.server.ProcessManager;
 public final class SettingsFragment extends Fragment
         implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, DialogCallback, NoticeListener {
 
-    /**
-     * Always this fragment. SettingsPopulator and SettingsAdapter register it as the click and
-     * check-change listener.
-     */
-    SettingsFragment listener;
-
     MainActivity activity;
 
     SettingsAdapter adapter;
@@ -362,7 +356,6 @@ public final class SettingsFragment extends Fragment
         // again for a recreated activity.
         setRetainInstance(true);
 
-        listener = this;
         activity = (MainActivity)getActivity();
         // Registers this fragment with the activity under the settingsFragment field.
         activity.settingsFragment = this;

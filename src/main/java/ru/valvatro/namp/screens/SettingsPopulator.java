@@ -29,7 +29,7 @@ final class SettingsPopulator implements Runnable
             // appending to old ones.
             if(owner.listView != null) {
                 owner.adapter = new SettingsAdapter(owner, MainActivity.appContext);
-                owner.listView.setOnItemClickListener(owner.listener);
+                owner.listView.setOnItemClickListener(owner);
                 {
                     Map m = new HashMap();
                     m.put(3, 1);

@@ -30,7 +30,6 @@ import ru.valvatro.namp.dialog.NoticeListener;
 public final class ToolsFragment extends Fragment implements AdapterView.OnItemClickListener, DownloadCallback, NoticeListener, ArchiveCallback {
 
     MainActivity activity;
-    ToolsFragment self;
 
     ListView toolList;
 
@@ -38,7 +37,6 @@ public final class ToolsFragment extends Fragment implements AdapterView.OnItemC
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setRetainInstance(true);
-        self = this;
         activity = (MainActivity) this.getActivity();
     }
 
@@ -49,50 +47,50 @@ public final class ToolsFragment extends Fragment implements AdapterView.OnItemC
 
 
     private void openFileManager() {
-        ArrayList<File> dirs = activity.nginxController.listHostFiles();
-        for (int i = 0; i < dirs.size(); i++) {
-            ArrayList<String> ports = activity.nginxController.getListenPorts(dirs.get(i));
-            if (isSharedDirectory(activity.nginxController.getDocroots(dirs.get(i)).get(0), AppPaths.fileManagerDir)) {
+        ArrayList<File> hostFiles = activity.nginxController.listHostFiles();
+        for (int i = 0; i < hostFiles.size(); i++) {
+            ArrayList<String> ports = activity.nginxController.getListenPorts(hostFiles.get(i));
+            if (isSharedDirectory(activity.nginxController.getDocroots(hostFiles.get(i)).get(0), AppPaths.fileManagerDir)) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + ports.get(0) + "/")));
                 return;
             }
         }
 
-        String secret = activity.nginxController.findFreePort();
-        activity.nginxController.addHost("localhost", secret, AppPaths.fileManagerDir);
-        new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.installNoticeTitle, String.format(Strings.fileManagerInstalledMessage, secret), "phpmyadmin_install");
+        String port = activity.nginxController.findFreePort();
+        activity.nginxController.addHost("localhost", port, AppPaths.fileManagerDir);
+        new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.installNoticeTitle, String.format(Strings.fileManagerInstalledMessage, port), "phpmyadmin_install");
     }
 
 
     private void openAdminer() {
-        ArrayList<File> dirs = activity.nginxController.listHostFiles();
-        for (int i = 0; i < dirs.size(); i++) {
-            ArrayList<String> ports = activity.nginxController.getListenPorts(dirs.get(i));
-            if (isSharedDirectory(activity.nginxController.getDocroots(dirs.get(i)).get(0), AppPaths.adminerDir)) {
+        ArrayList<File> hostFiles = activity.nginxController.listHostFiles();
+        for (int i = 0; i < hostFiles.size(); i++) {
+            ArrayList<String> ports = activity.nginxController.getListenPorts(hostFiles.get(i));
+            if (isSharedDirectory(activity.nginxController.getDocroots(hostFiles.get(i)).get(0), AppPaths.adminerDir)) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + ports.get(0) + "/")));
                 return;
             }
         }
 
-        String secret = activity.nginxController.findFreePort();
-        activity.nginxController.addHost("localhost", secret, AppPaths.adminerDir);
-        new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.installNoticeTitle, String.format(Strings.adminerInstalledMessage, secret), "phpmyadmin_install");
+        String port = activity.nginxController.findFreePort();
+        activity.nginxController.addHost("localhost", port, AppPaths.adminerDir);
+        new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.installNoticeTitle, String.format(Strings.adminerInstalledMessage, port), "phpmyadmin_install");
     }
 
 
     private void openPhpMyAdmin() {
-        ArrayList<File> dirs = activity.nginxController.listHostFiles();
-        for (int i = 0; i < dirs.size(); i++) {
-            ArrayList<String> ports = activity.nginxController.getListenPorts(dirs.get(i));
-            if (isSharedDirectory(activity.nginxController.getDocroots(dirs.get(i)).get(0), AppPaths.phpMyAdminDir)) {
+        ArrayList<File> hostFiles = activity.nginxController.listHostFiles();
+        for (int i = 0; i < hostFiles.size(); i++) {
+            ArrayList<String> ports = activity.nginxController.getListenPorts(hostFiles.get(i));
+            if (isSharedDirectory(activity.nginxController.getDocroots(hostFiles.get(i)).get(0), AppPaths.phpMyAdminDir)) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + ports.get(0) + "/")));
                 return;
             }
         }
 
-        String secret = activity.nginxController.findFreePort();
-        activity.nginxController.addHost("localhost", secret, AppPaths.phpMyAdminDir);
-        new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.installNoticeTitle, String.format(Strings.phpMyAdminInstalledMessage, secret), "phpmyadmin_install");
+        String port = activity.nginxController.findFreePort();
+        activity.nginxController.addHost("localhost", port, AppPaths.phpMyAdminDir);
+        new NoticeDialog().showNotice(this, activity.getSupportFragmentManager(), Strings.installNoticeTitle, String.format(Strings.phpMyAdminInstalledMessage, port), "phpmyadmin_install");
     }
 
 
@@ -129,14 +127,14 @@ public final class ToolsFragment extends Fragment implements AdapterView.OnItemC
         activity = (MainActivity) this.getActivity();
         toolList = (ListView) activity.findViewById(R.id.toolsList);
         toolList.setOnItemClickListener(this);
-        View arr = LayoutInflater.from(MainActivity.appContext).inflate(R.layout.tools_list_header, null);
+        View header = LayoutInflater.from(MainActivity.appContext).inflate(R.layout.tools_list_header, null);
 
-        int[] arrr = new int[0];
-        for (int v : arrr) {
-            ((TextView) arr.findViewById(v)).setTypeface(activity.typeface);
+        int[] ids = new int[0];
+        for (int id : ids) {
+            ((TextView) header.findViewById(id)).setTypeface(activity.typeface);
         }
 
-        toolList.addHeaderView(arr, null, false);
+        toolList.addHeaderView(header, null, false);
         new ToolListLoader(this).run();
     }
 
@@ -193,7 +191,7 @@ public final class ToolsFragment extends Fragment implements AdapterView.OnItemC
     // Detects whether both paths lead to the same directory by creating a marker file
     // in the first one and looking for it in the second one.
     private static boolean isSharedDirectory(final String dir1, final String dir2) {
-        boolean returnv = false;
+        boolean shared = false;
         final File firstDir = new File(dir1);
         final File secondDir = new File(dir2);
 
@@ -203,7 +201,7 @@ public final class ToolsFragment extends Fragment implements AdapterView.OnItemC
             final File testFile = new File(firstDir.getCanonicalPath() + "/" + testName);
             testFile.createNewFile();
             if (new File(secondDir.getCanonicalPath() + "/" + testName).exists()) {
-                returnv = true;
+                shared = true;
                 testFile.delete();
             } else {
                 testFile.delete();
@@ -211,6 +209,6 @@ public final class ToolsFragment extends Fragment implements AdapterView.OnItemC
         } catch (IOException iOException) {
             iOException.printStackTrace();
         }
-        return returnv;
+        return shared;
     }
 }

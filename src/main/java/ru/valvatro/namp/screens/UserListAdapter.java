@@ -30,8 +30,8 @@ public final class UserListAdapter extends ArrayAdapter {
         View view = convertView;
         // Reuses a recycled row when given one; only the text and typeface are reset.
         if (convertView == null) {
-            final LayoutInflater infla = LayoutInflater.from(getContext());
-            view = infla.inflate(R.layout.ftp_user_manager_list_item, null);
+            final LayoutInflater inflater = LayoutInflater.from(getContext());
+            view = inflater.inflate(R.layout.ftp_user_manager_list_item, null);
         }
 
         final TextView user = (TextView) view.findViewById(R.id.ftpUser);
