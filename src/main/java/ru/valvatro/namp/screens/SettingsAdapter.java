@@ -36,25 +36,25 @@ public final class SettingsAdapter extends ArrayAdapter
      * from another row.
      */
     @Override
-    public final View getView(int flag, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         View result = view;
-        Map values = ((SettingsItem)getItem(flag)).values;
-        if (((Integer)values.get(Integer.valueOf(3))).intValue() == 1)
+        Map values = ((SettingsItem)getItem(position)).values;
+        if (((Integer)values.get(owner.typeKey)).intValue() == owner.checkBoxType)
         {
             result = LayoutInflater.from(getContext()).inflate(R.layout.settings_list_item_checkbox, null);
-            result.setTag(values.get(Integer.valueOf(2)));
+            result.setTag(values.get(owner.captionKey));
             TextView text = (TextView)result.findViewById(R.id.caption);
             if (text != null)
             {
-                text.setText((String)values.get(Integer.valueOf(2)));
+                text.setText((String)values.get(owner.captionKey));
                 text.setTypeface(owner.activity.typeface);
             }
             text = (TextView)result.findViewById(R.id.additionCaption);
             if (text != null)
             {
-                if (((String)values.get(5)) != null)
+                if (((String)values.get(owner.hintKey)) != null)
                 {
-                    text.setText((String)values.get(5));
+                    text.setText((String)values.get(owner.hintKey));
                     text.setTypeface(owner.activity.typeface);
                     text.setVisibility(View.VISIBLE);
                 }
@@ -70,37 +70,37 @@ public final class SettingsAdapter extends ArrayAdapter
                 // calls onCheckedChanged. Most handlers ignore a value that matches the stored
                 // setting.
                 checkBox.setOnCheckedChangeListener(owner);
-                checkBox.setTag(values.get(Integer.valueOf(2)));
-                checkBox.setChecked(((Boolean)values.get(4)).booleanValue());
+                checkBox.setTag(values.get(owner.captionKey));
+                checkBox.setChecked(((Boolean)values.get(owner.valueKey)).booleanValue());
                 // Uses the system holo checkbox drawable, looked up by name. If it is not found,
                 // the id is 0.
                 checkBox.setButtonDrawable(Resources.getSystem().getIdentifier("btn_check_holo_light", "drawable", "android"));
 
             }
         }
-        else if (((Integer)values.get(Integer.valueOf(3))).intValue() == 2)
+        else if (((Integer)values.get(owner.typeKey)).intValue() == owner.textOnlyType)
         {
             result = LayoutInflater.from(getContext()).inflate(R.layout.settings_list_item_textonly, null);
-            result.setTag(values.get(Integer.valueOf(2)));
+            result.setTag(values.get(owner.captionKey));
             TextView text = (TextView)result.findViewById(R.id.text);
             if (text != null)
             {
-                text.setText((String)values.get(2));
+                text.setText((String)values.get(owner.captionKey));
                 text.setTypeface(owner.activity.typeface);
             }
         }
-        else if (((Integer)values.get(Integer.valueOf(3))).intValue() == 101)
+        else if (((Integer)values.get(owner.typeKey)).intValue() == owner.secondHeaderType)
         {
             result = LayoutInflater.from(getContext()).inflate(R.layout.settings_list_second_header, null);
-            result.setTag(values.get(Integer.valueOf(2)));
+            result.setTag(values.get(owner.captionKey));
             TextView text = (TextView)result.findViewById(R.id.categoryName);
             if (text != null)
             {
-                text.setText((String)values.get(2));
+                text.setText((String)values.get(owner.captionKey));
                 text.setTypeface(owner.activity.typeface);
                 // A header position is recorded only when the header is actually rendered, and it
                 // may be added more than once. isEnabled depends on this list.
-                headerPositions.add(flag);
+                headerPositions.add(position);
             }
         }
         return result;

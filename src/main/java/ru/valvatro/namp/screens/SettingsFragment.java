@@ -57,13 +57,13 @@ public final class SettingsFragment extends Fragment
      * These mirror the integer keys and type codes used in each SettingsItem map: type 1 is a
      * checkbox row, 2 is a text-only row, 101 is a section header.
      */
-    private final int checkBoxType = 1;
-    private final int textOnlyType = 2;
-    private final int secondHeaderType = 101;
-    private final int captionKey = 2;
-    private final int typeKey = 3;
-    private final int valueKey = 4;
-    private final int hintKey = 5;
+    final int checkBoxType = 1;
+    final int textOnlyType = 2;
+    final int secondHeaderType = 101;
+    final int captionKey = 2;
+    final int typeKey = 3;
+    final int valueKey = 4;
+    final int hintKey = 5;
     /**
      * Captions double as row tags, so renaming a caption string changes which handler branch a row
      * reaches.

@@ -20,8 +20,7 @@ final class SettingsPopulator implements Runnable
         owner = settingsFragment;
     }
 
-    // Item map keys: 3 = item type (1 checkbox, 2 text only, 101 section header),
-    // 2 = caption, 5 = hint, 4 = checkbox state.
+    // Item map keys and row types are the constants in SettingsFragment.
     @Override
     public final void run(){
 
@@ -32,91 +31,91 @@ final class SettingsPopulator implements Runnable
                 owner.listView.setOnItemClickListener(owner);
                 {
                     Map m = new HashMap();
-                    m.put(3, 1);
-                    m.put(2, owner.keyHideTrayIcon);
-                    m.put(5, null);
-                    m.put(4, MainActivity.settings.isHideTrayIcon());
+                    m.put(owner.typeKey, owner.checkBoxType);
+                    m.put(owner.captionKey, owner.keyHideTrayIcon);
+                    m.put(owner.hintKey, null);
+                    m.put(owner.valueKey, MainActivity.settings.isHideTrayIcon());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 {
                     Map m = new HashMap();
-                    m.put(3, 1);
-                    m.put(2, owner.keyAutoStart);
-                    m.put(5, Strings.autoStartHint);
-                    m.put(4, MainActivity.settings.isAutoStartEnabled());
+                    m.put(owner.typeKey, owner.checkBoxType);
+                    m.put(owner.captionKey, owner.keyAutoStart);
+                    m.put(owner.hintKey, Strings.autoStartHint);
+                    m.put(owner.valueKey, MainActivity.settings.isAutoStartEnabled());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 {
                     Map m = new HashMap();
-                    m.put(3, 1);
-                    m.put(2, owner.keyStartMinimized);
-                    m.put(5, null);
-                    m.put(4, MainActivity.settings.isStartMinimized());
+                    m.put(owner.typeKey, owner.checkBoxType);
+                    m.put(owner.captionKey, owner.keyStartMinimized);
+                    m.put(owner.hintKey, null);
+                    m.put(owner.valueKey, MainActivity.settings.isStartMinimized());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 {
                     Map m = new HashMap();
-                    m.put(3, 1);
-                    m.put(2, owner.keyReplaceIni);
-                    m.put(5, Strings.replaceIniHint);
-                    m.put(4, MainActivity.settings.isExternalIni());
+                    m.put(owner.typeKey, owner.checkBoxType);
+                    m.put(owner.captionKey, owner.keyReplaceIni);
+                    m.put(owner.hintKey, Strings.replaceIniHint);
+                    m.put(owner.valueKey, MainActivity.settings.isExternalIni());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 {
                     Map m = new HashMap();
-                    m.put(3, 1);
-                    m.put(2, owner.keyAllowRoot);
-                    m.put(5, null);
-                    m.put(4, MainActivity.settings.isAllowRoot());
+                    m.put(owner.typeKey, owner.checkBoxType);
+                    m.put(owner.captionKey, owner.keyAllowRoot);
+                    m.put(owner.hintKey, null);
+                    m.put(owner.valueKey, MainActivity.settings.isAllowRoot());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 {
                     Map m = new HashMap();
-                    m.put(3, 1);
-                    m.put(2, owner.keyWifiLock);
-                    m.put(5, Strings.wifiLockHint);
-                    m.put(4, MainActivity.settings.isWifiLock());
+                    m.put(owner.typeKey, owner.checkBoxType);
+                    m.put(owner.captionKey, owner.keyWifiLock);
+                    m.put(owner.hintKey, Strings.wifiLockHint);
+                    m.put(owner.valueKey, MainActivity.settings.isWifiLock());
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 {
                     Map m = new HashMap();
-                    m.put(3, 2);
-                    m.put(2, owner.keyReinstall);
-                    m.put(5, null);
-                    m.put(4, null);
+                    m.put(owner.typeKey, owner.textOnlyType);
+                    m.put(owner.captionKey, owner.keyReinstall);
+                    m.put(owner.hintKey, null);
+                    m.put(owner.valueKey, null);
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 {
                     Map m = new HashMap();
-                    m.put(3, 2);
-                    m.put(2, Strings.aboutDialogCaption);
-                    m.put(5, null);
-                    m.put(4, null);
+                    m.put(owner.typeKey, owner.textOnlyType);
+                    m.put(owner.captionKey, Strings.aboutDialogCaption);
+                    m.put(owner.hintKey, null);
+                    m.put(owner.valueKey, null);
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 {
                     Map m = new HashMap();
-                    m.put(3, 2);
-                    m.put(2, Strings.aboutNampCaption);
-                    m.put(5, null);
-                    m.put(4, null);
+                    m.put(owner.typeKey, owner.textOnlyType);
+                    m.put(owner.captionKey, Strings.aboutNampCaption);
+                    m.put(owner.hintKey, null);
+                    m.put(owner.valueKey, null);
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 {
                     Map m = new HashMap();
-                    m.put(3, 101);
-                    m.put(2, owner.keySectionHeader);
-                    m.put(5, null);
-                    m.put(4, null);
+                    m.put(owner.typeKey, owner.secondHeaderType);
+                    m.put(owner.captionKey, owner.keySectionHeader);
+                    m.put(owner.hintKey, null);
+                    m.put(owner.valueKey, null);
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
@@ -124,28 +123,28 @@ final class SettingsPopulator implements Runnable
                 // isActivated is evaluated separately for each row.
                 if(!SerialCheckTask.isActivated(owner.activity)){
                     Map m = new HashMap();
-                    m.put(3, 2);
-                    m.put(2, owner.keyBilling);
-                    m.put(5, null);
-                    m.put(4, null);
+                    m.put(owner.typeKey, owner.textOnlyType);
+                    m.put(owner.captionKey, owner.keyBilling);
+                    m.put(owner.hintKey, null);
+                    m.put(owner.valueKey, null);
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 if(!SerialCheckTask.isActivated(owner.activity)){
                     Map m = new HashMap();
-                    m.put(3, 2);
-                    m.put(2, Strings.enterSerialCaption);
-                    m.put(5, null);
-                    m.put(4, null);
+                    m.put(owner.typeKey, owner.textOnlyType);
+                    m.put(owner.captionKey, Strings.enterSerialCaption);
+                    m.put(owner.hintKey, null);
+                    m.put(owner.valueKey, null);
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
                 {
                     Map m = new HashMap();
-                    m.put(3, 2);
-                    m.put(2, owner.keyDeviceId);
-                    m.put(5, null);
-                    m.put(4, null);
+                    m.put(owner.typeKey, owner.textOnlyType);
+                    m.put(owner.captionKey, owner.keyDeviceId);
+                    m.put(owner.hintKey, null);
+                    m.put(owner.valueKey, null);
                     SettingsItem item = new SettingsItem(owner, m);
                     owner.adapter.add(item);
                 }
