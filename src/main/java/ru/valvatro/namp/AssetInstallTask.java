@@ -22,10 +22,10 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 
 	MainActivity activity; 
 	
-	public AssetInstallTask(MainActivity _activity)
+	public AssetInstallTask(MainActivity activity)
 	{
 		super();
-		this.activity = _activity;
+		this.activity = activity;
 		this.listener = this.activity;		
 	}				
 
@@ -52,9 +52,7 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 	
 	public static boolean isFirstRun()
 	{
-		boolean b = false;
-		b = new File(AppPaths.componentsDir).exists() && !MainActivity.settings.preferences.getBoolean(MainActivity.settings.installRequiredKey, false) ? false : true;
-		return b;
+		return new File(AppPaths.componentsDir).exists() && !MainActivity.settings.preferences.getBoolean(MainActivity.settings.installRequiredKey, false) ? false : true;
 	}
 	
 	public static boolean isRunning()
@@ -77,15 +75,15 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 				
 		switch (command)
 		{
-			case 1: // progressText:
+			case progressText:
 				activity.showHomeText(text);break;
-			case 2: // progressDirs:
+			case progressDirs:
 				activity.prepareInstall();
 			break;
-			case 3: // progressCommands:
+			case progressCommands:
 				activity.finishInstall();
 			break;
-			case 4: // progressDone:
+			case progressDone:
 				activity.clearHomeText();
 			break;
 		}
@@ -136,8 +134,7 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 	  			if(ze.isDirectory())
 	  			{
 	  				//Create directory
-	  				String d = ze.getName();
-	  				File folder = new File(AppPaths.dataDir + "/" + d);
+	  				File folder = new File(AppPaths.dataDir + "/" + ze.getName());
 	  				if (!folder.isDirectory()) folder.mkdirs();	  				
 	  				continue;
 	  			}
@@ -206,8 +203,7 @@ public final class AssetInstallTask extends AsyncTask<Object, Object, Void>
 			File f = new File(AppPaths.htdocsDir + "/index.php");
 			if(!f.exists())
 			{
-				AssetManager am2 = activity.getAssets();	  		
-				BufferedInputStream bis = new BufferedInputStream(am2.open("index.php"));
+				BufferedInputStream bis = new BufferedInputStream(am.open("index.php"));
 				f.createNewFile();
 	  			FileOutputStream fos = new FileOutputStream(f);
 	  			copyStream(bis, fos);

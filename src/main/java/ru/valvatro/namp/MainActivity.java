@@ -213,8 +213,7 @@ public class MainActivity extends BillingWrapper
         	            .setAutoCancel(false)
         	            .setContentTitle("NAMP")
         	            .setContentText(Strings.notificationText);
-        	 Notification n;        	 
-        	 n = builder.build();
+        	 Notification n = builder.build();
         	 n.flags |= Notification.FLAG_ONGOING_EVENT;
         	 notificationManager.notify(1, n);
         }
@@ -276,7 +275,7 @@ public class MainActivity extends BillingWrapper
     	}
     	    	
 		//Decrement the startup count for the rate dialog
-    	int count = settings.preferences.getInt("countStartBeforeRate", 2);
+    	int count = settings.preferences.getInt(settings.countStartBeforeRateKey, 2);
     	//-1 means the rate dialog is no longer shown
     	if(count != -1)
     	{
@@ -292,7 +291,6 @@ public class MainActivity extends BillingWrapper
     			AlertDialog.Builder builder;
     			
     			//API level 10 uses a themed context for the dialog
-    			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
     			if(Build.VERSION.SDK_INT == 10)    			
     			{
     				ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.dialogTheme); 
@@ -367,7 +365,7 @@ public class MainActivity extends BillingWrapper
     	
 		//Check for new version
     	boolean newVersion = false;
-    	int lastVersionNumber = settings.preferences.getInt("lastVersionNumber", 0);
+    	int lastVersionNumber = settings.preferences.getInt(settings.lastVersionNumberKey, 0);
     	int thisVersionNumber = 0;
 
     	try
@@ -383,7 +381,7 @@ public class MainActivity extends BillingWrapper
     	if(newVersion)
     	{
     		showAboutDialog();
-    		settings.editor.putInt("lastVersionNumber", thisVersionNumber);
+    		settings.editor.putInt(settings.lastVersionNumberKey, thisVersionNumber);
     		settings.editor.commit();
     	}
     	
@@ -473,9 +471,7 @@ public class MainActivity extends BillingWrapper
   		int b2 = (int) ((ip >> 16) & 0xff);
   		int b1 = (int) ((ip >> 24) & 0xff);
 
-  		String str = String.format("%d.%d.%d.%d", b4, b3, b2, b1);
-
-  		return str; 
+  		return String.format("%d.%d.%d.%d", b4, b3, b2, b1);
   	}
 	
   	@Override
@@ -514,7 +510,7 @@ public class MainActivity extends BillingWrapper
 		super.onCreate(savedInstanceState);
 
 		//Mandatory for access to self from other modules
-		this.instance = this;
+		instance = this;
 		
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		
@@ -617,7 +613,7 @@ public class MainActivity extends BillingWrapper
 		{			
 			Map<Integer,String> m = new HashMap<Integer,String>();
 			m.put(0, menuItems[idx]);
-			adapter.add(new MenuItem2(this, m));
+			adapter.add(new NavigationItem(this, m));
 		}
 
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST); 

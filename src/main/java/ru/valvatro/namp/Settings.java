@@ -42,8 +42,8 @@ public final class Settings {
 		this.editor.commit();
 	}
 
-	public final void setInstallRequired(final boolean key) {
-		this.editor.putBoolean(this.installRequiredKey, key);
+	public final void setInstallRequired(final boolean value) {
+		this.editor.putBoolean(this.installRequiredKey, value);
 		this.editor.commit();
 	}
 
@@ -52,13 +52,13 @@ public final class Settings {
 		this.editor.commit();
 	}
 	
-	public final void setFtpPort(final String key) {
-		this.editor.putString(this.ftpPortKey, key);
+	public final void setFtpPort(final String value) {
+		this.editor.putString(this.ftpPortKey, value);
 		this.editor.commit();
 	}
 
-	public final void setNginxEnabled(final boolean key) {
-		this.editor.putBoolean(this.nginxEnabledKey, key);
+	public final void setNginxEnabled(final boolean value) {
+		this.editor.putBoolean(this.nginxEnabledKey, value);
 		this.editor.commit();
 	}
 
@@ -71,8 +71,8 @@ public final class Settings {
 		this.editor.commit();
 	}
 
-	public final void setMySqlEnabled(final boolean key) {
-		this.editor.putBoolean(this.mySqlEnabledKey, key);
+	public final void setMySqlEnabled(final boolean value) {
+		this.editor.putBoolean(this.mySqlEnabledKey, value);
 		this.editor.commit();
 	}
 
@@ -80,8 +80,8 @@ public final class Settings {
 		return this.preferences.getBoolean(this.mySqlEnabledKey, true);
 	}
 
-	public final void setPhpFastCgiEnabled(final boolean key) {
-		this.editor.putBoolean(this.phpFastCgiEnabledKey, key);
+	public final void setPhpFastCgiEnabled(final boolean value) {
+		this.editor.putBoolean(this.phpFastCgiEnabledKey, value);
 		this.editor.commit();
 	}
 
@@ -89,8 +89,8 @@ public final class Settings {
 		return this.preferences.getBoolean(this.phpFastCgiEnabledKey, true);
 	}
 
-	public final void setHideTrayIcon(final boolean key) {
-		this.editor.putBoolean(this.hideTrayIconKey, key);
+	public final void setHideTrayIcon(final boolean value) {
+		this.editor.putBoolean(this.hideTrayIconKey, value);
 		this.editor.commit();
 	}
 
@@ -98,8 +98,8 @@ public final class Settings {
 		return this.preferences.getBoolean(this.hideTrayIconKey, false);
 	}
 
-	public final void setAutoStartEnabled(final boolean key) {
-		this.editor.putBoolean(this.autoStartEnabledKey, key);
+	public final void setAutoStartEnabled(final boolean value) {
+		this.editor.putBoolean(this.autoStartEnabledKey, value);
 		this.editor.commit();
 	}
 
@@ -107,8 +107,8 @@ public final class Settings {
 		return this.preferences.getBoolean(this.autoStartEnabledKey, false);
 	}
 
-	public final void setStartMinimized(final boolean key) {
-		this.editor.putBoolean(this.startMinimizedKey, key);
+	public final void setStartMinimized(final boolean value) {
+		this.editor.putBoolean(this.startMinimizedKey, value);
 		this.editor.commit();
 	}
 
@@ -116,8 +116,8 @@ public final class Settings {
 		return this.preferences.getBoolean(this.startMinimizedKey, false);
 	}
 
-	public final void setExternalIni(final boolean key) {
-		this.editor.putBoolean(this.externalIniKey, key);
+	public final void setExternalIni(final boolean value) {
+		this.editor.putBoolean(this.externalIniKey, value);
 		this.editor.commit();
 	}
 
@@ -125,8 +125,8 @@ public final class Settings {
 		return this.preferences.getBoolean(this.externalIniKey, false);
 	}
 
-	public final void setAllowRoot(final boolean key) {
-		this.editor.putBoolean(this.allowRootKey, key);
+	public final void setAllowRoot(final boolean value) {
+		this.editor.putBoolean(this.allowRootKey, value);
 		this.editor.commit();
 	}
 
@@ -134,8 +134,8 @@ public final class Settings {
 		return this.preferences.getBoolean(this.allowRootKey, false);
 	}
 
-	public final void setFtpEnabled(final boolean key) {
-		this.editor.putBoolean(this.ftpEnabledKey, key);
+	public final void setFtpEnabled(final boolean value) {
+		this.editor.putBoolean(this.ftpEnabledKey, value);
 		this.editor.commit();
 	}
 
@@ -147,8 +147,8 @@ public final class Settings {
 		return this.preferences.getString(this.ftpPortKey, "2121");
 	}
 	
-	public final void setWifiLock(final boolean key) {
-		this.editor.putBoolean(this.wifiLockKey, key);
+	public final void setWifiLock(final boolean value) {
+		this.editor.putBoolean(this.wifiLockKey, value);
 		this.editor.commit();
 	}
 	
