@@ -10,9 +10,9 @@ final class ConnectivityReceiver extends BroadcastReceiver
 {
 	final MainActivity activity;
 	
-	ConnectivityReceiver(MainActivity _activity)
+	ConnectivityReceiver(MainActivity activity)
 	{
-		this.activity = _activity;
+		this.activity = activity;
 	}
 	
 	@Override

@@ -10,8 +10,8 @@ import android.widget.TextView;
 public final class MenuAdapter extends ArrayAdapter {
 	final MainActivity activity;
 
-	public MenuAdapter(final MainActivity activity, final Context paramContext) {
-		super(paramContext, 0);
+	public MenuAdapter(final MainActivity activity, final Context context) {
+		super(context, 0);
 		this.activity = activity;
 	}
 
@@ -19,9 +19,9 @@ public final class MenuAdapter extends ArrayAdapter {
 		if (view == null) {
 			view = LayoutInflater.from(getContext()).inflate(R.layout.menu_list_item, parent, false);
 		}
-		TextView localTextView = (TextView)view.findViewById(R.id.menuItemTitle);
-		localTextView.setText((String)((MenuItem2)this.getItem(position)).entries.get(Integer.valueOf(0)));
-		localTextView.setTypeface(this.activity.typeface);
+		TextView title = (TextView)view.findViewById(R.id.menuItemTitle);
+		title.setText((String)((NavigationItem)this.getItem(position)).entries.get(0));
+		title.setTypeface(this.activity.typeface);
 		return view;
 	}
 
@@ -29,9 +29,9 @@ public final class MenuAdapter extends ArrayAdapter {
 		if (view == null) {
 			view = LayoutInflater.from(getContext()).inflate(R.layout.menu_list_item_selected, parent, false);
 		}
-		TextView localTextView = (TextView)view.findViewById(R.id.menuItemTitle);
-		localTextView.setText((String)((MenuItem2)getItem(position)).entries.get(Integer.valueOf(0)));
-		localTextView.setTypeface(this.activity.typeface);
+		TextView title = (TextView)view.findViewById(R.id.menuItemTitle);
+		title.setText((String)((NavigationItem)getItem(position)).entries.get(0));
+		title.setTypeface(this.activity.typeface);
 		return view;
 	}
 }

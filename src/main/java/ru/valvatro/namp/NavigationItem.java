@@ -2,11 +2,11 @@ package ru.valvatro.namp;
 
 import java.util.Map;
 
-final class MenuItem2 {
+final class NavigationItem {
 	final MainActivity activity;
 	public Map entries;
 
-	public MenuItem2(final MainActivity activity, final Map map) {
+	public NavigationItem(final MainActivity activity, final Map map) {
 		this.activity = activity;
 		this.entries = map;
 	}

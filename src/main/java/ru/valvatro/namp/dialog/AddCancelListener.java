@@ -21,6 +21,6 @@ final class AddCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        this.dialog.listener.onCancel(this.dialog.text);
+        this.dialog.listener.onCancel(this.dialog.tag);
     }
 }

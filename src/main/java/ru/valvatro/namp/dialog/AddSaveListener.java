@@ -21,6 +21,6 @@ final class AddSaveListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        this.dialog.listener.onConfirm(this.dialog.text, views);
+        this.dialog.listener.onConfirm(this.dialog.tag, views);
     }
 }

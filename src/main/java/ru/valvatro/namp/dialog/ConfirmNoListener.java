@@ -17,6 +17,6 @@ final class ConfirmNoListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
 
         dialog.dismiss();
-        this.dialog.listener.onCancel(this.dialog.text);
+        this.dialog.listener.onCancel(this.dialog.tag);
     }
 }

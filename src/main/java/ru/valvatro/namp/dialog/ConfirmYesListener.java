@@ -16,6 +16,6 @@ final class ConfirmYesListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        this.dialog.listener.onConfirm(this.dialog.text, null, null, null);
+        this.dialog.listener.onConfirm(this.dialog.tag, null, null, null);
     }
 }

@@ -68,9 +68,9 @@ public final class DownloadTask extends AsyncTask
                 // progress
                 long value = (Long) values[1];
                 // Bytes are divided by one million, so 2500000 bytes shows as 2.5 mb.
-                float f_value = (float) value / 1000000;
+                float megabytes = (float) value / 1000000;
                 progressDialog.setMessage(Strings.downloadedLabel + " "
-                        + f_value + " mb");
+                        + megabytes + " mb");
                 break;
             case 2:
                 // post
@@ -115,9 +115,9 @@ public final class DownloadTask extends AsyncTask
                 long total = 0;
                 // download the file
                 URL u = new URL(this.url);
-                URLConnection conection = u.openConnection();
+                URLConnection connection = u.openConnection();
                 BufferedInputStream bis = new BufferedInputStream(
-                        conection.getInputStream());
+                        connection.getInputStream());
 
                 // Reads in 64 KiB chunks and reports the running total after each chunk.
                 byte data[] = new byte[1024 * 64];

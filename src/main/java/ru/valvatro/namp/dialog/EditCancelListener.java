@@ -21,7 +21,7 @@ final class EditCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
-        this.dialog.listener.onCancel(this.dialog.text);
+        this.dialog.listener.onCancel(this.dialog.tag);
     }
 
 }

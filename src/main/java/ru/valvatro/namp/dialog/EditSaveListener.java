@@ -22,7 +22,7 @@ final class EditSaveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
 
         dialog.dismiss();
-        this.dialog.listener.onConfirm(this.dialog.text, views, this.dialog.values,
+        this.dialog.listener.onConfirm(this.dialog.tag, views, this.dialog.values,
                 this.dialog.extras);
 
     }

@@ -124,8 +124,7 @@ public final class FileArchiveTask extends AsyncTask {
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
-                    final String fileName = file.getName();
-                    publishProgress(5, fileName);
+                    publishProgress(5, file.getName());
                     file.getParentFile().mkdirs();
                     InputStream in = zfile.getInputStream(entry);
                     try {
@@ -213,8 +212,7 @@ public final class FileArchiveTask extends AsyncTask {
                                     name = name.endsWith("/") ? name : name + "/";
                                     zout.putNextEntry(new ZipEntry(name));
                                 } else {
-                                    final String kidName = kid.getName();
-                                    publishProgress(5, kidName);
+                                    publishProgress(5, kid.getName());
                                     zout.putNextEntry(new ZipEntry(name));
                                     InputStream in = new FileInputStream(kid);
 

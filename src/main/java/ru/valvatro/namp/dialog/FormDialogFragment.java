@@ -31,7 +31,7 @@ public final class FormDialogFragment extends DialogFragment {
 
     public static String editTextTag = "EditText";
     public static String checkButtonTag = "CheckButton";
-    public String text = null;
+    public String tag = null;
 
     private String mode = null;
     private int layoutId;
@@ -77,7 +77,7 @@ public final class FormDialogFragment extends DialogFragment {
         this.title = title;
         this.positiveText = positiveText;
         this.negativeText = negativeText;
-        this.text = tag;
+        this.tag = tag;
 
         mode = addMode;
         showWithTag(fm);
@@ -112,7 +112,7 @@ public final class FormDialogFragment extends DialogFragment {
         this.title = title;
         this.positiveText = positiveText;
         this.negativeText = negativeText;
-        this.text = tag;
+        this.tag = tag;
         this.values = values;
 
         mode = editMode;
@@ -142,7 +142,7 @@ public final class FormDialogFragment extends DialogFragment {
         this.message = message;
         this.positiveText = positiveText;
         this.negativeText = negativeText;
-        this.text = tag;
+        this.tag = tag;
 
         mode = yesNoMode;
 
@@ -154,7 +154,7 @@ public final class FormDialogFragment extends DialogFragment {
      * several dialogs apart by it.
      */
     private void showWithTag(FragmentManager fm) {
-        show(fm, this.text);
+        show(fm, this.tag);
     }
 
     @Override
@@ -266,9 +266,9 @@ public final class FormDialogFragment extends DialogFragment {
         // setTypeface call below throws.
         final int alertTitleId = this.getResources().getIdentifier(
                 "alertTitle", "id", "android");
-        final TextView alert_title = (TextView)
+        final TextView alertTitle = (TextView)
                 this.getDialog().findViewById(alertTitleId);
-        alert_title.setTypeface(this.mainActivity.typeface);
+        alertTitle.setTypeface(this.mainActivity.typeface);
     }
 
     /**

@@ -91,9 +91,9 @@ public final class NoticeDialog extends DialogFragment {
         // If the platform title id is not found, the lookup returns null and the next call throws.
         final int alertTitleId = this.getResources().getIdentifier(
                 "alertTitle", "id", "android");
-        final TextView alert_title = (TextView)
+        final TextView alertTitle = (TextView)
                 this.getDialog().findViewById(alertTitleId);
-        alert_title.setTypeface(activity.typeface);
+        alertTitle.setTypeface(activity.typeface);
     }
 
 }

@@ -35,18 +35,18 @@ public final class DropboxUploader {
 		accountManager.startLink(activity, 0);
 	}
 	public static void uploadPending() {
-		if (linked == true) {
-			DbxFile testFile;
+		if (linked) {
+			DbxFile dropboxFile;
 			while (!pendingUploads.isEmpty()) {
 				Map uploadParam = (Map) pendingUploads.remove();
 				String filePath = (String) uploadParam.get(0);
 				String destFolder = (String) uploadParam.get(1);
 				try {
 					File file = new File(filePath);
-					DbxPath testPath = new DbxPath(destFolder + "/" + file.getName());
-					testFile = DbxFileSystem.forAccount(accountManager.getLinkedAccount()).create(testPath);
-				    try {testFile.writeFromExistingFile(new File(filePath), false);}
-				    finally {testFile.close();}
+					DbxPath dropboxPath = new DbxPath(destFolder + "/" + file.getName());
+					dropboxFile = DbxFileSystem.forAccount(accountManager.getLinkedAccount()).create(dropboxPath);
+				    try {dropboxFile.writeFromExistingFile(new File(filePath), false);}
+				    finally {dropboxFile.close();}
 				} 
 				catch (DbxException.Unauthorized e) {e.printStackTrace();} 
 				catch (DbxPath.InvalidPathException e) {e.printStackTrace();} 
