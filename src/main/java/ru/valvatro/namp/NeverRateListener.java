@@ -2,10 +2,10 @@ package ru.valvatro.namp;
 
 import android.content.DialogInterface;
 
-final class DismissDialogListener implements DialogInterface.OnClickListener {
+final class NeverRateListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 
-	DismissDialogListener(final MainActivity activity) {
+	NeverRateListener(final MainActivity activity) {
 		this.activity = activity;
 	}
 
