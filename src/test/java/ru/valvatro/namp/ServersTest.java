@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 
 import com.android.vending.billing.PlayStore;
 
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.valvatro.namp.host.Phone;
 import ru.valvatro.namp.projectx.FTPService;
@@ -28,6 +30,15 @@ public class ServersTest {
 		assertTrue(Phone.waitFor(() -> !server.isRunning(), 60000));
 		Phone.tap(activity, toggle);
 		assertTrue(Phone.waitFor(server::isRunning, 30000));
+		assertTrue(startsDone());
+	}
+
+	/**
+	 * Waits until the start tasks have seen their servers up. A task checks 3 s after it launched
+	 * its server and launches it again if it is gone, so a server turned off before then comes back.
+	 */
+	static boolean startsDone() {
+		return Phone.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 30000);
 	}
 
 	/** The page at the address, or the error met. */
@@ -54,6 +65,7 @@ public class ServersTest {
 			assertTrue(new File(AppPaths.htdocsDir + "/index.php").exists());
 			assertTrue(Phone.waitFor(() -> activity.nginxController.isRunning() && activity.databaseController.isRunning()
 					&& activity.phpController.isRunning() && FTPService.isRunning(), 30000));
+			assertTrue(startsDone());
 
 			// a host for htdocs serves index.php through php-cgi once nginx restarts
 			Phone.select(activity, 1);
