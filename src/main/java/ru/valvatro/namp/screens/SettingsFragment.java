@@ -80,37 +80,6 @@ public final class SettingsFragment extends Fragment
     final String keySectionHeader = Strings.sectionHeaderCaption;
 
     /**
-     * Copies until available() reports nothing left, in chunks of at most 64 KiB, then closes both
-     * streams. The return value of read() is ignored, so each write assumes read filled the full
-     * count that available() reported.
-     */
-    private static void copyStream(BufferedInputStream in, FileOutputStream out) throws IOException
-    {
-        byte[] buffer = new byte[65536];
-        while (true)
-        {
-            int i = in.available();
-            if (i <= 0)
-            {
-                out.close();
-                in.close();
-                return;
-            }
-            if (i > 65536)
-            {
-                in.read(buffer, 0, 65536);
-                out.write(buffer, 0, 65536);
-            }
-            else
-            {
-                in.read(buffer, 0, i);
-                out.write(buffer, 0, i);
-            }
-        }
-
-    }
-
-    /**
      * Copies the three bundled config files into place, but only when all three sources exist;
      * otherwise it returns false without touching anything. With overwrite false, existing
      * destinations are kept, and the call still returns true.
@@ -145,7 +114,7 @@ public final class SettingsFragment extends Fragment
                         myIniDest.createNewFile();
                         BufferedInputStream in = new BufferedInputStream(new FileInputStream(myIniSrc));
                         FileOutputStream out = new FileOutputStream(myIniDest);
-                        copyStream(in, out);
+                        AssetInstallTask.copyStream(in, out);
                     }
                     if ((!httpdIniDest.exists()) || (overwrite))
                     {
@@ -155,7 +124,7 @@ public final class SettingsFragment extends Fragment
                         httpdIniDest.createNewFile();
                         BufferedInputStream in = new BufferedInputStream(new FileInputStream(httpdIniSrc));
                         FileOutputStream out = new FileOutputStream(httpdIniDest);
-                        copyStream(in, out);
+                        AssetInstallTask.copyStream(in, out);
                     }
                     if ((!phpIniDest.exists()) || (overwrite))
                     {
@@ -165,7 +134,7 @@ public final class SettingsFragment extends Fragment
                         phpIniDest.createNewFile();
                         BufferedInputStream in = new BufferedInputStream(new FileInputStream(phpIniSrc));
                         FileOutputStream out = new FileOutputStream(phpIniDest);
-                        copyStream(in, out);
+                        AssetInstallTask.copyStream(in, out);
 
                     }
                     // Reached only after all needed copies succeed. An exception part way through
